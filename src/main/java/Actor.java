@@ -60,6 +60,12 @@ public final class Actor {
     int shield = 0;
     int rage = 0;
     int luck = 0;
+    // 战斗中由 BattleScene 读写的状态
+    int damage, damageTick, owner;
+    int frozenTurns, poisonTurns, poisonDamage, chaosTurns;
+    int attackBonus, attackBuffTurns, defenseBonus, defenseBuffTurns;
+    int gainedExp, pendingExp, oldLevel;
+    boolean showDamage, onAlly;
 
     Position effectSprite = null;
 

@@ -609,10 +609,10 @@ public final class BattleScene
 						// enemies, whose list index matches their own index offset by allyCount.
 						if(arroles[indexs[i]].poisonTurns <= 0)
 						{
-							if(arroles[indexs[i]].kind == 0)
+							if(arroles[indexs[i]].state == 0)
 								arroles[indexs[i]].x = this.allyPositions[indexs[i]][0];
 							else
-							if(arroles[indexs[i]].kind == 1)
+							if(arroles[indexs[i]].state == 1)
 								arroles[indexs[i]].x = this.enemyPositionsOnField[indexs[i] - this.allyCount][0];
 						}
 					}
@@ -738,7 +738,7 @@ public final class BattleScene
 		actor.setAction(7);
 		actor.draw(g, 0, 0);
 		g.setColor(0xffffff);
-		g.drawString(this.playerData.names[this.allyIds[n]], 30, 8, 20);
+		g.drawString(this.playerData.heroNames[this.allyIds[n]], 30, 8, 20);
 		g.drawImage(this.battleImages[10], 93, 231 + 4, 36);
 		// The bar sheet has three rows: row 0 HP fill, row 1 Qi fill, row 2 empty background.
 		// Background is drawn first, then the fill is cut to current/max of the width.
@@ -882,7 +882,7 @@ public final class BattleScene
 			for(int i = 0; i < this.allyCount; i++)
 			{
 				g.setColor(0);
-				g.drawString((new StringBuffer()).append(this.playerData.names[this.allyIds[i]]).append("\u83B7\u5F97:").append(this.allyUnits[i].gainedExp).toString(), 160, (120 - (10 + ((1 + allyCount) * 10))) + 15 + (20 * (1 + i)), 17);
+				g.drawString((new StringBuffer()).append(this.playerData.heroNames[this.allyIds[i]]).append("\u83B7\u5F97:").append(this.allyUnits[i].gainedExp).toString(), 160, (120 - (10 + ((1 + allyCount) * 10))) + 15 + (20 * (1 + i)), 17);
 			}
 
 			break;
@@ -895,7 +895,7 @@ public final class BattleScene
 			if(this.upgradeQueue[this.upgradeIndex][1] != -1)
 				lines++;
 			GraphicsUtil.drawTiledPanel(g, this.resultImages, 0x30768a, 60, 120 - (10 + ((1 + lines) * 10)), 200, 20 + ((2 + lines) * 20));
-			GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append(this.playerData.names[this.allyIds[this.upgradeQueue[this.upgradeIndex][0]]]).append("\u5347\u7EA7").toString(), 160, 120 - (10 + ((1 + lines) * 10)) + 5, 0xffffff, 0, 17);
+			GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append(this.playerData.heroNames[this.allyIds[this.upgradeQueue[this.upgradeIndex][0]]]).append("\u5347\u7EA7").toString(), 160, 120 - (10 + ((1 + lines) * 10)) + 5, 0xffffff, 0, 17);
 			g.setColor(0);
 			g.drawString((new StringBuffer()).append(this.allyUnits[this.upgradeQueue[this.upgradeIndex][0]].oldLevel).append("\u7EA7->").append(this.playerData.getLevel(this.allyIds[this.upgradeQueue[this.upgradeIndex][0]])).append("\u7EA7").toString(), 160, (120 - (10 + ((1 + lines) * 10))) + 15 + 20, 17);
 			if(this.upgradeQueue[this.upgradeIndex][1] == 0)
@@ -940,7 +940,7 @@ public final class BattleScene
 			g.setColor(0x12304d);
 			g.fillRect(40, 157, 240, 25);
 			g.setColor(0x5bb8d3);
-			g.drawString((new StringBuffer()).append(this.shopList.items[this.subCursor + this.scrollOffset].cost).append(" \u4E24").toString(), 160, 160, 17);
+			g.drawString((new StringBuffer()).append(this.shopList.items[this.subCursor + this.scrollOffset].extra).append(" \u4E24").toString(), 160, 160, 17);
 			// Text estimated at 23 px per char. Text wider than 320 px scrolls left 1 px per frame
 			// and restarts from the right edge at -320.
 			if(this.shopList.items[this.subCursor + this.scrollOffset].description.length() * 23 > 320)
@@ -968,7 +968,7 @@ public final class BattleScene
 			g.setColor(0x12304d);
 			g.drawString((new StringBuffer()).append(this.quantity).append("\u4E2A").toString(), 160, (45 + 10 + 27 + 3), 17);
 			g.setColor(0x99ffff);
-			g.drawString((new StringBuffer()).append("\u603B\u4EF7\uFF1A").append(this.shopList.items[this.subCursor + this.scrollOffset].cost * this.quantity).append("\u4E24").toString(), 160, 115, 17);
+			g.drawString((new StringBuffer()).append("\u603B\u4EF7\uFF1A").append(this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity).append("\u4E24").toString(), 160, 115, 17);
 			g.setColor(0x99ffff);
 			g.drawString((new StringBuffer()).append("\u91D1\u94B1\uFF1A").append(this.playerData.gold).append("\u4E24").toString(), 160, 145, 17);
 			g.drawString("\u786E\u5B9A", 45, 175, 20);
@@ -1323,7 +1323,7 @@ public final class BattleScene
 					this.selectedUnit++;
 					this.selectedUnit = nextReadyIndex(this.allyReady, this.selectedUnit, this.allyCount);
 				}
-				if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+				if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 				{
 					GameCanvas.clearKeys();
 					this.mode = 1;
@@ -1334,7 +1334,7 @@ public final class BattleScene
 			// Command wheel. 0 attack, 1 skill, 2 shop, 3 item, 4 defend. Each direction key jumps
 			// to a fixed icon. 5 and 6 are the annihilate entry and its notice.
 			case 1:
-				if(GameCanvas.keyBack)
+				if(GameCanvas.keySoftRight)
 				{
 					GameCanvas.clearKeys();
 					this.selectedUnit = 0;
@@ -1363,7 +1363,7 @@ public final class BattleScene
 						GameCanvas.clearKeys();
 						this.subCursor = 4;
 					}
-					if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+					if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 					{
 						GameCanvas.clearKeys();
 						this.mode = 2;
@@ -1394,7 +1394,7 @@ public final class BattleScene
 							GameCanvas.clearKeys();
 							this.subCursor = 0;
 						}
-						if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+						if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 						{
 							GameCanvas.clearKeys();
 							this.mode = 3;
@@ -1426,7 +1426,7 @@ public final class BattleScene
 								GameCanvas.clearKeys();
 								this.subCursor = 4;
 							}
-							if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+							if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 							{
 								GameCanvas.clearKeys();
 								this.shopList = new DropTable(11, 6);
@@ -1459,7 +1459,7 @@ public final class BattleScene
 									GameCanvas.clearKeys();
 									this.subCursor = 4;
 								}
-								if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+								if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 								{
 									GameCanvas.clearKeys();
 									this.mode = 5;
@@ -1491,7 +1491,7 @@ public final class BattleScene
 										GameCanvas.clearKeys();
 										this.subCursor = 1;
 									}
-									if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+									if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 									{
 										GameCanvas.clearKeys();
 										defend();
@@ -1518,7 +1518,7 @@ public final class BattleScene
 										GameCanvas.clearKeys();
 										this.subCursor = 4;
 									}
-									if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+									if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 									{
 										GameCanvas.clearKeys();
 										// When annihilate is allowed nothing happens here; the
@@ -1528,7 +1528,7 @@ public final class BattleScene
 											this.subCursor = 6;
 									}
 								} else
-									if(this.subCursor == 6 && (GameCanvas.keySelect || GameCanvas.keySoftLeft))
+									if(this.subCursor == 6 && (GameCanvas.keyFire || GameCanvas.keySoftLeft))
 									{
 										GameCanvas.clearKeys();
 										this.subCursor = 5;
@@ -1554,14 +1554,14 @@ public final class BattleScene
 							this.targetIndex++;
 							this.targetIndex = nextReadyIndex(this.enemyReady, this.targetIndex, this.enemyCount);
 						}
-						if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+						if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 						{
 							GameCanvas.clearKeys();
 							this.subCursor = 1;
 							this.moveStep = 0;
 							this.allyUnits[this.selectedUnit].setAction(1);
 						}
-						if(GameCanvas.keyBack)
+						if(GameCanvas.keySoftRight)
 						{
 							GameCanvas.clearKeys();
 							this.subCursor = 0;
@@ -1615,16 +1615,16 @@ public final class BattleScene
 								GameCanvas.clearKeys();
 							if(GameCanvas.keyRight)
 								GameCanvas.clearKeys();
-							if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+							if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 							{
 								GameCanvas.clearKeys();
 								// Cost is only checked here; paySkillCost subtracts it after the
 								// target is confirmed.
-								this.affectedCount = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].targetCount;
+								this.affectedCount = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].bodyType;
 								int costKind = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].costType;
 								if(costKind == 0)
 								{
-									int cost = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].cost;
+									int cost = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].totalCost;
 									if(this.playerData.getQi(this.allyIds[this.selectedUnit]) >= cost)
 									{
 										if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].kind == 0)
@@ -1632,9 +1632,9 @@ public final class BattleScene
 											this.menuMode = 1;
 											this.affectedUnits = (int[])null;
 											this.affectedUnits = new int[this.affectedCount];
-											// Picks targetCount distinct ready enemies from the
+											// Picks bodyType distinct ready enemies from the
 											// lowest index, skipping duplicates. If fewer ready
-											// enemies remain than targetCount, nextReadyIndex
+											// enemies remain than bodyType, nextReadyIndex
 											// wraps and duplicates may stay.
 											for(int i = 0; i < this.affectedUnits.length; i++)
 											{
@@ -1671,7 +1671,7 @@ public final class BattleScene
 									}
 								} else if(costKind == 1)
 								{
-									int cost = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].cost;
+									int cost = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].totalCost;
 									if(this.playerData.getRage(this.allyIds[this.selectedUnit]) < cost)
 									{
 										this.menuMode = 4;
@@ -1709,7 +1709,7 @@ public final class BattleScene
 									this.subPhase = 0;
 								}
 							}
-							if(GameCanvas.keyBack)
+							if(GameCanvas.keySoftRight)
 							{
 								GameCanvas.clearKeys();
 								this.menuMode = 0;
@@ -1763,7 +1763,7 @@ public final class BattleScene
 									}
 
 								}
-								if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+								if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 								{
 									GameCanvas.clearKeys();
 									this.paySkillCost();
@@ -1771,7 +1771,7 @@ public final class BattleScene
 									spawnEffect(this.selectedUnit, 5, 28, this.allyUnits[this.selectedUnit].x, this.allyUnits[this.selectedUnit].y, true);
 									this.subPhase = 1;
 								}
-								if(GameCanvas.keyBack)
+								if(GameCanvas.keySoftRight)
 								{
 									GameCanvas.clearKeys();
 									this.menuMode = 0;
@@ -1798,20 +1798,20 @@ public final class BattleScene
 									}
 									// Multi-target skills darken the screen while their effects
 									// play.
-									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].targetCount > 1)
+									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].bodyType > 1)
 										this.blackFlash = true;
 									for(int i = 0; i < this.affectedUnits.length; i++)
-										spawnEffect(this.affectedUnits[i], 3, this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectId, this.enemyUnits[this.affectedUnits[i]].x, this.enemyUnits[this.affectedUnits[i]].y, false);
+										spawnEffect(this.affectedUnits[i], 3, this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].rank, this.enemyUnits[this.affectedUnits[i]].x, this.enemyUnits[this.affectedUnits[i]].y, false);
 
 									this.subPhase = 2;
 								}
 								break;
 
 							case 2:
-								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectId))
+								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].rank))
 								{
 									this.subPhase = 3;
-									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].targetCount > 1)
+									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].bodyType > 1)
 									{
 										// Multi-target skills flash on impact; rage-cost ones also
 										// shake the screen.
@@ -1829,18 +1829,18 @@ public final class BattleScene
 									// Skills roll crit but no dodge, so skill hits never miss
 									// unless the roll returns 1 from a zero dodge chance.
 									this.hitResult = rollAttackKind(0, this.playerData.getCritRate(this.allyIds[this.selectedUnit]));
-									int rolled = GraphicsUtil.randomInt(this.playerData.getMinAttack(this.allyIds[this.selectedUnit]), this.playerData.getMaxAttack(this.allyIds[this.selectedUnit]));
+									int rolled = GraphicsUtil.randomInt(this.playerData.getAttackMin(this.allyIds[this.selectedUnit]), this.playerData.getAttackMax(this.allyIds[this.selectedUnit]));
 									int defValue;
-									// Element 4 ignores effectValue percent of the target's
+									// Element 4 ignores turnValue percent of the target's
 									// defense. Example: defense 40 and value 25 gives 30.
 									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].element == 4)
-										defValue = (this.enemies[this.affectedUnits[i]].defense * (100 - this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectValue)) / 100;
+										defValue = (this.enemies[this.affectedUnits[i]].defense * (100 - this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].turnValue)) / 100;
 									else
 										defValue = this.enemies[this.affectedUnits[i]].defense;
 									// Damage = attack roll scaled by the attack buff and skill
 									// power, both in percent, minus defense, at least 1. Example:
 									// roll 100, bonus 20, power 150 gives 180, minus 30 is 150.
-									this.enemyUnits[this.affectedUnits[i]].damage = subtractClamped(((rolled * (100 + this.allyUnits[this.selectedUnit].attackBonus)) * this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].power) / 100 / 100, defValue);
+									this.enemyUnits[this.affectedUnits[i]].damage = subtractClamped(((rolled * (100 + this.allyUnits[this.selectedUnit].attackBonus)) * this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].percentValue) / 100 / 100, defValue);
 									if(this.enemyUnits[this.affectedUnits[i]].damage == 0)
 										this.enemyUnits[this.affectedUnits[i]].damage = 1;
 									// Elements 1-3 apply freeze, poison or chaos unless the
@@ -1848,19 +1848,19 @@ public final class BattleScene
 									// any older one.
 									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].element == 1)
 									{
-										if(!GraphicsUtil.rollPercent(this.enemies[this.affectedUnits[i]].resist[0], 1000))
+										if(!GraphicsUtil.rollPercent(this.enemies[this.affectedUnits[i]].resistances[0], 1000))
 										{
 											this.clearUnitStatus(this.affectedUnits[i]);
-											this.enemyUnits[this.affectedUnits[i]].frozenTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectValue;
+											this.enemyUnits[this.affectedUnits[i]].frozenTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].turnValue;
 											spawnEffect(this.affectedUnits[i], 4, 26, this.enemyUnits[this.affectedUnits[i]].x, this.enemyUnits[this.affectedUnits[i]].y, false);
 										}
 									} else
 										if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].element == 2)
 										{
-											if(!GraphicsUtil.rollPercent(this.enemies[this.affectedUnits[i]].resist[1], 1000))
+											if(!GraphicsUtil.rollPercent(this.enemies[this.affectedUnits[i]].resistances[1], 1000))
 											{
 												this.clearUnitStatus(this.affectedUnits[i]);
-												this.enemyUnits[this.affectedUnits[i]].poisonTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectValue;
+												this.enemyUnits[this.affectedUnits[i]].poisonTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].turnValue;
 												// Poison ticks start at 30% of this hit, counted
 												// before crit doubling.
 												this.enemyUnits[this.affectedUnits[i]].poisonDamage = (this.enemyUnits[this.affectedUnits[i]].damage * 30) / 100;
@@ -1868,10 +1868,10 @@ public final class BattleScene
 											}
 										} else
 											if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].element == 3)
-												if(!GraphicsUtil.rollPercent(this.enemies[this.affectedUnits[i]].resist[2], 1000))
+												if(!GraphicsUtil.rollPercent(this.enemies[this.affectedUnits[i]].resistances[2], 1000))
 												{
 													this.clearUnitStatus(this.affectedUnits[i]);
-													this.enemyUnits[this.affectedUnits[i]].chaosTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectValue;
+													this.enemyUnits[this.affectedUnits[i]].chaosTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].turnValue;
 													spawnEffect(this.affectedUnits[i], 4, 27, this.enemyUnits[this.affectedUnits[i]].x, this.enemyUnits[this.affectedUnits[i]].y, false);
 												}
 									// A miss zeroes damage after the status roll, so a missed
@@ -1949,7 +1949,7 @@ public final class BattleScene
 									}
 
 								}
-								if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+								if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 								{
 									GameCanvas.clearKeys();
 									this.paySkillCost();
@@ -1957,7 +1957,7 @@ public final class BattleScene
 									this.allyUnits[this.selectedUnit].setAction(2);
 									this.subPhase = 1;
 								}
-								if(GameCanvas.keyBack)
+								if(GameCanvas.keySoftRight)
 								{
 									GameCanvas.clearKeys();
 									this.menuMode = 0;
@@ -1971,14 +1971,14 @@ public final class BattleScene
 								{
 									this.allyUnits[this.selectedUnit].setAction(0);
 									for(int i = 0; i < this.affectedUnits.length; i++)
-										spawnEffect(this.affectedUnits[i], 5, this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectId, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, true);
+										spawnEffect(this.affectedUnits[i], 5, this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].rank, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, true);
 
 									this.subPhase = 2;
 								}
 								break;
 
 							case 2:
-								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectId))
+								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].rank))
 									this.subPhase = 3;
 								break;
 
@@ -1995,7 +1995,7 @@ public final class BattleScene
 										{
 											this.allyUnits[this.affectedUnits[i]].showDamage = true;
 											this.hitResult = 3;
-											int hp = clampAdd(this.playerData.getHp(this.allyIds[this.affectedUnits[i]]), (this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]) * this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].power) / 100, this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]));
+											int hp = clampAdd(this.playerData.getHp(this.allyIds[this.affectedUnits[i]]), (this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]) * this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].percentValue) / 100, this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]));
 											this.allyUnits[this.affectedUnits[i]].damage = hp - this.playerData.getHp(this.allyIds[this.affectedUnits[i]]);
 											this.playerData.setHp(this.allyIds[this.affectedUnits[i]], hp);
 											if(this.playerData.getHp(this.allyIds[this.affectedUnits[i]]) > (this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]) * 3) / 10)
@@ -2009,8 +2009,8 @@ public final class BattleScene
 									for(int i = 0; i < this.affectedCount; i++)
 									{
 										resetUnitStatus(this.affectedUnits[i]);
-										this.allyUnits[this.affectedUnits[i]].attackBonus = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].power;
-										this.allyUnits[this.affectedUnits[i]].attackBuffTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectValue;
+										this.allyUnits[this.affectedUnits[i]].attackBonus = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].percentValue;
+										this.allyUnits[this.affectedUnits[i]].attackBuffTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].turnValue;
 									}
 
 								} else if(type != 3 && type == 4)
@@ -2019,7 +2019,7 @@ public final class BattleScene
 									{
 										this.allyUnits[this.affectedUnits[i]].showDamage = true;
 										this.hitResult = 3;
-										int hp = clampAdd(this.playerData.getHp(this.allyIds[this.affectedUnits[i]]), (this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]) * this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].power) / 100, this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]));
+										int hp = clampAdd(this.playerData.getHp(this.allyIds[this.affectedUnits[i]]), (this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]) * this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].percentValue) / 100, this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]));
 										this.allyUnits[this.affectedUnits[i]].damage = hp - this.playerData.getHp(this.allyIds[this.affectedUnits[i]]);
 										this.playerData.setHp(this.allyIds[this.affectedUnits[i]], hp);
 										if(this.playerData.getHp(this.allyIds[this.affectedUnits[i]]) > (this.playerData.getMaxHp(this.allyIds[this.affectedUnits[i]]) * 3) / 10)
@@ -2058,7 +2058,7 @@ public final class BattleScene
 								GameCanvas.clearKeys();
 							if(GameCanvas.keyRight)
 								GameCanvas.clearKeys();
-							if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+							if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 							{
 								GameCanvas.clearKeys();
 								this.menuMode = 0;
@@ -2071,7 +2071,7 @@ public final class BattleScene
 								GameCanvas.clearKeys();
 							if(GameCanvas.keyRight)
 								GameCanvas.clearKeys();
-							if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+							if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 							{
 								GameCanvas.clearKeys();
 								this.menuMode = 0;
@@ -2113,13 +2113,13 @@ public final class BattleScene
 								GameCanvas.clearKeys();
 							if(GameCanvas.keyRight)
 								GameCanvas.clearKeys();
-							if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+							if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 							{
 								GameCanvas.clearKeys();
 								this.menuMode = 1;
 								this.quantity = 1;
 							}
-							if(GameCanvas.keyBack)
+							if(GameCanvas.keySoftRight)
 							{
 								GameCanvas.clearKeys();
 								this.menuMode = 0;
@@ -2144,10 +2144,10 @@ public final class BattleScene
 								this.quantity++;
 								// Quantity is capped so the stack in the backpack stays at most
 								// 99.
-								if(this.playerData.backpack.findItem(this.shopList.items[this.subCursor + this.scrollOffset].id) != -1)
+								if(this.playerData.backpack.indexOfDrug(this.shopList.items[this.subCursor + this.scrollOffset].id) != -1)
 								{
-									if(this.quantity > 99 - this.playerData.backpack.drugs[this.playerData.backpack.findItem(this.shopList.items[this.subCursor + this.scrollOffset].id)].count)
-										this.quantity = 99 - this.playerData.backpack.drugs[this.playerData.backpack.findItem(this.shopList.items[this.subCursor + this.scrollOffset].id)].count;
+									if(this.quantity > 99 - this.playerData.backpack.drugs[this.playerData.backpack.indexOfDrug(this.shopList.items[this.subCursor + this.scrollOffset].id)].count)
+										this.quantity = 99 - this.playerData.backpack.drugs[this.playerData.backpack.indexOfDrug(this.shopList.items[this.subCursor + this.scrollOffset].id)].count;
 								} else
 									if(this.quantity > 99)
 										this.quantity = 99;
@@ -2156,27 +2156,27 @@ public final class BattleScene
 								GameCanvas.clearKeys();
 							if(GameCanvas.keyRight)
 								GameCanvas.clearKeys();
-							if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+							if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 							{
 								GameCanvas.clearKeys();
-								if(this.playerData.backpack.findItem(this.shopList.items[this.subCursor + this.scrollOffset].id) != -1)
+								if(this.playerData.backpack.indexOfDrug(this.shopList.items[this.subCursor + this.scrollOffset].id) != -1)
 								{
-									if(this.quantity + this.playerData.backpack.drugs[this.playerData.backpack.findItem(this.shopList.items[this.subCursor + this.scrollOffset].id)].count > 99)
+									if(this.quantity + this.playerData.backpack.drugs[this.playerData.backpack.indexOfDrug(this.shopList.items[this.subCursor + this.scrollOffset].id)].count > 99)
 										this.shopResult = 2;
 									else
-										if(this.playerData.gold >= this.shopList.items[this.subCursor + this.scrollOffset].cost * this.quantity)
+										if(this.playerData.gold >= this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity)
 										{
-											this.playerData.gold -= this.shopList.items[this.subCursor + this.scrollOffset].cost * this.quantity;
-											this.playerData.backpack.addItem(this.shopList.items[this.subCursor + this.scrollOffset].id, this.quantity);
+											this.playerData.gold -= this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity;
+											this.playerData.backpack.addDrug(this.shopList.items[this.subCursor + this.scrollOffset].id, this.quantity);
 											this.shopResult = 0;
 										} else
 										{
 											this.shopResult = 1;
 										}
-								} else if(this.playerData.gold >= this.shopList.items[this.subCursor + this.scrollOffset].cost * this.quantity)
+								} else if(this.playerData.gold >= this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity)
 								{
-									this.playerData.gold -= this.shopList.items[this.subCursor + this.scrollOffset].cost * this.quantity;
-									this.playerData.backpack.addItem(this.shopList.items[this.subCursor + this.scrollOffset].id, this.quantity);
+									this.playerData.gold -= this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity;
+									this.playerData.backpack.addDrug(this.shopList.items[this.subCursor + this.scrollOffset].id, this.quantity);
 									this.shopResult = 0;
 								} else
 								{
@@ -2184,7 +2184,7 @@ public final class BattleScene
 								}
 								this.menuMode = 2;
 							}
-							if(GameCanvas.keyBack)
+							if(GameCanvas.keySoftRight)
 							{
 								GameCanvas.clearKeys();
 								this.menuMode = 0;
@@ -2192,7 +2192,7 @@ public final class BattleScene
 							break;
 
 						case 2:
-							if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+							if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 							{
 								GameCanvas.clearKeys();
 								if(this.shopResult == 1)
@@ -2271,12 +2271,12 @@ public final class BattleScene
 										this.rewardScroll = this.rewardCount - 3;
 								}
 							}
-							if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+							if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 							{
 								GameCanvas.clearKeys();
 								this.subCursor = 1;
 							}
-							if(GameCanvas.keyBack)
+							if(GameCanvas.keySoftRight)
 							{
 								GameCanvas.clearKeys();
 								this.subCursor = 1;
@@ -2288,7 +2288,7 @@ public final class BattleScene
 									GameCanvas.clearKeys();
 								if(GameCanvas.keyDown)
 									GameCanvas.clearKeys();
-								if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+								if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 								{
 									GameCanvas.clearKeys();
 									if(this.upgradeCount > 0)
@@ -2299,7 +2299,7 @@ public final class BattleScene
 										GameCanvas.gameState = 47;
 									}
 								}
-								if(GameCanvas.keyBack)
+								if(GameCanvas.keySoftRight)
 									GameCanvas.clearKeys();
 							} else
 								if(this.subCursor == 2)
@@ -2310,7 +2310,7 @@ public final class BattleScene
 										GameCanvas.clearKeys();
 									// Only keySelect moves to the next level-up page; the soft key
 									// is ignored here.
-									if(GameCanvas.keySelect)
+									if(GameCanvas.keyFire)
 									{
 										GameCanvas.clearKeys();
 										this.upgradeIndex++;
@@ -2321,7 +2321,7 @@ public final class BattleScene
 											GameCanvas.gameState = 47;
 										}
 									}
-									if(GameCanvas.keyBack)
+									if(GameCanvas.keySoftRight)
 										GameCanvas.clearKeys();
 								}
 					} else if(this.mode == 10)
@@ -2435,7 +2435,7 @@ public final class BattleScene
 		{
 		case 0:
 			Skill skill = new Skill(this.enemies[this.actingEnemy].skills[index], 0);
-			this.affectedCount = skill.targetCount;
+			this.affectedCount = skill.bodyType;
 			if(this.affectedCount > this.allyCount)
 				this.affectedCount = this.allyCount;
 			// Only kind 0 skills pick targets. For other kinds affectedUnits keeps the previous
@@ -2460,7 +2460,7 @@ public final class BattleScene
 				}
 
 				for(int i = 0; i < this.affectedUnits.length; i++)
-					spawnEffect(this.affectedUnits[i], 3, skill.effectId, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, false);
+					spawnEffect(this.affectedUnits[i], 3, skill.rank, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, false);
 
 				if(this.affectedCount > 1)
 					this.blackFlash = true;
@@ -2469,7 +2469,7 @@ public final class BattleScene
 			break;
 
 		case 1:
-			if(allEffectsDone(new Skill(this.enemies[this.actingEnemy].skills[index], 0).effectId))
+			if(allEffectsDone(new Skill(this.enemies[this.actingEnemy].skills[index], 0).rank))
 			{
 				this.subPhase = 2;
 				if(this.affectedCount > 1)
@@ -2488,7 +2488,7 @@ public final class BattleScene
 				int attack = this.enemies[this.actingEnemy].attack;
 				int defense;
 				if(skill1.element == 4)
-					defense = ((this.playerData.getDefense(this.allyIds[this.affectedUnits[i]]) + this.allyUnits[this.affectedUnits[i]].defenseBonus) * (100 - skill1.effectValue)) / 100;
+					defense = ((this.playerData.getDefense(this.allyIds[this.affectedUnits[i]]) + this.allyUnits[this.affectedUnits[i]].defenseBonus) * (100 - skill1.turnValue)) / 100;
 				else
 					defense = this.playerData.getDefense(this.allyIds[this.affectedUnits[i]]) + this.allyUnits[this.affectedUnits[i]].defenseBonus;
 				if(skill1.element == 1)
@@ -2496,7 +2496,7 @@ public final class BattleScene
 					if(!GraphicsUtil.rollPercent(this.playerData.getResist(this.allyIds[this.affectedUnits[i]], 0), 1000))
 					{
 						resetUnitStatus(this.affectedUnits[i]);
-						this.allyUnits[this.affectedUnits[i]].frozenTurns = skill1.effectValue;
+						this.allyUnits[this.affectedUnits[i]].frozenTurns = skill1.turnValue;
 						spawnEffect(this.affectedUnits[i], 4, 26, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, true);
 					}
 				} else if(skill1.element == 2)
@@ -2504,7 +2504,7 @@ public final class BattleScene
 					if(!GraphicsUtil.rollPercent(this.playerData.getResist(this.allyIds[this.affectedUnits[i]], 1), 1000))
 					{
 						resetUnitStatus(this.affectedUnits[i]);
-						this.allyUnits[this.affectedUnits[i]].poisonTurns = skill1.effectValue;
+						this.allyUnits[this.affectedUnits[i]].poisonTurns = skill1.turnValue;
 						// Enemy-inflicted poison is based on this target's damage value from its
 						// last hit, since the new damage is set below.
 						this.allyUnits[this.affectedUnits[i]].poisonDamage = (this.allyUnits[this.affectedUnits[i]].damage * 30) / 100;
@@ -2513,12 +2513,12 @@ public final class BattleScene
 				} else if(skill1.element == 3 && !GraphicsUtil.rollPercent(this.playerData.getResist(this.allyIds[this.affectedUnits[i]], 2), 1000))
 				{
 					resetUnitStatus(this.affectedUnits[i]);
-					this.allyUnits[this.affectedUnits[i]].chaosTurns = skill1.effectValue;
+					this.allyUnits[this.affectedUnits[i]].chaosTurns = skill1.turnValue;
 					spawnEffect(this.affectedUnits[i], 4, 27, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, true);
 				}
 				// Damage: enemy attack scaled by attack buff and skill power, minus defense and
 				// the defend bonus, at least 1. Rage rises by 10 per hit, capped at 100.
-				this.allyUnits[this.affectedUnits[i]].damage = subtractClamped((((attack * (100 + this.enemyUnits[this.actingEnemy].attackBonus)) * skill1.power) / 100) / 100, defense);
+				this.allyUnits[this.affectedUnits[i]].damage = subtractClamped((((attack * (100 + this.enemyUnits[this.actingEnemy].attackBonus)) * skill1.percentValue) / 100) / 100, defense);
 				if(this.allyUnits[this.affectedUnits[i]].damage == 0)
 					this.allyUnits[this.affectedUnits[i]].damage = 1;
 				if(this.hitResult == 1)
@@ -2571,7 +2571,7 @@ public final class BattleScene
 		switch(this.menuMode)
 		{
 		case 0:
-			if(GameCanvas.keyBack)
+			if(GameCanvas.keySoftRight)
 			{
 				GameCanvas.clearKeys();
 				this.menuMode = 0;
@@ -2617,7 +2617,7 @@ public final class BattleScene
 				GameCanvas.clearKeys();
 			if(GameCanvas.keyRight)
 				GameCanvas.clearKeys();
-			if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+			if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 			{
 				GameCanvas.clearKeys();
 				this.menuMode = 1;
@@ -2641,7 +2641,7 @@ public final class BattleScene
 				if(this.targetIndex > this.allyCount - 1)
 					this.targetIndex = 0;
 			}
-			if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+			if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 			{
 				GameCanvas.clearKeys();
 				// Type 3 is the escape item: spent only when the battle allows running.
@@ -2649,7 +2649,7 @@ public final class BattleScene
 				{
 					if(this.allowRun)
 					{
-						this.playerData.backpack.removeItem(this.subCursor + this.scrollOffset, 1);
+						this.playerData.backpack.removeDrug(this.subCursor + this.scrollOffset, 1);
 						this.menuMode = 4;
 					} else
 					{
@@ -2736,7 +2736,7 @@ public final class BattleScene
 					this.menuMode = 2;
 				}
 			}
-			if(GameCanvas.keyBack)
+			if(GameCanvas.keySoftRight)
 			{
 				GameCanvas.clearKeys();
 				this.menuMode = 0;
@@ -2767,17 +2767,17 @@ public final class BattleScene
 			break;
 
 		case 3:
-			// Items with keepTurn set leave the ally ready to act again.
-			if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].keepTurn == 0)
+			// Items with special set leave the ally ready to act again.
+			if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].special == 0)
 				this.allyReady[this.selectedUnit] = false;
 			// Taken after the effect so drugs[subCursor+scrollOffset] still names this item when
 			// it is read above.
-			this.playerData.backpack.removeItem(this.subCursor + this.scrollOffset, 1);
+			this.playerData.backpack.removeDrug(this.subCursor + this.scrollOffset, 1);
 			endAllyTurn(this.selectedUnit);
 			break;
 
 		case 4:
-			if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+			if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 			{
 				GameCanvas.clearKeys();
 				GameCanvas.gameState = 47;
@@ -2785,7 +2785,7 @@ public final class BattleScene
 			break;
 
 		case 5:
-			if(GameCanvas.keySelect || GameCanvas.keySoftLeft)
+			if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
 			{
 				GameCanvas.clearKeys();
 				this.menuMode = 1;
@@ -3299,9 +3299,9 @@ public final class BattleScene
 			// Walks all 10 slots, including unused ones still holding id -1 and count -1.
 			for(int i = 0; i < drops.length; i++)
 				if(this.drops[i][0] != 50)
-					this.playerData.backpack.addItem(this.drops[i][0], this.drops[i][1]);
+					this.playerData.backpack.addDrug(this.drops[i][0], this.drops[i][1]);
 				else
-					this.playerData.stoneCount++;
+					this.playerData.crystals++;
 
 		}
 		for(int i = 0; i < this.allyUnits.length; i++)
@@ -3474,7 +3474,7 @@ public final class BattleScene
 				spawnEffect(target, 5, 31, this.enemyUnits[target].x, this.enemyUnits[target].y, false);
 				this.enemyUnits[target].showDamage = true;
 				this.hitResult = rollAttackKind(this.enemies[target].dodgeRate, this.playerData.getCritRate(this.allyIds[unit]));
-				int rolled = GraphicsUtil.randomInt(this.playerData.getMinAttack(this.allyIds[unit]), this.playerData.getMaxAttack(this.allyIds[unit]));
+				int rolled = GraphicsUtil.randomInt(this.playerData.getAttackMin(this.allyIds[unit]), this.playerData.getAttackMax(this.allyIds[unit]));
 				// Damage is the attack roll scaled by the attack buff minus enemy defense, at
 				// least 1. Dodge zeroes it, crit doubles it.
 				this.enemyUnits[target].damage = subtractClamped((rolled * (100 + this.allyUnits[unit].attackBonus)) / 100, this.enemies[target].defense);
@@ -3579,7 +3579,7 @@ public final class BattleScene
 				spawnEffect(target, 5, 30, this.allyUnits[target].x, this.allyUnits[target].y + 1, true);
 				this.allyUnits[target].showDamage = true;
 				this.hitResult = rollAttackKind(this.playerData.getDodgeRate(this.allyIds[target]), this.playerData.getCritRate(this.allyIds[unit]));
-				int rolled = GraphicsUtil.randomInt(this.playerData.getMinAttack(this.allyIds[unit]), this.playerData.getMaxAttack(this.allyIds[unit]));
+				int rolled = GraphicsUtil.randomInt(this.playerData.getAttackMin(this.allyIds[unit]), this.playerData.getAttackMax(this.allyIds[unit]));
 				this.allyUnits[target].damage = subtractClamped((rolled * (100 + this.allyUnits[unit].attackBonus)) / 100, this.playerData.getDefense(this.allyIds[target]) + this.allyUnits[target].defenseBonus);
 				if(this.allyUnits[target].damage == 0)
 					this.allyUnits[target].damage = 1;
@@ -3669,11 +3669,11 @@ public final class BattleScene
 		int costKind;
 		if((costKind = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].costType) == 0)
 		{
-			int cost = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].cost;
+			int cost = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].totalCost;
 			this.playerData.setQi(this.allyIds[this.selectedUnit], this.playerData.getQi(this.allyIds[this.selectedUnit]) - cost);
 		} else if(costKind == 1)
 		{
-			int cost = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].cost;
+			int cost = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].totalCost;
 			this.playerData.setRage(this.allyIds[this.selectedUnit], this.playerData.getRage(this.allyIds[this.selectedUnit]) - cost);
 		}
 	}

@@ -6,8 +6,8 @@ public final class Enemy {
 	private String name=null;
 	public String displayName=null;
 	/**
-	 * 28 slots: slot 0 is skipped, 1-8 hold base stats, 9-11 skills, 12-15 base resistances, 16-23
-	 * growths, and 24-27 resistance growths.
+	 * 31 slots: slot 0 is skipped, 1-8 hold base stats, 9-11 skills, 12-15 base resistances, 16-23
+	 * growths, 24-27 resistance growths, then dodge, base exp and base gold.
 	 */
 	private int []stats =null;//读取数据时使用
 	
@@ -24,6 +24,10 @@ public final class Enemy {
 	public int accuracy;//hit
 	
 	public int []resistances={0,0,0,0};//抗性组
+	public int critRate;//暴击
+	public int dodgeRate;//闪避
+	public int baseExp;//经验
+	public int baseGold;//金钱
 	
 	//基础值
 	private int baseHp;
@@ -71,7 +75,7 @@ public final class Enemy {
 	 * 清除所有数据
 	 */
 	private void reset(){
-		stats=new int[28];
+		stats=new int[31];
 		name=null;
 		displayName=null;
 		level=0;
@@ -146,6 +150,9 @@ public final class Enemy {
 		criticalGrowth=stats[ptr++];
 		for(int i=0;i<resistanceGrowth.length;i++)
 			resistanceGrowth[i]=stats[ptr++];
+		dodgeRate=stats[ptr++];
+		baseExp=stats[ptr++];
+		baseGold=stats[ptr++];
 		
 		
 		//根据 基础值 与 成长值得出此时角色的属性数值
@@ -156,6 +163,7 @@ public final class Enemy {
 		magicDefense=baseMagicDefense+level*magicDefenseGrowth;
 		speed=baseSpeed+level*speedGrowth;
 		accuracy=baseAccuracy+level*accuracyGrowth;
+		critRate=baseCritical+level*criticalGrowth;
 		for(int i=0;i<resistances.length;i++){
 			resistances[i]=baseResistances[i]+level*resistanceGrowth[i];
 		}

@@ -74,7 +74,7 @@ public final class EnhanceScreen {
                 // area, plus 15 pixels; with 3 labels it is 140. The menu is centred on y = 120.
                 int menuHeight = 25 * (menuLabels.length + 2) + 15;
                 int menuTop = 120 - menuHeight / 2 + 10;
-                GraphicsUtil.drawPanel(g, this.images, 15527137, 85, 120 - menuHeight / 2, 150, menuHeight);
+                GraphicsUtil.drawTiledPanel(g, this.images, 15527137, 85, 120 - menuHeight / 2, 150, menuHeight);
                 g.setColor(0);
                 g.drawString("\u6b22\u8fce\u5149\u4e34", 160, menuTop, 17);
                 g.drawLine(95, menuTop + 27, 225, menuTop + 27);
@@ -89,14 +89,14 @@ public final class EnhanceScreen {
             }
             case 1:
                 if (this.subState == 0) {
-                    GraphicsUtil.drawPanel(g, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
+                    GraphicsUtil.drawTiledPanel(g, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
                     drawTitleBar(g, this.panelX, this.panelY - 25, this.panelWidth);
                     GraphicsUtil.drawOutlinedString(g, "\u5f3a\u5316\u6b66\u5668", 160, this.panelY - 25 + 2, 7546642, 16777215, 17);
                     g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
                     g.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
                     g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
                     g.setColor(15527137);
-                    g.drawString((new StringBuffer()).append("").append(this.game.gameView.money).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
+                    g.drawString((new StringBuffer()).append("").append(this.game.gameData.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
                     g.setColor(0);
                     g.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
                     GraphicsUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
@@ -123,8 +123,8 @@ public final class EnhanceScreen {
                     // The upper half of image 5 is drawn as an up marker only when the list is
                     // scrolled. The lower half, as a down marker, is always drawn.
                     if (this.scrollOffset > 0)
-                        GraphicsUtil.drawRegion(g, this.images[5], 160, this.panelY + 5, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
-                    GraphicsUtil.drawRegion(g, this.images[5], 160, this.listY + 4 * this.rowHeight, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+                        GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.panelY + 5, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+                    GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 4 * this.rowHeight, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
                     g.setColor(12169909);
                     g.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
                     // Clips to one 20-pixel line, so the text can scroll upward with the next line
@@ -172,14 +172,14 @@ public final class EnhanceScreen {
     private void paintEquipment(Graphics g) {
         int i;
         if (this.subState == 0) {
-            GraphicsUtil.drawPanel(g, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
+            GraphicsUtil.drawTiledPanel(g, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
             drawTitleBar(g, this.panelX, this.panelY - 25, this.panelWidth);
             GraphicsUtil.drawOutlinedString(g, "\u5f3a\u5316\u88c5\u5907", 160, this.panelY - 25 + 2, 7546642, 16777215, 17);
             g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
             g.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
             g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
             g.setColor(15527137);
-            g.drawString((new StringBuffer()).append("").append(this.game.gameView.money).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
+            g.drawString((new StringBuffer()).append("").append(this.game.gameData.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
             g.setColor(0);
             g.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
             GraphicsUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
@@ -201,8 +201,8 @@ public final class EnhanceScreen {
 
             }
             if (this.scrollOffset > 0)
-                GraphicsUtil.drawRegion(g, this.images[5], 160, this.panelY + 5, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
-            GraphicsUtil.drawRegion(g, this.images[5], 160, this.listY + 4 * this.rowHeight, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+                GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.panelY + 5, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
+            GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 4 * this.rowHeight, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 17);
             g.setColor(12169909);
             g.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
             g.setClip(this.panelX, this.textY, this.panelWidth, 20);
@@ -234,14 +234,14 @@ public final class EnhanceScreen {
     }
 
     private void paintEnhanceDialog(Graphics g) {
-        GraphicsUtil.drawPanel(g, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
+        GraphicsUtil.drawTiledPanel(g, this.images, 9275017, this.panelX - 10, this.panelY - 35, this.panelWidth + 20, this.panelHeight + 60);
         drawTitleBar(g, this.panelX, this.panelY - 25, this.panelWidth);
         GraphicsUtil.drawOutlinedString(g, "\u5f3a\u5316", 160, this.panelY - 25 + 2, 7546642, 16777215, 17);
         g.drawImage(this.images[6], this.panelX - 10 + 5, this.panelY - 35 + this.panelHeight + 60 - 2, 36);
         g.drawImage(this.images[7], this.panelX - 10 + 5 + this.panelWidth + 15, this.panelY - 35 + this.panelHeight + 60 - 2, 40);
         g.drawImage(this.images[8], this.panelX - 10 + 5 + this.images[6].getWidth() + 5, this.panelY - 35 + this.panelHeight + 60 - 5, 36);
         g.setColor(15527137);
-        g.drawString((new StringBuffer()).append("").append(this.game.gameView.money).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
+        g.drawString((new StringBuffer()).append("").append(this.game.gameData.gold).toString(), this.panelX + 15 + this.panelWidth - this.images[7].getWidth() - 15, this.panelY - 35 + this.panelHeight + 60, 40);
         g.setColor(0);
         g.drawLine(this.panelX, this.panelY - 3, this.panelX + this.panelWidth, this.panelY - 3);
         GraphicsUtil.drawBox(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 15527137, 15527137, 0, 0);
@@ -265,9 +265,9 @@ public final class EnhanceScreen {
             g.drawString((new StringBuffer()).append("").append(enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense + this.extraRate * 100, this.weapons[this.cursor + this.scrollOffset].enhanceLevel)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             g.drawString((new StringBuffer()).append(this.baseRate + this.extraRate).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if (this.extraRate > 0)
-                GraphicsUtil.drawRegion(g, this.images[5], 160, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+                GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             if (this.baseRate + this.extraRate < 100)
-                GraphicsUtil.drawRegion(g, this.images[5], 160, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+                GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
             // The icon image is a strip of 15-pixel frames. Shifting it left by index * 15 under a
             // 15x16 clip shows one frame. Here the index is baseAttack + accuracy, so index 3
@@ -279,7 +279,7 @@ public final class EnhanceScreen {
             // A shift of 180 selects frame 12 of the icon strip, drawn beside the crystal count.
             g.drawImage(this.iconImage, this.listX + 2 - 180, this.listY + 3 * this.rowHeight + 10 + 2, 0);
             GraphicsUtil.resetClip(g);
-            g.drawString((new StringBuffer()).append("强化晶石X").append(this.game.gameView.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+            g.drawString((new StringBuffer()).append("强化晶石X").append(this.game.gameData.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
             g.setColor(12169909);
             g.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
             g.setClip(this.panelX, this.textY, this.panelWidth, 20);
@@ -311,9 +311,9 @@ public final class EnhanceScreen {
             g.drawString((new StringBuffer()).append("").append(enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense + this.extraRate * 100, this.equipments[this.cursor + this.scrollOffset].enhanceLevel)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             g.drawString((new StringBuffer()).append(this.baseRate + this.extraRate).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if (this.extraRate > 0)
-                GraphicsUtil.drawRegion(g, this.images[5], 160, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+                GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             if (this.baseRate + this.extraRate < 100)
-                GraphicsUtil.drawRegion(g, this.images[5], 160, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
+                GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
             g.drawImage(this.iconImage, this.listX + 2 - (this.equipments[this.cursor + this.scrollOffset].baseAttack + this.equipments[this.cursor + this.scrollOffset].accuracy) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
             GraphicsUtil.resetClip(g);
@@ -321,7 +321,7 @@ public final class EnhanceScreen {
             g.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
             g.drawImage(this.iconImage, this.listX + 2 - 180, this.listY + 3 * this.rowHeight + 10 + 2, 0);
             GraphicsUtil.resetClip(g);
-            g.drawString((new StringBuffer()).append("强化晶石X").append(this.game.gameView.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
+            g.drawString((new StringBuffer()).append("强化晶石X").append(this.game.gameData.crystals).toString(), this.listX + 20 + 2 + 56, this.listY + 3 * this.rowHeight + 10 + 2, 17);
             g.setColor(12169909);
             g.fillRect(this.panelX + 2, this.textY - 2, this.panelWidth - 4, 24);
             g.setClip(this.panelX, this.textY, this.panelWidth, 20);
@@ -357,7 +357,7 @@ public final class EnhanceScreen {
             this.scrollTimer += 10;
         }
         int i = this.scrollTimer + 40;
-        GraphicsUtil.drawPanel(g, this.images, 15527137, 160 - i / 2, 105, i, 30);
+        GraphicsUtil.drawTiledPanel(g, this.images, 15527137, 160 - i / 2, 105, i, 30);
         g.setColor(0);
         g.drawString(messages[message], 160, 110, 17);
     }
@@ -374,7 +374,7 @@ public final class EnhanceScreen {
         g.drawImage(this.images[3], x, y, 0);
         // Draws the same end-cap image at the right edge with transform code 2, so both ends of
         // the bar match; its x is set so that the image's right edge meets x + width.
-        GraphicsUtil.drawTransformed(g, this.images[3], (byte) 2, x + width - this.images[3].getWidth(), y);
+        GraphicsUtil.drawTransformedImage(g, this.images[3], (byte) 2, x + width - this.images[3].getWidth(), y);
         GraphicsUtil.resetClip(g);
     }
 
@@ -443,16 +443,16 @@ public final class EnhanceScreen {
                             this.highlightIndex = 0;
                             break;
                         case 2:
-                            // Setting nextState hands control back to the canvas; this screen's
+                            // Setting gameState hands control back to the canvas; this screen's
                             // own state is not cleared.
-                            GameCanvas.nextState = 1;
+                            GameCanvas.gameState = 1;
                             break;
                     }
                 }
 
                 if (GameCanvas.keySoftRight) {
                     GameCanvas.clearKeys();
-                    GameCanvas.nextState = 1;
+                    GameCanvas.gameState = 1;
                 }
                 break;
             case 1:
@@ -561,24 +561,24 @@ public final class EnhanceScreen {
                             // dismissed.
                             this.extraRate = 0;
                             this.subState = 2;
-                        } else if (this.game.gameView.money < enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate) {
+                        } else if (this.game.gameData.gold < enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate) {
                             this.resultCode = 2;
                             this.extraRate = 0;
                             this.subState = 2;
-                        } else if (this.game.gameView.crystals <= 0) {
+                        } else if (this.game.gameData.crystals <= 0) {
                             this.resultCode = 3;
                             this.extraRate = 0;
                             this.subState = 2;
                         } else {
                             // Money and one crystal are taken before the roll, so a failed attempt
                             // still costs both.
-                            this.game.gameView.money -= enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate;
-                            this.game.gameView.crystals--;
-                            if (GraphicsUtil.rollChance(this.baseRate + this.extraRate, 100)) {
+                            this.game.gameData.gold -= enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate;
+                            this.game.gameData.crystals--;
+                            if (GraphicsUtil.rollPercent(this.baseRate + this.extraRate, 100)) {
                                 // Only the inventory entry is updated here. The cached weapons
                                 // array is rebuilt by loadWeapons when the result is dismissed, so
                                 // the dialog still shows the old level until then.
-                                this.game.gameView.inventory.enhanceItem(this.weapons[this.cursor + this.scrollOffset].resourceIndex, this.weapons[this.cursor + this.scrollOffset].enhanceLevel);
+                                this.game.gameData.backpack.upgradeEquipment(this.weapons[this.cursor + this.scrollOffset].resourceIndex, this.weapons[this.cursor + this.scrollOffset].enhanceLevel);
                                 this.subState = 2;
                                 this.resultCode = 0;
                             } else {
@@ -683,17 +683,17 @@ public final class EnhanceScreen {
                         if (this.equipments[this.cursor + this.scrollOffset].enhanceLevel >= this.equipments[this.cursor + this.scrollOffset].level / 10) {
                             this.resultCode = 4;
                             this.subState = 2;
-                        } else if (this.game.gameView.money < enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate) {
+                        } else if (this.game.gameData.gold < enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate) {
                             this.resultCode = 2;
                             this.subState = 2;
-                        } else if (this.game.gameView.crystals <= 0) {
+                        } else if (this.game.gameData.crystals <= 0) {
                             this.resultCode = 3;
                             this.subState = 2;
                         } else {
-                            this.game.gameView.money -= enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate;
-                            this.game.gameView.crystals--;
-                            if (GraphicsUtil.rollChance(this.baseRate + this.extraRate, 100)) {
-                                this.game.gameView.inventory.enhanceItem(this.equipments[this.cursor + this.scrollOffset].resourceIndex, this.equipments[this.cursor + this.scrollOffset].enhanceLevel);
+                            this.game.gameData.gold -= enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate;
+                            this.game.gameData.crystals--;
+                            if (GraphicsUtil.rollPercent(this.baseRate + this.extraRate, 100)) {
+                                this.game.gameData.backpack.upgradeEquipment(this.equipments[this.cursor + this.scrollOffset].resourceIndex, this.equipments[this.cursor + this.scrollOffset].enhanceLevel);
                                 this.resultCode = 0;
                                 this.subState = 2;
                             } else {
@@ -728,15 +728,15 @@ public final class EnhanceScreen {
      */
     private void loadWeapons() {
         try {
-            this.game.gameView.inventory.loadCategory(0);
+            this.game.gameData.backpack.collectByType(0);
             this.weapons = null;
-            if (this.game.gameView.inventory.items != null) {
+            if (this.game.gameData.backpack.selectedItems != null) {
                 // Each inventory row is read by its first three fields, which are passed to the
                 // EquipmentInfo constructor.
-                this.weapons = new EquipmentInfo[this.game.gameView.inventory.items.length];
+                this.weapons = new EquipmentInfo[this.game.gameData.backpack.selectedItems.length];
 
-                for (int i = 0; i < this.game.gameView.inventory.items.length; ++i) {
-                    this.weapons[i] = new EquipmentInfo(this.game.gameView.inventory.items[i][0], this.game.gameView.inventory.items[i][1], this.game.gameView.inventory.items[i][2]);
+                for (int i = 0; i < this.game.gameData.backpack.selectedItems.length; ++i) {
+                    this.weapons[i] = new EquipmentInfo(this.game.gameData.backpack.selectedItems[i][0], this.game.gameData.backpack.selectedItems[i][1], this.game.gameData.backpack.selectedItems[i][2]);
                 }
 
                 this.textLines = null;
@@ -756,13 +756,13 @@ public final class EnhanceScreen {
     private void loadEquipments() {
         try {
             // Same as loadWeapons, but for inventory category 4.
-            this.game.gameView.inventory.loadCategory(4);
+            this.game.gameData.backpack.collectByType(4);
             this.equipments = null;
-            if (this.game.gameView.inventory.items != null) {
-                this.equipments = new EquipmentInfo[this.game.gameView.inventory.items.length];
+            if (this.game.gameData.backpack.selectedItems != null) {
+                this.equipments = new EquipmentInfo[this.game.gameData.backpack.selectedItems.length];
 
-                for (int i = 0; i < this.game.gameView.inventory.items.length; ++i) {
-                    this.equipments[i] = new EquipmentInfo(this.game.gameView.inventory.items[i][0], this.game.gameView.inventory.items[i][1], this.game.gameView.inventory.items[i][2]);
+                for (int i = 0; i < this.game.gameData.backpack.selectedItems.length; ++i) {
+                    this.equipments[i] = new EquipmentInfo(this.game.gameData.backpack.selectedItems[i][0], this.game.gameData.backpack.selectedItems[i][1], this.game.gameData.backpack.selectedItems[i][2]);
                 }
 
                 this.textLines = null;

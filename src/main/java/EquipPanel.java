@@ -100,8 +100,8 @@ public final class EquipPanel {
         g.drawRect(this.originX - 10, this.originY - 35, this.width + 20, this.height + 60);
         g.setColor(0xECECE1);
         g.fillRect(this.originX, this.originY, this.width, this.height);
-        Utils.tileImageArea(g, this.iconImages[2], this.originX - 10, this.originY - 35, this.width + 20, this.iconImages[2].getHeight());
-        Utils.resetClip(g);
+        GraphicsUtil.tileImageArea(g, this.iconImages[2], this.originX - 10, this.originY - 35, this.width + 20, this.iconImages[2].getHeight());
+        GraphicsUtil.resetClip(g);
         g.setColor(0);
         g.drawLine(this.originX - 10, this.originY - 5, this.originX + this.width + 10, this.originY - 5);
         g.drawLine(this.originX - 10, this.originY + this.height + 5 - 1, this.originX + this.width + 10, this.originY + this.height + 5 - 1);
@@ -111,12 +111,12 @@ public final class EquipPanel {
         // columns; the top half is the selected look and the bottom half is the unselected look.
         for (int i = 0; i < 4; i++) {
             if (this.tab == i) {
-                Utils.drawAlignedImage(g, this.iconImages[3], this.originX - 10 + 20 + (this.width + 20) / 5 * i, this.originY - 25, (this.iconImages[3].getWidth() >> 2) * i, 0, this.iconImages[3].getWidth() >> 2, this.iconImages[3].getHeight() / 2, g.TOP | g.LEFT);
+                GraphicsUtil.drawAlignedImage(g, this.iconImages[3], this.originX - 10 + 20 + (this.width + 20) / 5 * i, this.originY - 25, (this.iconImages[3].getWidth() >> 2) * i, 0, this.iconImages[3].getWidth() >> 2, this.iconImages[3].getHeight() / 2, g.TOP | g.LEFT);
             } else {
-                Utils.drawAlignedImage(g, this.iconImages[3], this.originX - 10 + 20 + (this.width + 20) / 5 * i, this.originY - 25, (this.iconImages[3].getWidth() >> 2) * i, this.iconImages[3].getHeight() / 2, this.iconImages[3].getWidth() >> 2, this.iconImages[3].getHeight() / 2, g.TOP | g.LEFT);
+                GraphicsUtil.drawAlignedImage(g, this.iconImages[3], this.originX - 10 + 20 + (this.width + 20) / 5 * i, this.originY - 25, (this.iconImages[3].getWidth() >> 2) * i, this.iconImages[3].getHeight() / 2, this.iconImages[3].getWidth() >> 2, this.iconImages[3].getHeight() / 2, g.TOP | g.LEFT);
             }
         }
-        Utils.resetClip(g);
+        GraphicsUtil.resetClip(g);
 
         // Bottom bar holds two end caps (frames 6 and 7) and a coin icon (frame 8), all anchored
         // to the bottom edge at originY + 175 minus small offsets.
@@ -149,60 +149,60 @@ public final class EquipPanel {
     // 渲染人物属性页
     private void renderDetail(Graphics g) {
         // 重置裁剪区域
-        Utils.resetClip(g);
+        GraphicsUtil.resetClip(g);
         // Clipped to the 74-pixel left column so the full-size hero sprite does not spill over the
         // stat area.
         g.setClip(this.originX, this.originY, 74, this.height);
         // 绘制人物形象
-        Position pos = new Position(GameCanvas.getHeroPosition(this.game.gameData.party[this.heroIndex])[0], GameCanvas.getHeroPosition(this.game.gameData.party[this.heroIndex])[1]);
+        Position pos = new Position(GameCanvas.portraitPaths(this.game.gameData.party[this.heroIndex])[0], GameCanvas.portraitPaths(this.game.gameData.party[this.heroIndex])[1]);
         Actor hero = new Actor(pos, 4, this.originX, this.originY + this.height);
         hero.setAction(7);
         hero.draw(g, 0, 0);
-        Utils.resetClip(g);
+        GraphicsUtil.resetClip(g);
         g.setColor(0);
         g.drawRect(this.originX + 74, this.originY, 13, this.height);
         g.drawImage(this.iconImages[4], this.originX + 75, this.originY + 27, g.TOP | g.LEFT);
         // The same arrow image is drawn flipped (transform 1) at y + 106, so one asset serves as
         // both the top and bottom marker of the divider column.
-        Utils.drawTransformedImage(g, this.iconImages[4], (byte) 1, this.originX + 75, this.originY + 106);
+        GraphicsUtil.drawTransformedImage(g, this.iconImages[4], (byte) 1, this.originX + 75, this.originY + 106);
         // 绘制顶部栏
-        Utils.drawAlignedImage(g, this.iconImages[5], this.originX, this.originY + 5, this.iconImages[5].getWidth() * this.game.gameData.party[this.heroIndex] / 5, 0, this.iconImages[5].getWidth() / 5, this.iconImages[5].getHeight(), g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[5], this.originX, this.originY + 5, this.iconImages[5].getWidth() * this.game.gameData.party[this.heroIndex] / 5, 0, this.iconImages[5].getWidth() / 5, this.iconImages[5].getHeight(), g.TOP | g.LEFT);
         // Up-arrow half of frameImages[5] is shown only when a previous hero exists. The
         // down-arrow half is shown whenever the party has more than one member, since heroIndex
         // wraps around.
         if (this.heroIndex != 0) {
-            Utils.drawAlignedImage(g, this.frameImages[5], this.originX + 60, this.originY + 3, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() / 2, g.TOP | g.LEFT);
+            GraphicsUtil.drawAlignedImage(g, this.frameImages[5], this.originX + 60, this.originY + 3, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() / 2, g.TOP | g.LEFT);
         }
         if (this.game.gameData.party.length > 1) {
-            Utils.drawAlignedImage(g, this.frameImages[5], this.originX + 60, this.originY + 17, 0, this.frameImages[5].getHeight() / 2, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() / 2, g.TOP | g.LEFT);
+            GraphicsUtil.drawAlignedImage(g, this.frameImages[5], this.originX + 60, this.originY + 17, 0, this.frameImages[5].getHeight() / 2, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() / 2, g.TOP | g.LEFT);
         }
         g.drawImage(this.iconImages[6], this.originX + 90, this.originY + 3, 0);
-        Utils.drawAlignedNumbers(g, this.game.gameData.getLevel(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 145, this.originY + 12, g.TOP | g.RIGHT);
+        GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getLevel(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 145, this.originY + 12, g.TOP | g.RIGHT);
         // Label sheet split into 3 rows: HP, qi and magic, in that order down the page. Each stat
         // block is 42 pixels below the previous one.
-        Utils.drawAlignedImage(g, this.iconImages[7], this.originX + 110, this.originY + 26, 0, 0, this.iconImages[7].getWidth(), this.iconImages[7].getHeight() / 3, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[7], this.originX + 110, this.originY + 26, 0, 0, this.iconImages[7].getWidth(), this.iconImages[7].getHeight() / 3, g.TOP | g.LEFT);
         // Current value is right-aligned and max value is left-aligned at the same x = 210, so the
         // "/" sits on that seam.
-        Utils.drawAlignedNumbers(g, this.game.gameData.getHp(this.game.gameData.party[this.heroIndex]) + "/", this.iconImages[9], this.originX + 130, this.originY + 47, g.TOP | g.RIGHT);
-        Utils.drawAlignedNumbers(g, this.game.gameData.getMaxHp(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 130, this.originY + 47, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getHp(this.game.gameData.party[this.heroIndex]) + "/", this.iconImages[9], this.originX + 130, this.originY + 47, g.TOP | g.RIGHT);
+        GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getMaxHp(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 130, this.originY + 47, g.TOP | g.LEFT);
         // The last quarter of iconImages[8] is the empty track, drawn first so the filled quarter
         // overlays it.
-        Utils.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56, 0, this.iconImages[8].getHeight() * 3 / 4, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() / 4, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56, 0, this.iconImages[8].getHeight() * 3 / 4, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() / 4, g.TOP | g.LEFT);
         // Fill width is proportional: for a 48-pixel bar with HP 30/60 it is 24 pixels. A max of 0
         // would divide by zero.
-        Utils.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56, 0, 0, this.iconImages[8].getWidth() * this.game.gameData.getHp(this.game.gameData.party[this.heroIndex]) / this.game.gameData.getMaxHp(this.game.gameData.party[this.heroIndex]), this.iconImages[8].getHeight() / 4, g.TOP | g.LEFT);
-        Utils.drawAlignedImage(g, this.iconImages[7], this.originX + 110, this.originY + 26 + 42, 0, this.iconImages[7].getHeight() / 3, this.iconImages[7].getWidth(), this.iconImages[7].getHeight() / 3, g.TOP | g.LEFT);
-        Utils.drawAlignedNumbers(g, this.game.gameData.getQi(this.game.gameData.party[this.heroIndex]) + "/", this.iconImages[9], this.originX + 130, this.originY + 47 + 42, g.TOP | g.RIGHT);
-        Utils.drawAlignedNumbers(g, this.game.gameData.getMaxQi(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 130, this.originY + 47 + 42, g.TOP | g.LEFT);
-        Utils.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42, 0, this.iconImages[8].getHeight() * 3 / 4, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() * 3 / 4, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56, 0, 0, this.iconImages[8].getWidth() * this.game.gameData.getHp(this.game.gameData.party[this.heroIndex]) / this.game.gameData.getMaxHp(this.game.gameData.party[this.heroIndex]), this.iconImages[8].getHeight() / 4, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[7], this.originX + 110, this.originY + 26 + 42, 0, this.iconImages[7].getHeight() / 3, this.iconImages[7].getWidth(), this.iconImages[7].getHeight() / 3, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getQi(this.game.gameData.party[this.heroIndex]) + "/", this.iconImages[9], this.originX + 130, this.originY + 47 + 42, g.TOP | g.RIGHT);
+        GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getMaxQi(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 130, this.originY + 47 + 42, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42, 0, this.iconImages[8].getHeight() * 3 / 4, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() * 3 / 4, g.TOP | g.LEFT);
         // The qi fill uses the second quarter of the bar sheet; the magic fill below uses the
         // third.
-        Utils.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42, 0, this.iconImages[8].getHeight() / 4, this.iconImages[8].getWidth() * this.game.gameData.getQi(this.game.gameData.party[this.heroIndex]) / this.game.gameData.getMaxQi(this.game.gameData.party[this.heroIndex]), this.iconImages[8].getHeight() / 4, g.TOP | g.LEFT);
-        Utils.drawAlignedImage(g, this.iconImages[7], this.originX + 110, this.originY + 26 + 42 + 42, 0, this.iconImages[7].getHeight() * 2 / 3, this.iconImages[7].getWidth(), this.iconImages[7].getHeight() / 3, g.TOP | g.LEFT);
-        Utils.drawAlignedNumbers(g, this.game.gameData.getMagic(this.game.gameData.party[this.heroIndex]) + "/", this.iconImages[9], this.originX + 130, this.originY + 47 + 84, g.TOP | g.RIGHT);
-        Utils.drawAlignedNumbers(g, this.game.gameData.getMaxMagic(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 130, this.originY + 47 + 84, g.TOP | g.LEFT);
-        Utils.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42 + 42, 0, this.iconImages[8].getHeight() * 3 / 4, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() * 3 / 4, g.TOP | g.LEFT);
-        Utils.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42 + 42, 0, this.iconImages[8].getHeight() * 2 / 4, this.iconImages[8].getWidth() * this.game.gameData.getMagic(this.game.gameData.party[this.heroIndex]) / this.game.gameData.getMaxMagic(this.game.gameData.party[this.heroIndex]), this.iconImages[8].getHeight() / 4, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42, 0, this.iconImages[8].getHeight() / 4, this.iconImages[8].getWidth() * this.game.gameData.getQi(this.game.gameData.party[this.heroIndex]) / this.game.gameData.getMaxQi(this.game.gameData.party[this.heroIndex]), this.iconImages[8].getHeight() / 4, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[7], this.originX + 110, this.originY + 26 + 42 + 42, 0, this.iconImages[7].getHeight() * 2 / 3, this.iconImages[7].getWidth(), this.iconImages[7].getHeight() / 3, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getExp(this.game.gameData.party[this.heroIndex]) + "/", this.iconImages[9], this.originX + 130, this.originY + 47 + 84, g.TOP | g.RIGHT);
+        GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getNextLevelExp(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 130, this.originY + 47 + 84, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42 + 42, 0, this.iconImages[8].getHeight() * 3 / 4, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() * 3 / 4, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42 + 42, 0, this.iconImages[8].getHeight() * 2 / 4, this.iconImages[8].getWidth() * this.game.gameData.getExp(this.game.gameData.party[this.heroIndex]) / this.game.gameData.getNextLevelExp(this.game.gameData.party[this.heroIndex]), this.iconImages[8].getHeight() / 4, g.TOP | g.LEFT);
         // 绘制面板
         switch (this.menuState) {
             case 1:
@@ -217,15 +217,15 @@ public final class EquipPanel {
                         this.game.gameData.getMaxHp(this.game.gameData.party[this.heroIndex]) + "",
                         this.game.gameData.getMaxQi(this.game.gameData.party[this.heroIndex]) + "",
                         this.game.gameData.getDefense(this.game.gameData.party[this.heroIndex]) + "",
-                        this.game.gameData.getCrit(this.game.gameData.party[this.heroIndex]) + "",
-                        this.game.gameData.getDodge(this.game.gameData.party[this.heroIndex]) + "");
+                        this.game.gameData.getCritRate(this.game.gameData.party[this.heroIndex]) + "",
+                        this.game.gameData.getDodgeRate(this.game.gameData.party[this.heroIndex]) + "");
                 break;
             case 3:
                 // The equipment-swap view covers the whole panel plus 20 pixels above it so the
                 // portrait header can sit there.
-                Utils.drawColorBox(g, this.originX, this.originY - 20, this.width + 1, this.height + 1 + 20, 0xECECE1, 0xECECE1, 0xECECE1, 0x000000);
+                GraphicsUtil.drawBox(g, this.originX, this.originY - 20, this.width + 1, this.height + 1 + 20, 0xECECE1, 0xECECE1, 0xECECE1, 0x000000);
                 // The portrait sheet has 5 stacked rows indexed by hero id, like iconImages[5].
-                Utils.drawAlignedImage(g, this.iconImages[10], 160, this.originY - 10, 0, this.iconImages[10].getHeight() * this.game.gameData.party[this.heroIndex] / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.HCENTER);
+                GraphicsUtil.drawAlignedImage(g, this.iconImages[10], 160, this.originY - 10, 0, this.iconImages[10].getHeight() * this.game.gameData.party[this.heroIndex] / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.HCENTER);
                 if (this.game.gameData.party.length > 1) {
                     // arrowPhase cycles 0 to 10 and pushes the two side arrows outward by that
                     // many pixels, so they pulse while more than one hero can be chosen.
@@ -233,13 +233,13 @@ public final class EquipPanel {
                     if (this.arrowPhase > 10) {
                         this.arrowPhase = 0;
                     }
-                    Utils.drawAlignedImage(g, this.frameImages[9], (320 - this.iconImages[10].getWidth()) / 2 - 2 - this.arrowPhase, this.originY - 5, 0, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.RIGHT);
-                    Utils.drawAlignedImage(g, this.frameImages[9], (320 + this.iconImages[10].getWidth()) / 2 + 2 + this.arrowPhase, this.originY - 5, this.frameImages[9].getWidth() / 2, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.LEFT);
+                    GraphicsUtil.drawAlignedImage(g, this.frameImages[9], (320 - this.iconImages[10].getWidth()) / 2 - 2 - this.arrowPhase, this.originY - 5, 0, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.RIGHT);
+                    GraphicsUtil.drawAlignedImage(g, this.frameImages[9], (320 + this.iconImages[10].getWidth()) / 2 + 2 + this.arrowPhase, this.originY - 5, this.frameImages[9].getWidth() / 2, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.LEFT);
                 }
                 // Four empty slot frames are drawn first, so unused rows still show a box.
                 for (int i = 0; i < 4; i++) {
-                    Utils.drawColorBox(g, this.contentX + 25, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
-                    Utils.drawColorBox(g, this.contentX + 25 + 16 + 4 + 2, this.contentY + i * this.rowSpacing, 79, 20, 0x395162, 0x395162, 0xAEB79D, 0x395162);
+                    GraphicsUtil.drawBox(g, this.contentX + 25, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+                    GraphicsUtil.drawBox(g, this.contentX + 25 + 16 + 4 + 2, this.contentY + i * this.rowSpacing, 79, 20, 0x395162, 0x395162, 0xAEB79D, 0x395162);
                 }
                 for (int i = 0; i < 4; i++) {
                     // Row 0 takes its icon from the hero's icon base, so the first slot looks
@@ -317,15 +317,15 @@ public final class EquipPanel {
                             j = 0;
                         }
                         j = j + 1;
-                        Utils.resetClip(g);
+                        GraphicsUtil.resetClip(g);
                         // The box is centred on y = 120. For j = 5: boxHeight = 140, the top is 50
                         // and the first text row is at 55.
                         int boxHeight = j * 25 + 15;
                         int startY = 120 - boxHeight / 2 + 5;
-                        Utils.drawTiledPanel(g, frameImages, 0xECECE1, 85, 120 - boxHeight / 2, 150, j * 25 + 15);
+                        GraphicsUtil.drawTiledPanel(g, frameImages, 0xECECE1, 85, 120 - boxHeight / 2, 150, j * 25 + 15);
                         // Highlight bar at row rowIndex. Row 0 is unequip; rows 1 and up are
                         // candidates offset by scrollOffset.
-                        Utils.drawColorBox(g, 115, startY + 25 * this.rowIndex, 90, 25, 0xECECE1, 0xCDB075, 0xBC5512, 0x8B4114);
+                        GraphicsUtil.drawBox(g, 115, startY + 25 * this.rowIndex, 90, 25, 0xECECE1, 0xCDB075, 0xBC5512, 0x8B4114);
                         for (int index = 0; index < j; index++) {
                             i = index;
                             if (i == 0) {
@@ -333,7 +333,7 @@ public final class EquipPanel {
                                     g.setColor(0);
                                     g.drawString("卸下", 160, startY + i * 25 + 5, g.TOP | g.HCENTER);
                                 } else {
-                                    Utils.drawBorderedString(g, "卸下", 160, startY + i * 25 + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
+                                    GraphicsUtil.drawBorderedString(g, "卸下", 160, startY + i * 25 + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
                                 }
                             } else {
                                 // Candidate index is i - 1 + scrollOffset because display row 0 is
@@ -343,20 +343,20 @@ public final class EquipPanel {
                                         g.setColor(0);
                                         g.drawString(this.game.gameData.candidates[i - 1 + this.scrollOffset].name + "+" + this.game.gameData.candidates[i - 1 + this.scrollOffset].enhanceLevel, 160, startY + i * 25 + 5, g.TOP | g.HCENTER);
                                     } else {
-                                        Utils.drawBorderedString(g, this.game.gameData.candidates[i - 1 + this.scrollOffset].name + "+" + this.game.gameData.candidates[i - 1 + this.scrollOffset].enhanceLevel, 160, startY + i * 25 + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
+                                        GraphicsUtil.drawBorderedString(g, this.game.gameData.candidates[i - 1 + this.scrollOffset].name + "+" + this.game.gameData.candidates[i - 1 + this.scrollOffset].enhanceLevel, 160, startY + i * 25 + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
                                     }
                                 } else {
                                     if (this.rowIndex != i) {
                                         g.setColor(0);
                                         g.drawString(this.game.gameData.candidates[i - 1 + this.scrollOffset].name, 160, startY + i * 25 + 5, g.TOP | g.HCENTER);
                                     } else {
-                                        Utils.drawBorderedString(g, this.game.gameData.candidates[i - 1 + this.scrollOffset].name, 160, startY + i * 25 + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
+                                        GraphicsUtil.drawBorderedString(g, this.game.gameData.candidates[i - 1 + this.scrollOffset].name, 160, startY + i * 25 + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
                                     }
                                 }
                             }
                         }
                     } catch (Exception e) {
-                        Utils.log("展开装备出错" + e);
+                        GraphicsUtil.log("展开装备出错" + e);
                     }
                 }
                 if (this.actionState == 2) {
@@ -371,8 +371,8 @@ public final class EquipPanel {
                             int life = this.game.gameData.previewHp(this.game.gameData.party[this.heroIndex], this.selectedSlot, this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][0], this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][1]) - this.game.gameData.getMaxHp(this.game.gameData.party[this.heroIndex]);
                             int qi = this.game.gameData.previewQi(this.game.gameData.party[this.heroIndex], this.selectedSlot, this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][0], this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][1]) - this.game.gameData.getMaxQi(this.game.gameData.party[this.heroIndex]);
                             int defense = this.game.gameData.previewDefense(this.game.gameData.party[this.heroIndex], this.selectedSlot, this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][0], this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][1]) - this.game.gameData.getDefense(this.game.gameData.party[this.heroIndex]);
-                            int crit = this.game.gameData.previewCrit(this.game.gameData.party[this.heroIndex], this.selectedSlot, this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][0], this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][1]) - this.game.gameData.getCrit(this.game.gameData.party[this.heroIndex]);
-                            int dodge = this.game.gameData.previewDodge(this.game.gameData.party[this.heroIndex], this.selectedSlot, this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][0], this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][1]) - this.game.gameData.getDodge(this.game.gameData.party[this.heroIndex]);
+                            int crit = this.game.gameData.previewCrit(this.game.gameData.party[this.heroIndex], this.selectedSlot, this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][0], this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][1]) - this.game.gameData.getCritRate(this.game.gameData.party[this.heroIndex]);
+                            int dodge = this.game.gameData.previewDodge(this.game.gameData.party[this.heroIndex], this.selectedSlot, this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][0], this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][1]) - this.game.gameData.getDodgeRate(this.game.gameData.party[this.heroIndex]);
                             String attChange = (formatSigned(minAtt) + "/") + formatSigned(maxAtt);
                             String lifeChange = formatSigned(life);
                             String power = formatSigned(qi);
@@ -383,7 +383,7 @@ public final class EquipPanel {
                             renderStatCompare(g, this.game.gameData.party[this.heroIndex], false, attChange, lifeChange, power, defChange, critChange, dodgeChange);
                         }
                     } catch (Exception e) {
-                        Utils.log("装备属性变化出错" + e);
+                        GraphicsUtil.log("装备属性变化出错" + e);
                     }
                 }
                 break;
@@ -393,27 +393,27 @@ public final class EquipPanel {
                     int displayCount;
                     // Skill list: up to 4 rows starting at scrollOffset. The icon column is 10
                     // when costType == 1; otherwise it is 7 plus the skill kind.
-                    skillCount = this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]].length;
+                    skillCount = this.game.gameData.skills[this.game.gameData.party[this.heroIndex]].length;
                     displayCount = skillCount > 4 ? 4 : skillCount;
-                    Utils.drawColorBox(g, this.originX, this.originY - 20, this.width + 1, this.height + 1 + 20, 0xECECE1, 0xECECE1, 0xECECE1, 0x000000);
-                    Utils.drawAlignedImage(g, this.iconImages[10], 160, this.originY - 10, 0, this.iconImages[10].getHeight() * this.game.gameData.party[this.heroIndex] / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.HCENTER);
+                    GraphicsUtil.drawBox(g, this.originX, this.originY - 20, this.width + 1, this.height + 1 + 20, 0xECECE1, 0xECECE1, 0xECECE1, 0x000000);
+                    GraphicsUtil.drawAlignedImage(g, this.iconImages[10], 160, this.originY - 10, 0, this.iconImages[10].getHeight() * this.game.gameData.party[this.heroIndex] / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.HCENTER);
                     if (this.game.gameData.party.length > 1) {
                         arrowPhase++;
                         if (this.arrowPhase > 10) {
                             this.arrowPhase = 0;
                         }
-                        Utils.drawAlignedImage(g, this.frameImages[9], (320 - this.iconImages[10].getWidth()) / 2 - 2 - this.arrowPhase, this.originY - 5, 0, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.RIGHT);
-                        Utils.drawAlignedImage(g, this.frameImages[9], (320 + this.iconImages[10].getWidth()) / 2 + 2 + this.arrowPhase, this.originY - 5, this.frameImages[9].getWidth() / 2, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.LEFT);
+                        GraphicsUtil.drawAlignedImage(g, this.frameImages[9], (320 - this.iconImages[10].getWidth()) / 2 - 2 - this.arrowPhase, this.originY - 5, 0, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.RIGHT);
+                        GraphicsUtil.drawAlignedImage(g, this.frameImages[9], (320 + this.iconImages[10].getWidth()) / 2 + 2 + this.arrowPhase, this.originY - 5, this.frameImages[9].getWidth() / 2, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.LEFT);
                     }
                     for (int row = 0; row < 4; row++) {
-                        Utils.drawColorBox(g, this.contentX + 25, this.contentY + row * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
-                        Utils.drawColorBox(g, this.contentX + 25 + 16 + 4 + 2, this.contentY + row * this.rowSpacing, 79, 20, 0x395162, 0x395162, 0xAEB79D, 0x395162);
+                        GraphicsUtil.drawBox(g, this.contentX + 25, this.contentY + row * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+                        GraphicsUtil.drawBox(g, this.contentX + 25 + 16 + 4 + 2, this.contentY + row * this.rowSpacing, 79, 20, 0x395162, 0x395162, 0xAEB79D, 0x395162);
                     }
                     for (int row = 0; row < displayCount; row++) {
-                        if (this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]][row + this.scrollOffset].costType == 1) {
-                            renderSlot(g, this.contentX + 25, this.contentY + row * this.rowSpacing, row, this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]][row + this.scrollOffset].displayName, this.slotIcon, 10, null);
+                        if (this.game.gameData.skills[this.game.gameData.party[this.heroIndex]][row + this.scrollOffset].costType == 1) {
+                            renderSlot(g, this.contentX + 25, this.contentY + row * this.rowSpacing, row, this.game.gameData.skills[this.game.gameData.party[this.heroIndex]][row + this.scrollOffset].displayName, this.slotIcon, 10, null);
                         } else {
-                            renderSlot(g, this.contentX + 25, this.contentY + row * this.rowSpacing, row, this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]][row + this.scrollOffset].displayName, this.slotIcon, 7 + this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]][row + this.scrollOffset].kind, null);
+                            renderSlot(g, this.contentX + 25, this.contentY + row * this.rowSpacing, row, this.game.gameData.skills[this.game.gameData.party[this.heroIndex]][row + this.scrollOffset].displayName, this.slotIcon, 7 + this.game.gameData.skills[this.game.gameData.party[this.heroIndex]][row + this.scrollOffset].kind, null);
                         }
                     }
                     // 底部栏
@@ -444,7 +444,7 @@ public final class EquipPanel {
                     }
                 } catch (Exception e) {
                     // Case 4 has no break and falls into an empty default.
-                    Utils.log("查看技能出错" + e);
+                    GraphicsUtil.log("查看技能出错" + e);
                 }
             default:
         }
@@ -474,37 +474,37 @@ public final class EquipPanel {
         // there.
         int actionY = 120 + totalHeight / 2 - 3;
 
-        Utils.resetClip(g);
-        Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 100, 120 - totalHeight / 2, 120, totalHeight);
+        GraphicsUtil.resetClip(g);
+        GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 100, 120 - totalHeight / 2, 120, totalHeight);
 
         // Header strip
-        Utils.drawAlignedImage(g, this.iconImages[10], 160, contentTop, 0, this.iconImages[10].getHeight() * heroIdx / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.HCENTER);
+        GraphicsUtil.drawAlignedImage(g, this.iconImages[10], 160, contentTop, 0, this.iconImages[10].getHeight() * heroIdx / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.HCENTER);
         if (drawArrow) {
             this.arrowPhase++;
             if (this.arrowPhase > 10) {
                 this.arrowPhase = 0;
             }
-            Utils.drawAlignedImage(g, this.frameImages[9], (320 - this.iconImages[10].getWidth()) / 2 - 2 - this.arrowPhase, contentTop + 5, 0, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.RIGHT);
-            Utils.drawAlignedImage(g, this.frameImages[9], (320 + this.iconImages[10].getWidth()) / 2 + 2 + this.arrowPhase, contentTop + 5, this.frameImages[9].getWidth() / 2, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.LEFT);
+            GraphicsUtil.drawAlignedImage(g, this.frameImages[9], (320 - this.iconImages[10].getWidth()) / 2 - 2 - this.arrowPhase, contentTop + 5, 0, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.RIGHT);
+            GraphicsUtil.drawAlignedImage(g, this.frameImages[9], (320 + this.iconImages[10].getWidth()) / 2 + 2 + this.arrowPhase, contentTop + 5, this.frameImages[9].getWidth() / 2, 0, this.frameImages[9].getWidth() / 2, this.frameImages[9].getHeight(), g.TOP | g.LEFT);
         }
 
         // Stats list
-        Utils.drawBorderedString(g, "攻击", 110, contentTop + 18 + 3 + 0 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
-        Utils.drawAlignedNumbers(g, attack, this.iconImages[9], 210, contentTop + 18 + 9 + 0 * rowHeight, g.TOP | g.RIGHT);
-        Utils.drawBorderedString(g, "生命", 110, contentTop + 18 + 3 + 1 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
-        Utils.drawAlignedNumbers(g, maxHp, this.iconImages[9], 210, contentTop + 18 + 9 + 1 * rowHeight, g.TOP | g.RIGHT);
-        Utils.drawBorderedString(g, "真气", 110, contentTop + 18 + 3 + 2 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
-        Utils.drawAlignedNumbers(g, maxQi, this.iconImages[9], 210, contentTop + 18 + 9 + 2 * rowHeight, g.TOP | g.RIGHT);
-        Utils.drawBorderedString(g, "防御", 110, contentTop + 18 + 3 + 3 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
-        Utils.drawAlignedNumbers(g, defense, this.iconImages[9], 210, contentTop + 18 + 9 + 3 * rowHeight, g.TOP | g.RIGHT);
-        Utils.drawBorderedString(g, "暴击", 110, contentTop + 18 + 3 + 4 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
-        Utils.drawAlignedNumbers(g, crit, this.iconImages[9], 210, contentTop + 18 + 9 + 4 * rowHeight, g.TOP | g.RIGHT);
-        Utils.drawBorderedString(g, "闪避", 110, contentTop + 18 + 3 + 5 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
-        Utils.drawAlignedNumbers(g, dodge, this.iconImages[9], 210, contentTop + 18 + 9 + 5 * rowHeight, g.TOP | g.RIGHT);
+        GraphicsUtil.drawBorderedString(g, "攻击", 110, contentTop + 18 + 3 + 0 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedNumbers(g, attack, this.iconImages[9], 210, contentTop + 18 + 9 + 0 * rowHeight, g.TOP | g.RIGHT);
+        GraphicsUtil.drawBorderedString(g, "生命", 110, contentTop + 18 + 3 + 1 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedNumbers(g, maxHp, this.iconImages[9], 210, contentTop + 18 + 9 + 1 * rowHeight, g.TOP | g.RIGHT);
+        GraphicsUtil.drawBorderedString(g, "真气", 110, contentTop + 18 + 3 + 2 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedNumbers(g, maxQi, this.iconImages[9], 210, contentTop + 18 + 9 + 2 * rowHeight, g.TOP | g.RIGHT);
+        GraphicsUtil.drawBorderedString(g, "防御", 110, contentTop + 18 + 3 + 3 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedNumbers(g, defense, this.iconImages[9], 210, contentTop + 18 + 9 + 3 * rowHeight, g.TOP | g.RIGHT);
+        GraphicsUtil.drawBorderedString(g, "暴击", 110, contentTop + 18 + 3 + 4 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedNumbers(g, crit, this.iconImages[9], 210, contentTop + 18 + 9 + 4 * rowHeight, g.TOP | g.RIGHT);
+        GraphicsUtil.drawBorderedString(g, "闪避", 110, contentTop + 18 + 3 + 5 * rowHeight, 0x732712, 0xffffff, g.TOP | g.LEFT);
+        GraphicsUtil.drawAlignedNumbers(g, dodge, this.iconImages[9], 210, contentTop + 18 + 9 + 5 * rowHeight, g.TOP | g.RIGHT);
 
         // Action buttons
-        Utils.drawBorderedString(g, "确定", 110, actionY, 0xF7D808, 0x732712, g.BOTTOM | g.LEFT);
-        Utils.drawBorderedString(g, "取消", 210, actionY, 0xF7D808, 0x732712, g.BOTTOM | g.RIGHT);
+        GraphicsUtil.drawBorderedString(g, "确定", 110, actionY, 0xF7D808, 0x732712, g.BOTTOM | g.LEFT);
+        GraphicsUtil.drawBorderedString(g, "取消", 210, actionY, 0xF7D808, 0x732712, g.BOTTOM | g.RIGHT);
     }
 
     /**
@@ -514,9 +514,9 @@ public final class EquipPanel {
      */
     private void renderSellList(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            Utils.drawColorBox(g, this.contentX, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawColorBox(g, this.contentX + 16 + 4, this.contentY + i * this.rowSpacing, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawColorBox(g, (this.contentX + 16 + 4 + 2) + 75 + 4 + 2, this.contentY + i * this.rowSpacing, 38, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, this.contentX, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, this.contentX + 16 + 4, this.contentY + i * this.rowSpacing, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, (this.contentX + 16 + 4 + 2) + 75 + 4 + 2, this.contentY + i * this.rowSpacing, 38, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
         }
         int textY = this.detailY;
         g.setColor(0xB5AEB1);
@@ -537,9 +537,9 @@ public final class EquipPanel {
             }
             // Up arrow only when rows are hidden above. The down arrow below is always drawn.
             if (this.scrollOffset > 0) {
-                Utils.drawAlignedImage(g, this.frameImages[5], 160, this.originY + 5, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.HCENTER);
+                GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 160, this.originY + 5, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.HCENTER);
             }
-            Utils.drawAlignedImage(g, this.frameImages[5], 160, this.contentY + 4 * this.rowSpacing, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.HCENTER);
+            GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 160, this.contentY + 4 * this.rowSpacing, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.HCENTER);
             g.setClip(this.originX, textY, this.width, 20);
             g.setColor(0);
             g.drawString(this.wrappedLines[this.textIndex], 160, textY + this.textScroll, g.TOP | g.HCENTER);
@@ -566,7 +566,7 @@ public final class EquipPanel {
             }
         }
 
-        Utils.resetClip(g);
+        GraphicsUtil.resetClip(g);
         // Menu stays visible under the hero picker (2) and the result popup (4), so they appear
         // stacked.
         if (this.panelState == 1 || this.panelState == 2 || this.panelState == 4) {
@@ -603,8 +603,8 @@ public final class EquipPanel {
             }
 
             int curWidth = this.tickCounter + 40;
-            Utils.resetClip(g);
-            Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - curWidth / 2, 105, curWidth, 30);
+            GraphicsUtil.resetClip(g);
+            GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - curWidth / 2, 105, curWidth, 30);
             g.setColor(0);
             g.drawString(recoverText, 160, 110, g.TOP | g.HCENTER);
         }
@@ -617,9 +617,9 @@ public final class EquipPanel {
      */
     private void renderEquipList(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            Utils.drawColorBox(g, this.contentX, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawColorBox(g, this.contentX + 16 + 4, this.contentY + i * this.rowSpacing, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawColorBox(g, (this.contentX + 16 + 4 + 2) + 75 + 4 + 2, this.contentY + i * this.rowSpacing, 38, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, this.contentX, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, this.contentX + 16 + 4, this.contentY + i * this.rowSpacing, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, (this.contentX + 16 + 4 + 2) + 75 + 4 + 2, this.contentY + i * this.rowSpacing, 38, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
         }
         // 底部栏
         int barY = this.detailY;
@@ -641,9 +641,9 @@ public final class EquipPanel {
             }
         }
         if (this.scrollOffset > 0) {
-            Utils.drawAlignedImage(g, this.frameImages[5], 160, this.originY + 5, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.HCENTER);
+            GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 160, this.originY + 5, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.HCENTER);
         }
-        Utils.drawAlignedImage(g, this.frameImages[5], 160, this.contentY + 4 * this.rowSpacing, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.HCENTER);
+        GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 160, this.contentY + 4 * this.rowSpacing, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.HCENTER);
         // 描述文本
         if (this.wrappedLines != null) {
             g.setClip(this.originX, barY, this.width, 20);
@@ -684,15 +684,15 @@ public final class EquipPanel {
         if (this.panelState == 4) {
             // Drug types 2 and 3 cannot be used from here, so they get the growing popup instead
             // of the party bars.
-            if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].drugType == 2 || this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].drugType == 3) {
+            if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].type == 2 || this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].type == 3) {
                 if (this.tickCounter >= 136) {
                     this.tickCounter = 136;
                 } else {
                     this.tickCounter += 10;
                 }
                 int drawWidth = this.tickCounter + 40;
-                Utils.resetClip(g);
-                Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - drawWidth / 2, 105, drawWidth, 30);
+                GraphicsUtil.resetClip(g);
+                GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - drawWidth / 2, 105, drawWidth, 30);
                 g.setColor(0);
                 g.drawString("不能使用", 160, 110, g.TOP | g.HCENTER);
             } else {
@@ -718,9 +718,9 @@ public final class EquipPanel {
      */
     private void renderSkillList(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            Utils.drawColorBox(g, this.contentX, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawColorBox(g, this.contentX + 16 + 4, this.contentY + i * this.rowSpacing, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawColorBox(g, (this.contentX + 16 + 4 + 2) + 75 + 4 + 2, this.contentY + i * this.rowSpacing, 38, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, this.contentX, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, this.contentX + 16 + 4, this.contentY + i * this.rowSpacing, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, (this.contentX + 16 + 4 + 2) + 75 + 4 + 2, this.contentY + i * this.rowSpacing, 38, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
         }
 
         int barY = this.detailY;
@@ -769,8 +769,8 @@ public final class EquipPanel {
                 this.tickCounter += 10;
             }
             int curWidth = this.tickCounter + 40;
-            Utils.resetClip(g);
-            Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - curWidth / 2, 105, curWidth, 30);
+            GraphicsUtil.resetClip(g);
+            GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - curWidth / 2, 105, curWidth, 30);
             g.setColor(0);
             g.drawString(showText, 160, 110, g.TOP | g.HCENTER);
         } else if (teamState == 2) {
@@ -781,8 +781,8 @@ public final class EquipPanel {
                 this.tickCounter += 10;
             }
             int drawWidth = this.tickCounter + 40;
-            Utils.resetClip(g);
-            Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - drawWidth / 2, 105, drawWidth, 30);
+            GraphicsUtil.resetClip(g);
+            GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - drawWidth / 2, 105, drawWidth, 30);
             g.setColor(0);
             g.drawString(showText, 160, 110, g.TOP | g.HCENTER);
         } else if (teamState == 3) {
@@ -793,8 +793,8 @@ public final class EquipPanel {
                 this.tickCounter += 10;
             }
             int drawWidth = this.tickCounter + 40;
-            Utils.resetClip(g);
-            Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - drawWidth / 2, 105, drawWidth, 30);
+            GraphicsUtil.resetClip(g);
+            GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - drawWidth / 2, 105, drawWidth, 30);
             g.setColor(0);
             g.drawString(showText, 160, 110, g.TOP | g.HCENTER);
         }
@@ -813,11 +813,11 @@ public final class EquipPanel {
         int rowHeight = this.iconImages[10].getHeight() / 5 + 3;
         int boxHeight = rowHeight * count + 20;
         int startY = 120 - boxHeight / 2 + 10;
-        Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 85, 120 - boxHeight / 2, 150, rowHeight * count + 20);
+        GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 85, 120 - boxHeight / 2, 150, rowHeight * count + 20);
         // With count 1, startIndex is a party position and only that hero's row is drawn.
         // Otherwise rows follow party order from 0.
         if (count == 1) {
-            Utils.drawAlignedImage(g, this.iconImages[10], 100, startY, 0, this.iconImages[10].getHeight() * this.game.gameData.party[startIndex] / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.LEFT);
+            GraphicsUtil.drawAlignedImage(g, this.iconImages[10], 100, startY, 0, this.iconImages[10].getHeight() * this.game.gameData.party[startIndex] / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.LEFT);
             g.setColor(0);
             g.drawRect(100 + this.iconImages[10].getWidth() + 10, startY, 52, 4);
             g.drawRect(100 + this.iconImages[10].getWidth() + 10, startY + 7, 52, 4);
@@ -829,10 +829,10 @@ public final class EquipPanel {
             g.setColor(0xff);
             g.fillRect(101 + this.iconImages[10].getWidth() + 10, startY + 1 + 7, 51 * this.game.gameData.getQi(this.game.gameData.party[startIndex]) / this.game.gameData.getMaxQi(this.game.gameData.party[startIndex]), 3);
             g.setColor(0xff00);
-            g.fillRect(101 + this.iconImages[10].getWidth() + 10, startY + 1 + 14, 51 * this.game.gameData.getBarPercent(this.game.gameData.party[startIndex]) / 100, 3);
+            g.fillRect(101 + this.iconImages[10].getWidth() + 10, startY + 1 + 14, 51 * this.game.gameData.getRage(this.game.gameData.party[startIndex]) / 100, 3);
         } else {
             for (int i = 0; i < count; i++) {
-                Utils.drawAlignedImage(g, this.iconImages[10], 100, startY + rowHeight * i, 0, this.iconImages[10].getHeight() * this.game.gameData.party[i] / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.LEFT);
+                GraphicsUtil.drawAlignedImage(g, this.iconImages[10], 100, startY + rowHeight * i, 0, this.iconImages[10].getHeight() * this.game.gameData.party[i] / 5, this.iconImages[10].getWidth(), this.iconImages[10].getHeight() / 5, g.TOP | g.LEFT);
                 g.setColor(0);
                 g.drawRect(100 + this.iconImages[10].getWidth() + 10, startY + rowHeight * i, 52, 4);
                 g.drawRect(100 + this.iconImages[10].getWidth() + 10, startY + 7 + rowHeight * i, 52, 4);
@@ -842,13 +842,13 @@ public final class EquipPanel {
                 g.setColor(0xff);
                 g.fillRect(101 + this.iconImages[10].getWidth() + 10, startY + 1 + 7 + rowHeight * i, 51 * this.game.gameData.getQi(this.game.gameData.party[i]) / this.game.gameData.getMaxQi(this.game.gameData.party[i]), 3);
                 g.setColor(0xff00);
-                g.fillRect(101 + this.iconImages[10].getWidth() + 10, startY + 1 + 14 + rowHeight * i, 51 * this.game.gameData.getBarPercent(this.game.gameData.party[i]) / 100, 3);
+                g.fillRect(101 + this.iconImages[10].getWidth() + 10, startY + 1 + 14 + rowHeight * i, 51 * this.game.gameData.getRage(this.game.gameData.party[i]) / 100, 3);
             }
         }
     }
 
     private void renderHeroPicker(Graphics g) {
-        Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - DIALOG_WIDTH / 2, 65, DIALOG_WIDTH, 110);
+        GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - DIALOG_WIDTH / 2, 65, DIALOG_WIDTH, 110);
         g.setColor(0);
         g.drawString("选择人物", 160, 70, g.TOP | g.HCENTER);
         g.drawString("确定", 160 - DIALOG_WIDTH / 2 + 5, 170, g.BOTTOM | g.LEFT);
@@ -862,75 +862,75 @@ public final class EquipPanel {
         // next hero below; heroSlot 1 highlights it on the bottom row with the previous hero
         // above.
         if (heroSlot == 0) {
-            Utils.drawColorBox(g, x, y, (DIALOG_WIDTH << 1) / 3, height, 0xCDB075, 0xCDB075, 0xBC5512, 0x8B4114);
-            Utils.drawBorderedString(g, this.game.gameData.heroNames[this.game.gameData.party[this.heroCursor]], 160, y + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
+            GraphicsUtil.drawBox(g, x, y, (DIALOG_WIDTH << 1) / 3, height, 0xCDB075, 0xCDB075, 0xBC5512, 0x8B4114);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.heroNames[this.game.gameData.party[this.heroCursor]], 160, y + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
             if (this.game.gameData.party.length > 1) {
                 g.setColor(0);
                 g.drawString(this.game.gameData.heroNames[this.game.gameData.party[this.heroCursor + 1]], 160, 125, g.TOP | g.HCENTER);
             }
         } else if (heroSlot == 1) {
             y = y + height + 2;
-            Utils.drawColorBox(g, x, y, (DIALOG_WIDTH << 1) / 3, height, 0xCDB075, 0xCDB075, 0xBC5512, 0x8B4114);
+            GraphicsUtil.drawBox(g, x, y, (DIALOG_WIDTH << 1) / 3, height, 0xCDB075, 0xCDB075, 0xBC5512, 0x8B4114);
             g.setColor(0);
             g.drawString(this.game.gameData.heroNames[this.game.gameData.party[this.heroCursor - 1]], 160, 98, g.TOP | g.HCENTER);
 
-            Utils.drawBorderedString(g, this.game.gameData.heroNames[this.game.gameData.party[this.heroCursor]], 160, y + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.heroNames[this.game.gameData.party[this.heroCursor]], 160, y + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
         }
     }
 
     private void renderConfirmDialog(Graphics g) {
-        Utils.resetClip(g);
+        GraphicsUtil.resetClip(g);
         int y = 53;
-        Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 100, y, 120, 125);
+        GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 100, y, 120, 125);
         // Tab 2 sells a drug; tab 1 sells equipment. Both show "quantity/stock", a unit price and
         // a total.
         if (tab == 2) {
-            Utils.drawColorBox(g, 110, y + 17, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].displayName, 160, y + 20, 0x732712, 0xffffff, g.TOP | g.HCENTER);
+            GraphicsUtil.drawBox(g, 110, y + 17, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].displayName, 160, y + 20, 0x732712, 0xffffff, g.TOP | g.HCENTER);
 
-            Utils.drawColorBox(g, 110, y + 44, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, 110, y + 44, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
             // The stock comes from the first drug with the same id. Left/right arrows appear
             // beside the quantity.
-            Utils.drawBorderedString(g, this.quantity + "/" + getMatchingId(this.rowIndex + this.scrollOffset), 157, y + 47, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBorderedString(g, this.quantity + "/" + getMatchingId(this.rowIndex + this.scrollOffset), 157, y + 47, 0x732712, 0xffffff, g.TOP | g.RIGHT);
             if (this.quantity > 1) {
-                Utils.drawAlignedImage(g, this.frameImages[5], 117, y + 50, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
+                GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 117, y + 50, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
             }
-            Utils.drawAlignedImage(g, this.frameImages[5], 160, y + 50, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
+            GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 160, y + 50, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
 
-            Utils.drawColorBox(g, 170, y + 47, 35, 20, 0xECECE1, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, 170, y + 47, 35, 20, 0xECECE1, 0x395162, 0xAEB79D, 0x395162);
             // Unit price is extra / 4. The total below is extra * quantity / 4 with integer
             // division, so extra 10 and quantity 3 gives 7.
-            Utils.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].extra / 4 + "", 200, y + 49, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].extra / 4 + "", 200, y + 49, 0x732712, 0xffffff, g.TOP | g.RIGHT);
 
 
-            Utils.drawColorBox(g, 110, y + 71, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawBorderedString(g, "总价：", 117, y + 74, 0x732712, 0xffffff, g.TOP | g.LEFT);
-            Utils.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].extra * this.quantity / 4 + "", 205, y + 74, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBox(g, 110, y + 71, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBorderedString(g, "总价：", 117, y + 74, 0x732712, 0xffffff, g.TOP | g.LEFT);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].extra * this.quantity / 4 + "", 205, y + 74, 0x732712, 0xffffff, g.TOP | g.RIGHT);
 
-            Utils.drawBorderedString(g, "确定", 110, y + 102, 0x732712, 0xffffff, g.TOP | g.LEFT);
-            Utils.drawBorderedString(g, "取消", 210, y + 102, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBorderedString(g, "确定", 110, y + 102, 0x732712, 0xffffff, g.TOP | g.LEFT);
+            GraphicsUtil.drawBorderedString(g, "取消", 210, y + 102, 0x732712, 0xffffff, g.TOP | g.RIGHT);
         } else if (tab == 1) {
-            Utils.drawColorBox(g, 110, y + 17, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].name, 160, y + 20, 0x732712, 0xffffff, g.TOP | g.HCENTER);
-            Utils.drawColorBox(g, 110, y + 44, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, 110, y + 17, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].name, 160, y + 20, 0x732712, 0xffffff, g.TOP | g.HCENTER);
+            GraphicsUtil.drawBox(g, 110, y + 44, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
 
-            Utils.drawBorderedString(g, this.quantity + "/" + getStackCount(this.rowIndex + this.scrollOffset), 157, y + 47, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBorderedString(g, this.quantity + "/" + getStackCount(this.rowIndex + this.scrollOffset), 157, y + 47, 0x732712, 0xffffff, g.TOP | g.RIGHT);
 
             if (this.quantity > 1) {
-                Utils.drawAlignedImage(g, this.frameImages[5], 117, y + 50, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
+                GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 117, y + 50, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
             }
-            Utils.drawAlignedImage(g, this.frameImages[5], 160, y + 50, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
+            GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 160, y + 50, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
 
-            Utils.drawColorBox(g, 170, y + 47, 35, 20, 0xECECE1, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBox(g, 170, y + 47, 35, 20, 0xECECE1, 0x395162, 0xAEB79D, 0x395162);
 
             // Equipment sells for baseDefense / 4 each; the total is baseDefense * quantity / 4.
-            Utils.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].baseDefense / 4 + "", 200, y + 49, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].baseDefense / 4 + "", 200, y + 49, 0x732712, 0xffffff, g.TOP | g.RIGHT);
 
-            Utils.drawColorBox(g, 110, y + 71, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
-            Utils.drawBorderedString(g, "总价：", 117, y + 74, 0x732712, 0xffffff, g.TOP | g.LEFT);
-            Utils.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].baseDefense * this.quantity / 4 + "", 205, y + 74, 0x732712, 0xffffff, g.TOP | g.RIGHT);
-            Utils.drawBorderedString(g, "确定", 110, y + 102, 0x732712, 0xffffff, g.TOP | g.LEFT);
-            Utils.drawBorderedString(g, "取消", 210, y + 102, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBox(g, 110, y + 71, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.drawBorderedString(g, "总价：", 117, y + 74, 0x732712, 0xffffff, g.TOP | g.LEFT);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].baseDefense * this.quantity / 4 + "", 205, y + 74, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBorderedString(g, "确定", 110, y + 102, 0x732712, 0xffffff, g.TOP | g.LEFT);
+            GraphicsUtil.drawBorderedString(g, "取消", 210, y + 102, 0x732712, 0xffffff, g.TOP | g.RIGHT);
         }
     }
 
@@ -977,19 +977,19 @@ public final class EquipPanel {
      */
     private void renderSlot(Graphics g, int x, int y, int row, String name, Image icon, int pos, String state) {
         if (this.selectedSlot != row) {
-            Utils.resetClip(g);
-            Utils.drawColorBox(g, x, y, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.resetClip(g);
+            GraphicsUtil.drawBox(g, x, y, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
             g.setClip(x + 2, y + 2, 15, 16);
             // The icon sheet is a strip of 15-pixel columns. The clip is 15x16 and shifting the
             // image left by pos * 15 shows column pos.
             g.drawImage(icon, x + 2 - pos * 15, y + 2, 0);
-            Utils.resetClip(g);
-            Utils.drawColorBox(g, x + 15 + 4 + 1, y, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.resetClip(g);
+            GraphicsUtil.drawBox(g, x + 15 + 4 + 1, y, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
             g.setColor(0xAEB79D);
             g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, g.TOP | g.HCENTER);
             if (state != null) {
-                Utils.resetClip(g);
-                Utils.drawColorBox(g, x + 15 + 4 + 2 + 75 + 4 + 3, y, 38, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
+                GraphicsUtil.resetClip(g);
+                GraphicsUtil.drawBox(g, x + 15 + 4 + 2 + 75 + 4 + 3, y, 38, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
                 g.setColor(0xAEB79D);
                 g.drawString(state + "", x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, g.TOP | g.HCENTER);
                 // Clip is reset to the full 320x240 screen so later drawing is not limited to this
@@ -997,17 +997,17 @@ public final class EquipPanel {
                 g.setClip(0, 0, 320, 240);
             }
         } else {
-            Utils.resetClip(g);
-            Utils.drawColorBox(g, x, y, 20, 20, 0xBE815D, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.resetClip(g);
+            GraphicsUtil.drawBox(g, x, y, 20, 20, 0xBE815D, 0x395162, 0xAEB79D, 0x395162);
             g.setClip(x + 2, y + 2, 15, 16);
             g.drawImage(icon, x + 2 - pos * 15, y + 2, 0);
-            Utils.resetClip(g);
-            Utils.drawColorBox(g, x + 15 + 4 + 1, y, 79, 20, 0xBE815D, 0x395162, 0xAEB79D, 0x395162);
+            GraphicsUtil.resetClip(g);
+            GraphicsUtil.drawBox(g, x + 15 + 4 + 1, y, 79, 20, 0xBE815D, 0x395162, 0xAEB79D, 0x395162);
             g.setColor(0xffffff);
             g.drawString(name, x + 15 + 4 + 2 + 39, y + 2, g.TOP | g.HCENTER);
             if (state != null) {
-                Utils.resetClip(g);
-                Utils.drawColorBox(g, x + 15 + 4 + 2 + 75 + 4 + 3, y, 38, 20, 0xBE815D, 0x395162, 0xAEB79D, 0x395162);
+                GraphicsUtil.resetClip(g);
+                GraphicsUtil.drawBox(g, x + 15 + 4 + 2 + 75 + 4 + 3, y, 38, 20, 0xBE815D, 0x395162, 0xAEB79D, 0x395162);
                 g.setColor(0xffffff);
                 g.drawString(state + "", x + 15 + 4 + 2 + 75 + 4 + 2 + 19, y + 2, g.TOP | g.HCENTER);
                 g.setClip(0, 0, 320, 240);
@@ -1022,9 +1022,9 @@ public final class EquipPanel {
     private void renderMenu(Graphics g, int count, int stylePos, String[] text) {
         int n = count;
         int initY = 120 - (n * 25 + 15) / 2 + 5;
-        Utils.drawTiledPanel(g, this.frameImages, 0xECECE1, 85, 120 - (n * 25 + 15) / 2, 150, n * 25 + 15);
-        Utils.drawColorBox(g, 110, initY + 25 * stylePos, 100, 25, 0xCDB075, 0xCDB075, 0xBC5512, 0x8B4114);
-        Utils.drawBorderedString(g, text[stylePos], 160, initY + stylePos * 25 + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
+        GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 85, 120 - (n * 25 + 15) / 2, 150, n * 25 + 15);
+        GraphicsUtil.drawBox(g, 110, initY + 25 * stylePos, 100, 25, 0xCDB075, 0xCDB075, 0xBC5512, 0x8B4114);
+        GraphicsUtil.drawBorderedString(g, text[stylePos], 160, initY + stylePos * 25 + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
         for (int i = 0; i < n; i++) {
             if (stylePos != i) {
                 g.setColor(0);
@@ -1047,10 +1047,9 @@ public final class EquipPanel {
                     case 0:
                         // 上键：移动到上一个英雄
                         if (GameCanvas.keyUp) {
-                            // Navigation that only moves a cursor calls acknowledgeInput().
-                            // Transitions to another state call clearKeys() so the same press is
-                            // not handled again in the new state during this frame.
-                            GameCanvas.acknowledgeInput();
+                            // Every press is cleared with clearKeys() once it is read, so the same
+                            // press is not handled again in a new state during this frame.
+                            GameCanvas.clearKeys();
                             this.heroIndex--;
                             if (this.heroIndex < 0) {
                                 // Hero selection wraps at both ends on this tab, unlike the item
@@ -1060,7 +1059,7 @@ public final class EquipPanel {
                         }
                         // 下键：移动到下一个英雄
                         if (GameCanvas.keyDown) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.heroIndex++;
                             if (this.heroIndex > this.game.gameData.party.length - 1) {
                                 this.heroIndex = 0;
@@ -1068,43 +1067,43 @@ public final class EquipPanel {
                         }
                         // 左键：切换到队伍标签页
                         if (GameCanvas.keyLeft) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.resetCursor();
                             // splitText wraps to a width of 100. Tab 3 starts on the description
                             // of party position 0's entry.
-                            this.wrappedLines = Utils.splitText(GameData.heroDescriptions[0], 100);
+                            this.wrappedLines = GraphicsUtil.splitText(GameData.heroDescriptions[0], 100);
                             this.selectedSlot = 0;
                             this.tab = 3;
                         }
                         // 右键：切换到装备标签页
                         if (GameCanvas.keyRight) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.resetCursor();
                             // When the backpack has no equipment, wrappedLines stays null after
                             // resetCursor, so no ticker is drawn.
                             if (this.game.gameData.backpack.equipment != null) {
-                                this.wrappedLines = Utils.splitText(this.game.gameData.backpack.equipment[0].description, 100);
+                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[0].description, 100);
                             }
                             this.selectedSlot = 0;
                             this.tab = 1;
                         }
                         // 确认键或开火键：打开操作菜单
-                        if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
-                            GameCanvas.acknowledgeInput();
+                        if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
+                            GameCanvas.clearKeys();
                             this.menuState = 1;
                         }
                         // 取消键：退出当前界面
-                        if (GameCanvas.keyCancel) {
+                        if (GameCanvas.keySoftRight) {
                             clearKeys();
                             this.resetCursor();
                             // Screen 11 is the screen that follows this panel on cancel.
-                            GameCanvas.nextScreen = 11;
+                            GameCanvas.gameState = 11;
                         }
                         break;
                     case 1:
                         // 上键：移动到上一个操作选项
                         if (GameCanvas.keyUp) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.menuCursor--;
                             if (this.menuCursor < 0) {
                                 this.menuCursor = EquipPanel.equipMenuItems.length - 1;
@@ -1112,21 +1111,21 @@ public final class EquipPanel {
                         }
                         // 下键：移动到下一个操作选项
                         if (GameCanvas.keyDown) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.menuCursor++;
                             if (this.menuCursor > EquipPanel.equipMenuItems.length - 1) {
                                 this.menuCursor = 0;
                             }
                         }
                         // 取消键：返回上一级菜单
-                        if (GameCanvas.keyCancel) {
+                        if (GameCanvas.keySoftRight) {
                             clearKeys();
                             this.resetCursor();
                             this.menuCursor = 0;
                             this.menuState = 0;
                         }
                         // 确认键或开火键：执行选中的操作
-                        if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                        if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                             clearKeys();
                             if (this.menuCursor == 0) {
                                 // 查看详细属性
@@ -1140,7 +1139,7 @@ public final class EquipPanel {
                                 this.selectedSlot = 0;
                                 this.actionState = 0;
                                 if (this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].resourceIndex != -1) {
-                                    this.wrappedLines = Utils.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
+                                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
                                 }
                             } else if (this.menuCursor == 2) {
                                 // 查看技能
@@ -1150,14 +1149,14 @@ public final class EquipPanel {
                                 this.wrappedLines = null;
                                 // resetCursor just zeroed rowIndex and scrollOffset, so this loads
                                 // skill 0's description.
-                                this.wrappedLines = Utils.splitText((this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].description), 100);
+                                this.wrappedLines = GraphicsUtil.splitText((this.game.gameData.skills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].effectText), 100);
                             }
                         }
                         break;
                     case 2:
                         // 左键：移动到上一个英雄
                         if (GameCanvas.keyLeft) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.heroIndex--;
                             if (this.heroIndex < 0) {
                                 this.heroIndex = this.game.gameData.party.length - 1;
@@ -1165,14 +1164,14 @@ public final class EquipPanel {
                         }
                         // 右键：移动到下一个英雄
                         if (GameCanvas.keyRight) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.heroIndex++;
                             if (this.heroIndex > this.game.gameData.party.length - 1) {
                                 this.heroIndex = 0;
                             }
                         }
                         // 确认键、开火键或取消键：返回上一级菜单
-                        if (GameCanvas.keyConfirm || GameCanvas.keyFire || GameCanvas.keyCancel) {
+                        if (GameCanvas.keySoftLeft || GameCanvas.keyFire || GameCanvas.keySoftRight) {
                             clearKeys();
                             this.menuState = 1;
                             this.menuCursor = 0;
@@ -1184,31 +1183,31 @@ public final class EquipPanel {
                             case 0:
                                 // 左键：移动到上一个英雄，更新描述
                                 if (GameCanvas.keyLeft) {
-                                    GameCanvas.acknowledgeInput();
+                                    GameCanvas.clearKeys();
                                     this.heroIndex--;
                                     if (this.heroIndex < 0) {
                                         this.heroIndex = this.game.gameData.party.length - 1;
                                     }
                                     this.resetCursor();
                                     if (this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].resourceIndex != -1) {
-                                        this.wrappedLines = Utils.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
+                                        this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
                                     }
                                 }
                                 // 右键：移动到下一个英雄，更新描述
                                 if (GameCanvas.keyRight) {
-                                    GameCanvas.acknowledgeInput();
+                                    GameCanvas.clearKeys();
                                     this.heroIndex++;
                                     if (this.heroIndex > this.game.gameData.party.length - 1) {
                                         this.heroIndex = 0;
                                     }
                                     this.resetCursor();
                                     if (this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].resourceIndex != -1) {
-                                        this.wrappedLines = Utils.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
+                                        this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
                                     }
                                 }
                                 // 上键：移动到上一个装备槽位，更新描述
                                 if (GameCanvas.keyUp) {
-                                    GameCanvas.acknowledgeInput();
+                                    GameCanvas.clearKeys();
                                     this.selectedSlot--;
                                     if (this.selectedSlot < 0) {
                                         // Four equipment slots, 0 to 3, wrapping in both
@@ -1217,23 +1216,23 @@ public final class EquipPanel {
                                     }
                                     this.resetCursor();
                                     if (this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].resourceIndex != -1) {
-                                        this.wrappedLines = Utils.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
+                                        this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
                                     }
                                 }
                                 // 下键：移动到下一个装备槽位，更新描述
                                 if (GameCanvas.keyDown) {
-                                    GameCanvas.acknowledgeInput();
+                                    GameCanvas.clearKeys();
                                     this.selectedSlot++;
                                     if (this.selectedSlot > 3) {
                                         this.selectedSlot = 0;
                                     }
                                     this.resetCursor();
                                     if (this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].resourceIndex != -1) {
-                                        this.wrappedLines = Utils.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
+                                        this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
                                     }
                                 }
                                 // 确认键或开火键：选择装备
-                                if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                                if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                     clearKeys();
                                     // beginEquip fills candidates and candidateCells for this slot
                                     // and hero before the list (actionState 1) is drawn.
@@ -1243,7 +1242,7 @@ public final class EquipPanel {
                                     this.actionState = 1;
                                 }
                                 // 取消键：返回上一级菜单
-                                if (GameCanvas.keyCancel) {
+                                if (GameCanvas.keySoftRight) {
                                     clearKeys();
                                     this.resetCursor();
                                     this.menuState = 1;
@@ -1279,7 +1278,7 @@ public final class EquipPanel {
                                     // candidates remain.
                                     if (this.rowIndex >= pos) {
                                         this.rowIndex = pos;
-                                        if (this.game.gameData.candidateCells != null && this.rowIndex + this.scrollOffset < this.game.gameData.candidateCells.length - 1) {
+                                        if (this.game.gameData.candidateCells != null && this.rowIndex + this.scrollOffset < this.game.gameData.candidateCells.length) {
                                             this.scrollOffset++;
                                         }
                                     } else {
@@ -1287,7 +1286,7 @@ public final class EquipPanel {
                                     }
                                 }
                                 // 确认键或开火键：卸下或选择装备
-                                if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                                if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                     clearKeys();
                                     // The unequip row is chosen: passing -1, -1 empties the slot.
                                     // The cursor then returns to slot 0 with that slot's
@@ -1301,7 +1300,7 @@ public final class EquipPanel {
                                         this.scrollOffset = 0;
                                         this.wrappedLines = null;
                                         if (this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].resourceIndex != -1) {
-                                            this.wrappedLines = Utils.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
+                                            this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
                                         }
                                     } else {
                                         // Any candidate goes to the comparison view first. The
@@ -1310,28 +1309,28 @@ public final class EquipPanel {
                                     }
                                 }
                                 // 取消键：返回上一级菜单
-                                if (GameCanvas.keyCancel) {
+                                if (GameCanvas.keySoftRight) {
                                     clearKeys();
                                     this.actionState = 0;
                                     this.wrappedLines = null;
                                     if (this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].resourceIndex != -1) {
-                                        this.wrappedLines = Utils.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
+                                        this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
                                     }
                                 }
                                 break;
                             case 2:
                                 // 确认键或开火键：确认更换
-                                if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                                if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                     clearKeys();
                                     this.actionState = 3;
                                 }
                                 // 取消键：返回上一级菜单
-                                if (GameCanvas.keyCancel) {
+                                if (GameCanvas.keySoftRight) {
                                     clearKeys();
                                     this.actionState = 0;
                                     this.resetCursor();
                                     if (this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].resourceIndex != -1) {
-                                        this.wrappedLines = Utils.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
+                                        this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
                                     }
                                 }
                                 break;
@@ -1342,7 +1341,7 @@ public final class EquipPanel {
                                 this.game.gameData.equipItem(this.game.gameData.party[this.heroIndex], this.selectedSlot, this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][0], this.game.gameData.candidateCells[this.rowIndex + this.scrollOffset - 1][1]);
                                 this.resetCursor();
                                 if (this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].resourceIndex != -1) {
-                                    this.wrappedLines = Utils.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
+                                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.heroEquipment[this.game.gameData.party[this.heroIndex]][this.selectedSlot].description, 100);
                                 }
                                 this.actionState = 0;
                                 break;
@@ -1368,12 +1367,12 @@ public final class EquipPanel {
                                 this.textIndex = 0;
                                 this.textScroll = 0;
                                 this.tickCounter = 0;
-                                this.wrappedLines = Utils.splitText((this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].description), 100);
+                                this.wrappedLines = GraphicsUtil.splitText((this.game.gameData.skills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].effectText), 100);
                             }
                             // 下键：移动到下一个技能
                             if (GameCanvas.keyDown) {
                                 clearKeys();
-                                int size = this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]].length;
+                                int size = this.game.gameData.skills[this.game.gameData.party[this.heroIndex]].length;
                                 int count = size > 4 ? 4 : size;
                                 // Clamps at the last visible row and then scrolls until the final
                                 // skill is in view. The cursor never wraps.
@@ -1390,11 +1389,11 @@ public final class EquipPanel {
                                 this.textIndex = 0;
                                 this.textScroll = 0;
                                 this.tickCounter = 0;
-                                this.wrappedLines = Utils.splitText(this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].description, 100);
+                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.skills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].effectText, 100);
                             }
                             // 左键：移动到上一个英雄
                             if (GameCanvas.keyLeft) {
-                                GameCanvas.acknowledgeInput();
+                                GameCanvas.clearKeys();
                                 this.heroIndex--;
                                 if (this.heroIndex < 0) {
                                     this.heroIndex = this.game.gameData.party.length - 1;
@@ -1402,11 +1401,11 @@ public final class EquipPanel {
                                 this.resetCursor();
                                 this.selectedSlot = 0;
                                 this.wrappedLines = null;
-                                this.wrappedLines = Utils.splitText(this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].description, 100);
+                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.skills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].effectText, 100);
                             }
                             // 右键：移动到下一个英雄
                             if (GameCanvas.keyRight) {
-                                GameCanvas.acknowledgeInput();
+                                GameCanvas.clearKeys();
                                 this.heroIndex++;
                                 if (this.heroIndex > this.game.gameData.party.length - 1) {
                                     this.heroIndex = 0;
@@ -1414,16 +1413,16 @@ public final class EquipPanel {
                                 this.resetCursor();
                                 this.selectedSlot = 0;
                                 this.wrappedLines = null;
-                                this.wrappedLines = Utils.splitText(this.game.gameData.heroSkills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].description, 100);
+                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.skills[this.game.gameData.party[this.heroIndex]][this.rowIndex + this.scrollOffset].effectText, 100);
                             }
                             // 取消键：返回上一级菜单
-                            if (GameCanvas.keyCancel) {
+                            if (GameCanvas.keySoftRight) {
                                 clearKeys();
                                 this.resetCursor();
                                 this.menuState = 1;
                             }
                         } catch (Exception e) {
-                            Utils.log("运行技能出错" + e);
+                            GraphicsUtil.log("运行技能出错" + e);
                         }
                         break;
                 }
@@ -1446,21 +1445,21 @@ public final class EquipPanel {
                                 clearKeys();
                                 this.resetCursor();
                                 if (this.game.gameData.backpack.drugs != null) {
-                                    this.wrappedLines = Utils.splitText(this.game.gameData.backpack.drugs[0].description, 100);
+                                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[0].description, 100);
                                 }
                                 this.selectedSlot = 0;
                                 this.tab = 2;
                             }
                             // 取消键：退出当前界面
-                            if (GameCanvas.keyCancel) {
+                            if (GameCanvas.keySoftRight) {
                                 clearKeys();
                                 this.resetCursor();
-                                GameCanvas.nextScreen = 11;
+                                GameCanvas.gameState = 11;
                             }
                             break;
                         case 4:
                             // 确认键或开火键：重置光标
-                            if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                            if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                 clearKeys();
                                 this.resetCursor();
                                 this.panelState = 0;
@@ -1483,7 +1482,7 @@ public final class EquipPanel {
                                 this.textIndex = 0;
                                 this.textScroll = 0;
                                 this.tickCounter = 0;
-                                this.wrappedLines = Utils.splitText(this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].description, 100);
+                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].description, 100);
                                 this.selectedSlot = this.rowIndex;
                             }
                             // 下键：移动到下一个装备，更新描述
@@ -1502,11 +1501,11 @@ public final class EquipPanel {
                                 this.textIndex = 0;
                                 this.textScroll = 0;
                                 this.tickCounter = 0;
-                                this.wrappedLines = Utils.splitText(this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].description, 100);
+                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].description, 100);
                                 this.selectedSlot = this.rowIndex;
                             }
                             // 确认键或开火键：打开操作菜单
-                            if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                            if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                 clearKeys();
                                 this.panelState = 1;
                                 this.menuCursor = 0;
@@ -1526,16 +1525,16 @@ public final class EquipPanel {
                                 clearKeys();
                                 this.resetCursor();
                                 if (this.game.gameData.backpack.drugs != null) {
-                                    this.wrappedLines = Utils.splitText(this.game.gameData.backpack.drugs[0].description, 100);
+                                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[0].description, 100);
                                 }
                                 this.selectedSlot = 0;
                                 this.tab = 2;
                             }
                             // 取消键：退出当前界面
-                            if (GameCanvas.keyCancel) {
+                            if (GameCanvas.keySoftRight) {
                                 clearKeys();
                                 this.resetCursor();
-                                GameCanvas.nextScreen = 11;
+                                GameCanvas.gameState = 11;
                             }
                             break;
                         case 1:
@@ -1557,13 +1556,13 @@ public final class EquipPanel {
                                 }
                             }
                             // 取消键：返回列表
-                            if (GameCanvas.keyCancel) {
+                            if (GameCanvas.keySoftRight) {
                                 clearKeys();
                                 this.panelState = 0;
                             }
                             // 确认键或开火键：执行当前选项
                             if (this.menuCursor == 0) {
-                                if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                                if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                     clearKeys();
                                     this.panelState = 2; 
                                     this.heroSlot = 0;
@@ -1571,7 +1570,7 @@ public final class EquipPanel {
                                 }
                             } else {
                                 if (this.menuCursor == 1) {
-                                    if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                                    if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                         clearKeys();
                                         this.quantity = 1; 
                                         this.panelState = 3; 
@@ -1601,7 +1600,7 @@ public final class EquipPanel {
                                 }
                             }
                             // 确认键或开火键：确认选择当前角色
-                            if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                            if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                 clearKeys();
                                 // 检查英雄的等级是否达到装备的要求
                                 if (this.game.gameData.getLevel(this.game.gameData.party[this.heroCursor]) >=
@@ -1633,14 +1632,14 @@ public final class EquipPanel {
                                 // 如果背包中的装备不为空
                                 if (this.game.gameData.backpack.equipment != null) {
                                     // 将装备的描述按指定宽度分割成多行
-                                    this.wrappedLines = Utils.splitText(this.game.gameData.backpack.equipment[0].description, 100);
+                                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[0].description, 100);
                                 }
                                 // 切换到结果提示状态
                                 this.panelState = 4;
                                 this.tickCounter = 0; // 重置动画计数器
                             }
                             // 如果按下取消按钮，返回到上一级操作
-                            if (GameCanvas.keyCancel) {
+                            if (GameCanvas.keySoftRight) {
                                 clearKeys();
                                 this.panelState = 0; // 回到列表
                             }
@@ -1667,7 +1666,7 @@ public final class EquipPanel {
                                 }
                             }
                             // 确认键或开火：确认出售
-                            if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                            if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                 clearKeys();
                                 this.panelState = 0;
                                 // Gold is credited before removal because the price is read from
@@ -1678,20 +1677,20 @@ public final class EquipPanel {
                                 this.resetCursor();
                                 // resetCursor has zeroed the indices, so this reloads entry 0's
                                 // description.
-                                this.wrappedLines = Utils.splitText(this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].description, 100);
+                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].description, 100);
                             }
                             // 取消键：返回列表
-                            if (GameCanvas.keyCancel) {
+                            if (GameCanvas.keySoftRight) {
                                 clearKeys();
                                 this.panelState = 0;
                             }
                             break;
                         case 4:
-                            if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                            if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                 clearKeys();
                                 this.selectedSlot = 0;
                                 this.resetCursor();
-                                this.wrappedLines = Utils.splitText(this.game.gameData.backpack.equipment[0].description, 100);
+                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[0].description, 100);
                                 this.levelEnough = false;
                                 this.canEquip = false;
                                 this.panelState = 0;
@@ -1709,66 +1708,66 @@ public final class EquipPanel {
                     case 0:
                         // 上键：移动到上一个位置
                         if (GameCanvas.keyUp) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.selectedSlot--;
                             if (this.selectedSlot < 0) {
                                 this.selectedSlot = 0;
                             }
                             this.resetCursor();
-                            this.wrappedLines = Utils.splitText(GameData.heroDescriptions[this.game.gameData.party[this.selectedSlot]], 100);
+                            this.wrappedLines = GraphicsUtil.splitText(GameData.heroDescriptions[this.game.gameData.party[this.selectedSlot]], 100);
                         }
                         // 下键：移动到下一个位置
                         if (GameCanvas.keyDown) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.selectedSlot++;
                             if (this.selectedSlot > this.game.gameData.party.length - 1) {
                                 this.selectedSlot = this.game.gameData.party.length - 1;
                             }
                             this.resetCursor();
-                            this.wrappedLines = Utils.splitText(GameData.heroDescriptions[this.game.gameData.party[this.selectedSlot]], 100);
+                            this.wrappedLines = GraphicsUtil.splitText(GameData.heroDescriptions[this.game.gameData.party[this.selectedSlot]], 100);
                         }
                         // 左键：切换到物品标签页
                         if (GameCanvas.keyLeft) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.resetCursor();
                             if (this.game.gameData.backpack.drugs != null) {
-                                this.wrappedLines = Utils.splitText(this.game.gameData.backpack.drugs[0].description, 100);
+                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[0].description, 100);
                             }
                             this.selectedSlot = 0;
                             this.tab = 2;
                         }
                         // 右键：切换到人物标签页
                         if (GameCanvas.keyRight) {
-                            GameCanvas.acknowledgeInput();
+                            GameCanvas.clearKeys();
                             this.resetCursor();
                             this.selectedSlot = 0;
                             this.tab = 0;
                         }
                         // 确认键或开火键：切换出战状态
-                        if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
-                            GameCanvas.acknowledgeInput();
+                        if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
+                            GameCanvas.clearKeys();
                             // evaluateSlot returns -1 when no free slot was found. That value
                             // matches no case here, so input is ignored until teamState changes.
                             this.teamState = this.evaluateSlot(this.selectedSlot);
                         }
                         // 取消键：退出当前界面
-                        if (GameCanvas.keyCancel) {
+                        if (GameCanvas.keySoftRight) {
                             clearKeys();
                             this.resetCursor();
-                            GameCanvas.nextScreen = 11;
+                            GameCanvas.gameState = 11;
                         }
                         break;
                     case 1:
                     case 3:
                         // 确认键或开火键：重置队伍状态
-                        if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
-                            GameCanvas.acknowledgeInput();
+                        if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
+                            GameCanvas.clearKeys();
                             this.teamState = 0;
                         }
                         break;
                     case 2:
-                        if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
-                            GameCanvas.acknowledgeInput();
+                        if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
+                            GameCanvas.clearKeys();
                             this.teamState = 0;
                         }
                         break;
@@ -1784,7 +1783,7 @@ public final class EquipPanel {
                         clearKeys();
                         resetCursor();
                         if (this.game.gameData.backpack.equipment != null) {
-                            this.wrappedLines = Utils.splitText(this.game.gameData.backpack.equipment[0].description, 100);
+                            this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[0].description, 100);
                         }
                         this.selectedSlot = 0;
                         this.tab = 1;
@@ -1792,14 +1791,14 @@ public final class EquipPanel {
                     if (GameCanvas.keyRight) {
                         clearKeys();
                         resetCursor();
-                        this.wrappedLines = Utils.splitText(GameData.heroDescriptions[0], 100);
+                        this.wrappedLines = GraphicsUtil.splitText(GameData.heroDescriptions[0], 100);
                         this.selectedSlot = 0;
                         this.tab = 3;
                     }
-                    if (GameCanvas.keyCancel) {
+                    if (GameCanvas.keySoftRight) {
                         clearKeys();
                         resetCursor();
-                        GameCanvas.nextScreen = 11;
+                        GameCanvas.gameState = 11;
                     }
                     break;
                 case 4:
@@ -1824,7 +1823,7 @@ public final class EquipPanel {
                     this.textIndex = 0;
                     this.textScroll = 0;
                     this.tickCounter = 0;
-                    this.wrappedLines = Utils.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
+                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
                     this.selectedSlot = this.rowIndex;
                 }
                 // 下键：移动到下一个物品，更新描述
@@ -1841,12 +1840,12 @@ public final class EquipPanel {
                     this.textIndex = 0;
                     this.textScroll = 0;
                     this.tickCounter = 0;
-                    this.wrappedLines = Utils.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
+                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
                     this.selectedSlot = this.rowIndex;
                 }
 
                 // 确认键或开火键：进入菜单选择状态
-                if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                     clearKeys();
                     this.panelState = 1;
                     this.menuCursor = 0;
@@ -1860,7 +1859,7 @@ public final class EquipPanel {
                     clearKeys();
                     this.resetCursor();
                     if (this.game.gameData.backpack.equipment != null) {
-                        this.wrappedLines = Utils.splitText(this.game.gameData.backpack.equipment[0].description, 100);
+                        this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[0].description, 100);
                     }
                     this.tab = 1;
                 }
@@ -1869,15 +1868,15 @@ public final class EquipPanel {
                 if (GameCanvas.keyRight) {
                     clearKeys();
                     this.resetCursor();
-                    this.wrappedLines = Utils.splitText(GameData.heroDescriptions[0], 100);
+                    this.wrappedLines = GraphicsUtil.splitText(GameData.heroDescriptions[0], 100);
                     this.tab = 3;
                 }
 
                 // 取消键：退出当前界面
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keySoftRight) {
                     clearKeys();
                     this.resetCursor();
-                    GameCanvas.nextScreen = 11;
+                    GameCanvas.gameState = 11;
                 }
                 break;
             case 1:
@@ -1900,22 +1899,22 @@ public final class EquipPanel {
                 }
 
                 // 取消键：返回列表
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keySoftRight) {
                     clearKeys();
                     this.panelState = 0;
                 }
 
                 // 确认键或开火键：执行当前选项
                 if (this.menuCursor == 0) {
-                    if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                    if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                         clearKeys();
                         // Drug types 2 and 3 jump straight to the result with resultFlag 1. The
                         // popup then says the item cannot be used, and the next confirm returns to
                         // the list.
-                        if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].drugType == 3) {
+                        if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].type == 3) {
                             this.panelState = 4;
                             this.resultFlag = 1;
-                        } else if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].drugType == 2) {
+                        } else if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].type == 2) {
                             this.panelState = 4;
                             this.resultFlag = 1;
                         } else if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].wholeBody == 0) {
@@ -1927,7 +1926,7 @@ public final class EquipPanel {
                         this.heroCursor = 0;
                     }
                 } else if (this.menuCursor == 1) {
-                    if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                    if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                         clearKeys();
                         this.quantity = 1;
                         this.panelState = 3;
@@ -1959,7 +1958,7 @@ public final class EquipPanel {
                 }
 
                 // 确认键或开火键：确认选择英雄
-                if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                     clearKeys();
                     // resultFlag 0 means the result state still waits for a confirm to apply the
                     // item.
@@ -1968,7 +1967,7 @@ public final class EquipPanel {
                 }
 
                 // 取消键：返回列表
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keySoftRight) {
                     clearKeys();
                     this.panelState = 0;
                 }
@@ -1996,7 +1995,7 @@ public final class EquipPanel {
                 }
 
                 // 确认键或开火键：确认出售数量
-                if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                     clearKeys();
                     this.panelState = 0;
                     // Gold is credited before removeDrug for the same reason as the equipment
@@ -2005,11 +2004,11 @@ public final class EquipPanel {
                     this.game.gameData.backpack.removeDrug(this.rowIndex + this.scrollOffset, this.quantity);
                     this.resetCursor();
                     this.selectedSlot = 0;
-                    this.wrappedLines = Utils.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
+                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
                 }
 
                 // 取消键：返回列表
-                if (GameCanvas.keyCancel) {
+                if (GameCanvas.keySoftRight) {
                     clearKeys();
                     this.panelState = 0;
                 }
@@ -2017,21 +2016,21 @@ public final class EquipPanel {
             case 4:
                 // 处理结果界面的输入
                 if (this.resultFlag == 1) {
-                    if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
+                    if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                         clearKeys();
                         this.resultFlag = 0;
                         this.resetCursor();
                         this.selectedSlot = 0;
                         if (this.game.gameData.backpack.drugs != null) {
-                            this.wrappedLines = Utils.splitText(this.game.gameData.backpack.drugs[0].description, 100);
+                            this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[0].description, 100);
                         }
                         this.levelEnough = false;
                         this.canEquip = false;
                         this.panelState = 0;
                     }
                 } else { // 确认键或开火键：执行使用物品的操作
-                    if (GameCanvas.keyConfirm || GameCanvas.keyFire) {
-                        GameCanvas.acknowledgeInput();
+                    if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
+                        GameCanvas.clearKeys();
                         // Single target: applied if the hero is alive, or to a downed hero only
                         // when the drug restores both HP and qi percentages. Otherwise nothing is
                         // used or consumed.
@@ -2054,13 +2053,13 @@ public final class EquipPanel {
                             if (this.game.gameData.backpack.removeDrug(this.rowIndex + this.scrollOffset, 1)) {
                                 this.resetCursor();
                                 if (this.game.gameData.backpack.drugs != null) {
-                                    this.wrappedLines = Utils.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
+                                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
                                 }
                             }
                         }
                         this.resetCursor();
                         if (this.game.gameData.backpack.drugs != null) {
-                            this.wrappedLines = Utils.splitText(this.game.gameData.backpack.drugs[0].description, 100);
+                            this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[0].description, 100);
                         }
                         // resultFlag 1 keeps the bars on screen until the next confirm returns to
                         // the list.
@@ -2069,7 +2068,7 @@ public final class EquipPanel {
                         // item is used.
                         break;
                     }
-                    if (GameCanvas.keyCancel) {
+                    if (GameCanvas.keySoftRight) {
                         clearKeys();
                         // Cancel goes back to the picker for single-target drugs, or to the action
                         // menu for whole-party drugs.
@@ -2149,11 +2148,11 @@ public final class EquipPanel {
      */
     private static void clearKeys() {
         // Clears every key flag so no press carries into the next state or frame.
-        GameCanvas.keyConfirm = false;
+        GameCanvas.keySoftLeft = false;
         GameCanvas.keyUp = false;
         GameCanvas.keyDown = false;
         GameCanvas.keyFire = false;
-        GameCanvas.keyCancel = false;
+        GameCanvas.keySoftRight = false;
         GameCanvas.keyLeft = false;
         GameCanvas.keyRight = false;
     }

@@ -228,7 +228,7 @@ public final class EquipmentInfo {
             byte[] header = new byte[2];
             InputStream inputStream = this.getClass().getResourceAsStream(path);
             int out = 0;
-            this.baseName = TextTable.getText("zb_name", index);
+            this.baseName = GraphicsUtil.readStringTable("zb_name", index);
             // Names of five or more characters lose their first two characters; shorter names are
             // kept whole.
             if (this.baseName.length() >= 5) {

@@ -94,7 +94,7 @@ public final class ShopScreen {
         g.drawImage(images[8], left - 10 + 5 + images[6].getWidth() + 5, top - 35 + height + 60 - 5, 36);
 
         g.setColor(15527137);
-        g.drawString("" + game.playerData.gold, left + 15 + width - images[7].getWidth() - 15, top - 35 + height + 60, 40);
+        g.drawString("" + game.gameData.gold, left + 15 + width - images[7].getWidth() - 15, top - 35 + height + 60, 40);
         g.setColor(0);
         g.drawLine(left, top - 3, left + width, top - 3);
         // ***************************绘制细节***************************/
@@ -335,11 +335,11 @@ public final class ShopScreen {
     private int ownedSlotCount(int selectedIndex) {
         int resId = shopData.equipments[selectedIndex].resourceIndex;
         int plus = shopData.equipments[selectedIndex].enhanceLevel;
-        if (game.playerData.backpack.equipment != null) {
-            for (int i = 0; i < game.playerData.backpack.equipment.length; i++) {
-                if (game.playerData.backpack.equipment[i].resourceIndex == resId &&
-                        game.playerData.backpack.equipment[i].enhanceLevel == plus)
-                    return game.playerData.backpack.equipment[i].count;
+        if (game.gameData.backpack.equipment != null) {
+            for (int i = 0; i < game.gameData.backpack.equipment.length; i++) {
+                if (game.gameData.backpack.equipment[i].resourceIndex == resId &&
+                        game.gameData.backpack.equipment[i].enhanceLevel == plus)
+                    return game.gameData.backpack.equipment[i].rarity;
             }
         }
         return 0;
@@ -351,10 +351,10 @@ public final class ShopScreen {
     private int ownedItemCount(int selectedItemIndex) {
         int itemId = shopData.items[selectedItemIndex].id;
 
-        if (game.playerData.backpack.drugs != null) {
-            for (int i = 0; i < game.playerData.backpack.drugs.length; i++) {
-                if (game.playerData.backpack.drugs[i].id == itemId)
-                    return game.playerData.backpack.drugs[i].count;
+        if (game.gameData.backpack.drugs != null) {
+            for (int i = 0; i < game.gameData.backpack.drugs.length; i++) {
+                if (game.gameData.backpack.drugs[i].id == itemId)
+                    return game.gameData.backpack.drugs[i].count;
             }
         }
         return 0;
@@ -417,16 +417,16 @@ public final class ShopScreen {
                         menuIndex = menuLabels.length - 1;
                     }
                 }
-                if (GameCanvas.keyBack) {
+                if (GameCanvas.keySoftRight) {
                     GameCanvas.clearKeys();
                     selectedRow = 0;
                     scrollOffset = 0;
                     quantity = 1;
-                    // pendingState asks the canvas to leave the shop; the cursor is reset first so
+                    // gameState 1 asks the canvas to leave the shop; the cursor is reset first so
                     // the next visit starts at the top.
-                    GameCanvas.pendingState = 1;
+                    GameCanvas.gameState = 1;
                 }
-                if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
                     GameCanvas.clearKeys();
                     if (menuIndex == 0) {
                         state = 1;
@@ -438,12 +438,12 @@ public final class ShopScreen {
                         selectedRow = 0;
                         scrollOffset = 0;
                         quantity = 1;
-                        GameCanvas.pendingState = 1;
+                        GameCanvas.gameState = 1;
                     }
                 }
                 break;
             case 1:
-                if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
                     GameCanvas.clearKeys();
                     // classId 5 opens the detail page with a picture first; other shop types go
                     // straight to the quantity dialog.
@@ -495,7 +495,7 @@ public final class ShopScreen {
                     } else descLines = GraphicsUtil.splitText(shopData.equipments[selectedRow + scrollOffset].description, 100);
                     lastSelected = selectedRow;
                 }
-                if (GameCanvas.keyBack) {
+                if (GameCanvas.keySoftRight) {
                     GameCanvas.clearKeys();
                     selectedRow = 0;
                     scrollOffset = 0;
@@ -504,20 +504,20 @@ public final class ShopScreen {
                 }
                 break;
             case 2:
-                if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
                     GameCanvas.clearKeys();
                     if (shopData.classId == 0) {
                         // Gold is checked against the full total before anything is added, so a
                         // failed purchase changes nothing.
-                        if (shopData.items[selectedRow + scrollOffset].extra * quantity <= game.playerData.gold) {
-                            game.playerData.backpack.addDrug(shopData.items[selectedRow + scrollOffset].id, quantity);
-                            game.playerData.gold -= shopData.items[selectedRow + scrollOffset].extra * quantity;
+                        if (shopData.items[selectedRow + scrollOffset].extra * quantity <= game.gameData.gold) {
+                            game.gameData.backpack.addDrug(shopData.items[selectedRow + scrollOffset].id, quantity);
+                            game.gameData.gold -= shopData.items[selectedRow + scrollOffset].extra * quantity;
                             result = 0;
                         } else result = 1;
                     } else {
-                        if (shopData.equipments[selectedRow + scrollOffset].baseDefense * quantity <= game.playerData.gold) {
-                            game.playerData.backpack.addEquipment(shopData.equipments[selectedRow + scrollOffset].resourceIndex, shopData.equipments[selectedRow + scrollOffset].enhanceLevel, quantity);
-                            game.playerData.gold -= shopData.equipments[selectedRow + scrollOffset].baseDefense * quantity;
+                        if (shopData.equipments[selectedRow + scrollOffset].baseDefense * quantity <= game.gameData.gold) {
+                            game.gameData.backpack.addEquipment(shopData.equipments[selectedRow + scrollOffset].resourceIndex, shopData.equipments[selectedRow + scrollOffset].enhanceLevel, quantity);
+                            game.gameData.gold -= shopData.equipments[selectedRow + scrollOffset].baseDefense * quantity;
                             result = 0;
                         } else result = 1;
                     }
@@ -541,21 +541,21 @@ public final class ShopScreen {
                         if (quantity < 99 - ownedItemCount(selectedRow + scrollOffset)) quantity++;
                     } else if (quantity < 99 - ownedSlotCount(selectedRow + scrollOffset)) quantity++;
                 }
-                if (GameCanvas.keyBack) {
+                if (GameCanvas.keySoftRight) {
                     GameCanvas.clearKeys();
                     state = 1;
                 }
                 break;
             case 3:
-                if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
                     GameCanvas.clearKeys();
-                    // After a failed purchase, closing the popup sets resultTimer on the canvas.
-                    if (result == 1) game.resultTimer = 40;
+                    // After a failed purchase, closing the popup sets pendingScreen on the canvas.
+                    if (result == 1) game.pendingScreen = 40;
                     state = 1;
                 }
                 break;
             case 4:
-                if (GameCanvas.keyFire || GameCanvas.keyOk) {
+                if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
                     GameCanvas.clearKeys();
                     int shopType = shopData.classId;
                     quantity = 1;
@@ -563,7 +563,7 @@ public final class ShopScreen {
                     goodsImage = null;
                     state = 2;
                 }
-                if (GameCanvas.keyMenu) {
+                if (GameCanvas.keySoftRight) {
                     GameCanvas.clearKeys();
                     goodsImage = null;
                     selectedRow = 0;
