@@ -1462,6 +1462,8 @@ public final class EquipPanel {
                             if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                                 clearKeys();
                                 this.resetCursor();
+                                this.levelEnough = false;
+                                this.canEquip = false;
                                 this.panelState = 0;
                             }
                             break;
@@ -1677,7 +1679,9 @@ public final class EquipPanel {
                                 this.resetCursor();
                                 // resetCursor has zeroed the indices, so this reloads entry 0's
                                 // description.
-                                this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].description, 100);
+                                if (this.game.gameData.backpack.equipment != null) {
+                                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].description, 100);
+                                }
                             }
                             // 取消键：返回列表
                             if (GameCanvas.keySoftRight) {
@@ -2004,7 +2008,9 @@ public final class EquipPanel {
                     this.game.gameData.backpack.removeDrug(this.rowIndex + this.scrollOffset, this.quantity);
                     this.resetCursor();
                     this.selectedSlot = 0;
-                    this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
+                    if (this.game.gameData.backpack.drugs != null) {
+                        this.wrappedLines = GraphicsUtil.splitText(this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].description, 100);
+                    }
                 }
 
                 // 取消键：返回列表
