@@ -220,9 +220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (index == 0 || index == 1) {
 			boolean boss = index == 1;
 			int level = gameData.getLevel(0);
+			// 普通战斗 1-3 个常见敌人（0-7 号），首领战一个首领（28-31 号），等级同主角
 			int[][] enemies = new int[boss ? 1 : GraphicsUtil.randomInt(1, 3)][];
 			for (int i = 0; i < enemies.length; i++)
-				enemies[i] = new int[] { boss ? GraphicsUtil.randomInt(28, 31) : GraphicsUtil.randomInt(0, 27), level };
+				enemies[i] = new int[] { boss ? GraphicsUtil.randomInt(28, 31) : GraphicsUtil.randomInt(0, 7), level };
 			startBattle(enemies, boss);
 		} else if (index == 2) {
 			panel = new EquipPanel(this, frames.images, panelIcons, slotIcon);
