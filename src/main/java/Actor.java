@@ -260,7 +260,7 @@ public final class Actor {
 
     public final boolean isAnimationEnd() {
         boolean ended = false;
-        if (this.sprite.frame >= this.sprite.getAnimationLength() - 1) {
+        if (this.sprite.frame >= this.sprite.getFrameCount() - 1) {
             ended = true;
         }
 

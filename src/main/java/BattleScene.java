@@ -241,7 +241,7 @@ public final class BattleScene
 	/**
 	 * Unknown ids leave both paths empty.
 	 */
-	private static String[] heroSpritePaths(int n)
+	static String[] heroSpritePaths(int n)
 	{
 		String s = "";
 		String s2 = "";
@@ -734,7 +734,7 @@ public final class BattleScene
 	private void drawHeroPanel(Graphics g, int n)
 	{
 		GraphicsUtil.resetClip(g);
-		Actor actor = new Actor(new Position(GameCanvas.portraitPaths(this.allyIds[n])[0], GameCanvas.portraitPaths(this.allyIds[n])[1]), 4, 0, 235);
+		Actor actor = new Actor(new Position(heroSpritePaths(this.allyIds[n])[0], heroSpritePaths(this.allyIds[n])[1]), 4, 0, 235);
 		actor.setAction(7);
 		actor.draw(g, 0, 0);
 		g.setColor(0xffffff);

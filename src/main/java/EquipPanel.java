@@ -154,7 +154,7 @@ public final class EquipPanel {
         // stat area.
         g.setClip(this.originX, this.originY, 74, this.height);
         // 绘制人物形象
-        Position pos = new Position(GameCanvas.portraitPaths(this.game.gameData.party[this.heroIndex])[0], GameCanvas.portraitPaths(this.game.gameData.party[this.heroIndex])[1]);
+        Position pos = new Position(BattleScene.heroSpritePaths(this.game.gameData.party[this.heroIndex])[0], BattleScene.heroSpritePaths(this.game.gameData.party[this.heroIndex])[1]);
         Actor hero = new Actor(pos, 4, this.originX, this.originY + this.height);
         hero.setAction(7);
         hero.draw(g, 0, 0);

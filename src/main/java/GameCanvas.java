@@ -67,14 +67,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyFire = keySoftLeft = keySoftRight = false;
 	}
 
-	/**
-	 * 英雄的精灵文件 {sprite, png}；第 7 个动作是头像。
-	 */
-	static String[] portraitPaths(int heroId) {
-		String[] names = { "feng", "liu", "chen", "han", "yue" };
-		return new String[] { "/battle/act/" + names[heroId] + ".sprite", "/battle/act/" + names[heroId] + ".png" };
-	}
-
 	protected void keyPressed(int keyCode) {
 		setKey(keyCode, true);
 	}

@@ -82,13 +82,6 @@ public final class Position {
         return this.frames[this.animation].length;
     }
 
-    /**
-     * update() shows one frame per call, so the length is the frame count.
-     */
-    public final int getAnimationLength() {
-        return this.getFrameCount();
-    }
-
     public final int frameHeight() {
         return this.frames[this.animation][this.frame][3];
     }

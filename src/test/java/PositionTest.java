@@ -61,7 +61,6 @@ public class PositionTest {
 	public void aMissingFileGivesNoFramesAndDrawsNothing() {
 		Position none = new Position("/battle/act/none.sprite", "/battle/act/none.png");
 		assertEquals(0, none.getFrameCount());
-		assertEquals(0, none.getAnimationLength());
 		none.update();
 		assertEquals(0, none.frame);
 		none.draw(g, 160, 200);
