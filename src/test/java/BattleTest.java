@@ -359,6 +359,31 @@ public class BattleTest {
 		assertEquals(0, mode());
 	}
 
+	@Test
+	public void annihilateKillsEveryEnemyWhenSetAndTheBossWheelRefusesIt() throws Exception {
+		GameCanvas c = GameHarness.newGame();
+		c.startBattle(new int[][] { { 0, 1 }, { 1, 1 }, { 2, 1 } }, false);
+		GameCanvas.annihilateRequested = true;
+		GameHarness.until(() -> mode() == 9, 3000, "the result page");
+		assertFalse(GameCanvas.annihilateRequested);
+		for (int i = 0; i < 3; i++)
+			assertEquals(0, enemy(i).hp);
+		assertTrue(GameCanvas.battleWon);
+		leaveResults();
+		// The wheel's 灭 entry (subCursor 5) is reached by no key; the test sets it.
+		c.startBattle(new int[][] { { 28, 1 } }, true);
+		keys("f");
+		Field cursor = BattleScene.class.getDeclaredField("subCursor");
+		cursor.setAccessible(true);
+		cursor.setInt(battle(), 5);
+		keys("f");
+		assertEquals("当前战斗不能用灭", 6, cursor.getInt(battle()));
+		keys("f");
+		assertEquals(5, cursor.getInt(battle()));
+		assertEquals(1, mode());
+		assertTrue(enemy(0).hp > 0);
+	}
+
 	// -- rules --
 
 	@Test
