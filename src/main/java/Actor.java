@@ -141,8 +141,7 @@ public final class Actor {
         this.offsetX = 0;
         this.offsetY = 0;
         this.sprite = null;
-        // the kind is always 0 here; the argument is not used
-        int kind = 0;
+        int kind = requestedKind;
         this.spawnIndex = 0;
         this.hitCount = 0;
         this.deathTimer = 0;

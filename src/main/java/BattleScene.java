@@ -1654,8 +1654,7 @@ public final class BattleScene
 										{
 											this.menuMode = 2;
 											this.affectedUnits = (int[])null;
-											// Qi heal or buff skills cover at most the party size;
-											// rage skills below cap at 3.
+											// Heal or buff skills cover at most the party size.
 											if(this.affectedCount > this.allyCount)
 												this.affectedCount = this.allyCount;
 											this.affectedUnits = new int[this.affectedCount];
@@ -1699,8 +1698,8 @@ public final class BattleScene
 										{
 											this.menuMode = 2;
 											this.affectedUnits = (int[])null;
-											if(this.affectedCount > 3)
-												this.affectedCount = 3;
+											if(this.affectedCount > this.allyCount)
+												this.affectedCount = this.allyCount;
 											this.affectedUnits = new int[this.affectedCount];
 											for(int i = 0; i < this.affectedUnits.length; i++)
 												this.affectedUnits[i] = i;
@@ -2265,10 +2264,10 @@ public final class BattleScene
 								{
 									GameCanvas.clearKeys();
 									this.rewardScroll++;
-									// Scrolls so the last three drops stay in view; the limit is
-									// rewardCount-3.
-									if(this.rewardScroll > this.rewardCount - 3)
-										this.rewardScroll = this.rewardCount - 3;
+									// Three lines show gold and the drops; the limit
+									// rewardCount-2 brings the last drop into the bottom line.
+									if(this.rewardScroll > this.rewardCount - 2)
+										this.rewardScroll = this.rewardCount - 2;
 								}
 							}
 							if(GameCanvas.keyFire || GameCanvas.keySoftLeft)
@@ -3301,7 +3300,7 @@ public final class BattleScene
 				if(this.drops[i][0] != 50)
 					this.playerData.backpack.addDrug(this.drops[i][0], this.drops[i][1]);
 				else
-					this.playerData.crystals++;
+					this.playerData.crystals += this.drops[i][1];
 
 		}
 		for(int i = 0; i < this.allyUnits.length; i++)
@@ -3424,7 +3423,7 @@ public final class BattleScene
 									(this.playerData.getMaxQi(this.allyIds[index]) * this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].qiPercent) / 100 + this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].qiBonus,
 									this.playerData.getMaxQi(this.allyIds[index])));
 				}
-		} else if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].type == 1)
+		} else if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].type == 1 && this.playerData.getHp(this.allyIds[index]) > 0)
 			this.playerData.setRage(this.allyIds[index], clampAdd(this.playerData.getRage(this.allyIds[index]), this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].healPercent, 100));
 		else if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].type == 2 && this.allyCooldown[index] == this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].healPercent + 1)
 			this.allyCooldown[index] = 0;

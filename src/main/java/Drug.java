@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public final class Drug {
 	/**
@@ -152,21 +152,21 @@ public final class Drug {
 		try{
 			byte[] rowCol=new byte[2];//行，列
 			
-			final InputStream f=getClass().getResourceAsStream(DataFileName);
+			final DataInputStream f=new DataInputStream(getClass().getResourceAsStream(DataFileName));
 			
 			name=GraphicsUtil.readStringTable("drug_name", index);
 			if(name.length()>=5)
 			name=name.substring(2);
 			// The file starts with two bytes: row count, then value count per row. Each value then
 			// takes 2 bytes.
-			f.read(rowCol);//读取行列数据
+			f.readFully(rowCol);//读取行列数据
 			
 			final byte[][]data=new byte[rowCol[0]][rowCol[1]<<1];
 			
 			for(int i=0;i<data.length;i++){
 				// Every row up to the end is read, then only the requested row is used. The index
 				// must be below the row count.
-				f.read(data[i]);
+				f.readFully(data[i]);
 			}
 			
 			final int[]temp=new int[data[index].length];

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public final class Enemy {
 	 
@@ -177,14 +177,14 @@ public final class Enemy {
 		try{
 			byte[] rowCol=new byte[2];//行，列
 			
-			final InputStream f=getClass().getResourceAsStream(DataFileName);
+			final DataInputStream f=new DataInputStream(getClass().getResourceAsStream(DataFileName));
 			name=GraphicsUtil.readStringTable("enemy_name", classIndex1);
-			f.read(rowCol);//读取行列数据
+			f.readFully(rowCol);//读取行列数据
 			
 			final byte[][]data=new byte[rowCol[0]][rowCol[1]<<1];
 			
 			for(int i=0;i<data.length;i++){
-				f.read(data[i]);
+				f.readFully(data[i]);
 			}
 			
 			final int[]temp=new int[data[classIndex1].length];

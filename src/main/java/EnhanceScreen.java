@@ -257,12 +257,9 @@ public final class EnhanceScreen {
         if (this.screen == 1) {
             g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-            // The displayed cost passes baseDefense + extraRate * 100 as the price, so enhanceCost
-            // scales the extra charge too. The amount checked and charged in update is
-            // enhanceCost(baseDefense, level) + 100 * extraRate, so the two differ whenever
-            // extraRate > 0. E.g. baseDefense 500, level 0, extraRate 2 shows 700 * 20 / 100 = 140
-            // but charges 100 + 200 = 300.
-            g.drawString((new StringBuffer()).append("").append(enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense + this.extraRate * 100, this.weapons[this.cursor + this.scrollOffset].enhanceLevel)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            // The displayed cost is the amount checked and charged in update:
+            // enhanceCost(baseDefense, level) + 100 * extraRate.
+            g.drawString((new StringBuffer()).append("").append(enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             g.drawString((new StringBuffer()).append(this.baseRate + this.extraRate).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if (this.extraRate > 0)
                 GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
@@ -308,7 +305,7 @@ public final class EnhanceScreen {
         } else if (this.screen == 2) {
             g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-            g.drawString((new StringBuffer()).append("").append(enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense + this.extraRate * 100, this.equipments[this.cursor + this.scrollOffset].enhanceLevel)).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            g.drawString((new StringBuffer()).append("").append(enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             g.drawString((new StringBuffer()).append(this.baseRate + this.extraRate).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if (this.extraRate > 0)
                 GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
@@ -464,8 +461,9 @@ public final class EnhanceScreen {
                             GameCanvas.clearKeys();
                             this.subState = 1;
                             // Base rate is taken from the item's current enhance level when the
-                            // dialog opens; extraRate is not reset here.
+                            // dialog opens, and the extra rate bought for another item is dropped.
                             this.baseRate = baseSuccessRate(this.weapons[this.cursor + this.scrollOffset].enhanceLevel);
+                            this.extraRate = 0;
                         }
 
                         if (GameCanvas.keyUp) {
@@ -606,6 +604,7 @@ public final class EnhanceScreen {
                             GameCanvas.clearKeys();
                             this.subState = 1;
                             this.baseRate = baseSuccessRate(this.equipments[this.cursor + this.scrollOffset].enhanceLevel);
+                            this.extraRate = 0;
                         }
 
                         if (GameCanvas.keyUp) {

@@ -2131,11 +2131,11 @@ public final class EquipPanel {
         } else if (this.game.gameData.getHp(0) <= 0) {
             int heroCount = 0;
             for (int i = 1; i < this.game.gameData.party.length; i++) {
-                if (this.game.gameData.getBattleSlot(this.game.gameData.party[i]) != -1 && this.game.gameData.getHp(i) > 0) {
+                if (this.game.gameData.getBattleSlot(this.game.gameData.party[i]) != -1 && this.game.gameData.getHp(this.game.gameData.party[i]) > 0) {
                     heroCount++;
                 }
             }
-            if (heroCount == 1 && this.game.gameData.getHp(heroIndex) > 0) {
+            if (heroCount == 1 && this.game.gameData.getHp(this.game.gameData.party[heroIndex]) > 0) {
                 slotState = 3;
             } else {
                 this.game.gameData.battleSlots[newSlot] = -1;

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public final class EquipmentInfo {
     private String baseName = "";
@@ -226,7 +226,7 @@ public final class EquipmentInfo {
     private void loadData(String path, int index) {
         try {
             byte[] header = new byte[2];
-            InputStream inputStream = this.getClass().getResourceAsStream(path);
+            DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
             int out = 0;
             this.baseName = GraphicsUtil.readStringTable("zb_name", index);
             // Names of five or more characters lose their first two characters; shorter names are
@@ -235,13 +235,13 @@ public final class EquipmentInfo {
                 this.baseName = this.baseName.substring(2);
             }
 
-            inputStream.read(header);
+            inputStream.readFully(header);
             // The header gives the row count and the number of two-byte values per row, so each
             // row holds header[1] * 2 bytes.
             byte[][] rows = new byte[header[0]][header[1] << 1];
 
             for (int j = 0; j < rows.length; ++j) {
-                inputStream.read(rows[j]);
+                inputStream.readFully(rows[j]);
             }
 
             // Bytes are signed, so a stored byte of 128 or more becomes negative here and pulls

@@ -33,7 +33,7 @@ public final class GraphicsUtil {
         graphics.drawString(s, x - 1, y, anchor);
         graphics.drawString(s, x + 1, y, anchor);
         graphics.drawString(s, x, y - 1, anchor);
-        graphics.drawString(s, x + 1, y + 1, anchor);
+        graphics.drawString(s, x, y + 1, anchor);
         graphics.setColor(textColor);
         graphics.drawString(s, x, y, anchor);
     }
@@ -171,14 +171,14 @@ public final class GraphicsUtil {
     }
 
     /**
-     * The chance is an integer percentage, and the roll is drawn from 0..100, which is 101 values.
-     * For value=1, total=4 the chance is 25, and rolls 0..24 succeed, so 25 of 101. A zero total
+     * The chance is an integer percentage, and the roll is drawn from 0..99, which is 100 values.
+     * For value=1, total=4 the chance is 25, and rolls 0..24 succeed, so 25 of 100. A zero total
      * throws ArithmeticException.
      */
     public static boolean rollPercent(int value, int total) {
         int chance = value * 100 / total;
         int roll;
-        if ((roll = randomInt(0, 100)) < chance) {
+        if ((roll = randomInt(0, 99)) < chance) {
             return true;
         }
         return false;
@@ -265,11 +265,11 @@ public final class GraphicsUtil {
                 switch (align) {
                     case 3:
                         graphics.setClip(x - clipW / 2, y - clipH / 2, clipW, clipH);
-                        graphics.drawImage(image, x + image.getWidth() / 2 - clipW / 2 - offsetX, y - offsetY / 2, align);
+                        graphics.drawImage(image, x + image.getWidth() / 2 - clipW / 2 - offsetX, y + image.getHeight() / 2 - clipH / 2 - offsetY, align);
                         break;
                     case 10:
                         graphics.setClip(x - clipW, y - clipH / 2, clipW, clipH);
-                        graphics.drawImage(image, x + image.getWidth() - clipW - offsetX, y - offsetY / 2, align);
+                        graphics.drawImage(image, x + image.getWidth() - clipW - offsetX, y + image.getHeight() / 2 - clipH / 2 - offsetY, align);
                         break;
                     case 17:
                         graphics.setClip(x - clipW / 2, y, clipW, clipH);
@@ -343,7 +343,7 @@ public final class GraphicsUtil {
         int panelW = w;
         int panelH = h;
         if (w < 32) {
-            panelW = 4;
+            panelW = 32;
         } else if (w > 320) {
             panelW = 320;
         }

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Box of rewards for one lootId. Slot 0 is gold. Slots 1 to 46 are counts for reward table rows 0
@@ -75,14 +75,14 @@ public final class LootBox {
 	private void loadBoxData(String name, int groupID) {
 		try {
 			byte[] bz = new byte[2];
-			InputStream iS = this.getClass().getResourceAsStream(name);
-			iS.read(bz);
+			DataInputStream iS = new DataInputStream(this.getClass().getResourceAsStream(name));
+			iS.readFully(bz);
 			// Unlike skills, each record field here is one signed byte, so a count above 127 reads
 			// as negative and is then skipped. A record longer than 47 bytes throws and ends the
 			// load.
 			byte[][] bz_data = new byte[bz[0]][bz[1]];
 			for (int i = 0; i < bz_data.length; i++) {
-				iS.read(bz_data[i]);
+				iS.readFully(bz_data[i]);
 			}
 			int[] t_data = new int[bz_data[groupID].length];
 			for (int i = 0; i < t_data.length; i++) {

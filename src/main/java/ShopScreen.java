@@ -434,6 +434,13 @@ public final class ShopScreen {
                         scrollOffset = 0;
                         this.lastSelected = 0;
                         quantity = 1;
+                        // The list opens on its first entry, so the description is that entry's.
+                        if (shopData.classId == 0) {
+                            descLines = GraphicsUtil.splitText(shopData.items[0].description, 100);
+                        } else descLines = GraphicsUtil.splitText(shopData.equipments[0].description, 100);
+                        this.lineIndex = 0;
+                        this.lineOffset = 0;
+                        this.animTimer = 0;
                     } else if (menuIndex == 1) {
                         selectedRow = 0;
                         scrollOffset = 0;

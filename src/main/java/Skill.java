@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public final class Skill {
 	private static final String[] chineseNumerals = { "零", "一", "二", "三", "四",
@@ -180,13 +180,13 @@ public final class Skill {
 	private void loadSkillData(String name, int groupID) {
 		try {
 			byte[] bz = new byte[2];
-			InputStream iS = this.getClass().getResourceAsStream(name);
+			DataInputStream iS = new DataInputStream(this.getClass().getResourceAsStream(name));
 			skillName = GraphicsUtil.readStringTable("skill_name", groupID);
-			iS.read(bz);
+			iS.readFully(bz);
 			// Bytes are signed, so a header byte above 127 gives a negative size and throws.
 			byte[][] bz_data = new byte[bz[0]][bz[1] << 1];
 			for (int i = 0; i < bz_data.length; i++) {
-				iS.read(bz_data[i]);
+				iS.readFully(bz_data[i]);
 			}
 			int[] t_data = new int[bz_data[groupID].length];
 			for (int i = 0; i < t_data.length; i++) {

@@ -305,6 +305,10 @@ public class BattleTest {
 		GameCanvas c = GameHarness.newGame();
 		GameData d = c.gameData;
 		d.backpack.addDrug(21, 1);
+		for (int h = 0; h < 3; h++) { // strong enough to win
+			d.setLevel(h, 10);
+			d.setHp(h, d.getMaxHp(h));
+		}
 		c.startBattle(new int[][] { { 28, 1 } }, true); // 魔教之主
 		openItem(0);
 		keys("f");
@@ -471,5 +475,21 @@ public class BattleTest {
 		int hp = enemy(0).hp;
 		attack();
 		assertTrue(enemy(0).hp < hp);
+	}
+
+	@Test
+	public void aRageSkillForThePartyCoversATeamOfTwo() {
+		GameCanvas c = GameHarness.newGame();
+		GameData d = c.gameData;
+		d.battleSlots = new int[] { 0, 2, -1 };
+		d.setLevel(2, 8); // 天罡护体: rage, every ally
+		d.setRage(2, 100);
+		c.startBattle(new int[][] { { 18, 1 } }, false);
+		attack();
+		keys("flfdddf"); // hero 2's fourth skill
+		assertEquals(2, ((int[]) read(battle(), "affectedUnits")).length);
+		keys("f");
+		settle();
+		assertEquals(100 - d.skills[2][3].totalCost, d.getRage(2));
 	}
 }

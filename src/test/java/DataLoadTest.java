@@ -2,6 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -92,5 +100,52 @@ public class DataLoadTest {
 		assertEquals(0, box.gold);
 		assertEquals(0, box.rewardEntries.length);
 		assertEquals(0, box.rewardTexts.length);
+	}
+
+	/**
+	 * The game's classes loaded again, their resource streams giving one byte a read: a jar's
+	 * inflater too may give fewer bytes than asked.
+	 */
+	private static final ClassLoader trickle = new URLClassLoader(new URL[] { GameCanvas.class.getProtectionDomain().getCodeSource().getLocation() }, DataLoadTest.class.getClassLoader()) {
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			synchronized (getClassLoadingLock(name)) {
+				Class<?> c = findLoadedClass(name);
+				if (c == null && name.indexOf('.') < 0)
+					try {
+						c = findClass(name);
+					} catch (ClassNotFoundException testClass) {
+					}
+				return c != null ? c : super.loadClass(name, resolve);
+			}
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			InputStream in = super.getResourceAsStream(name);
+			return in == null ? null : new FilterInputStream(in) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 1));
+				}
+			};
+		}
+	};
+
+	/** A field of the class name built by trickle from args. */
+	private static Object loaded(String name, String field, Integer... args) throws Exception {
+		Class<?> type = trickle.loadClass(name);
+		Constructor<?> make = type.getDeclaredConstructors()[0]; // each has one
+		make.setAccessible(true);
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(make.newInstance((Object[]) args));
+	}
+
+	@Test
+	public void theLoadersReadWholeRowsFromAStreamThatGivesFewerBytesThanAsked() throws Exception {
+		trickle.loadClass("iApp").getDeclaredConstructor().newInstance(); // its name tables
+		assertEquals(new Drug(0, 2).description, loaded("Drug", "description", 0, 2));
+		assertEquals(new EquipmentInfo(4, 1, 1).description, loaded("EquipmentInfo", "description", 4, 1, 1));
+		assertEquals(new Enemy(28, 4).maxHp, loaded("Enemy", "maxHp", 28, 4));
+		assertEquals(new Skill(3, 3).effectText, loaded("Skill", "effectText", 3, 3));
+		assertArrayEquals(new LootBox(7).rewardEntries, (int[][]) loaded("LootBox", "rewardEntries", 7));
 	}
 }

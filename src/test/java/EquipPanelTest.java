@@ -4,16 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The character panel (menu entry 2) played with the keys: hero pages, equipping from the
@@ -34,22 +30,6 @@ public class EquipPanelTest {
 		Field field = EquipPanel.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.getInt(canvas.panel);
-	}
-
-	/** Paints the current frame once and returns every string drawn, one a line. */
-	private String screen() {
-		final StringBuilder text = new StringBuilder();
-		J2SEMutableImage image = new J2SEMutableImage(320, 240);
-		Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
-		awt.setClip(0, 0, 320, 240);
-		Graphics g = new J2SEDisplayGraphics(awt, image) {
-			public void drawString(String s, int x, int y, int anchor) {
-				text.append(s).append('\n');
-				super.drawString(s, x, y, anchor);
-			}
-		};
-		canvas.paint(g);
-		return text.toString();
 	}
 
 	private static void repeat(int gameAction, int times) {
@@ -83,13 +63,13 @@ public class EquipPanelTest {
 		GameHarness.down();
 		GameHarness.fire();// 查看技能
 		assertEquals(4, panel("menuState"));
-		String shown = screen();
+		String shown = GameHarness.screen();
 		assertEquals(3, data.skills[0].length);
 		for (int i = 0; i < 3; i++)
 			assertTrue(data.skills[0][i].displayName, shown.contains(data.skills[0][i].displayName));
 		GameHarness.right();
 		assertEquals(1, panel("heroIndex"));
-		shown = screen();
+		shown = GameHarness.screen();
 		assertTrue(shown.contains(data.skills[1][0].displayName));
 		assertFalse(shown.contains(data.skills[0][0].displayName));
 		GameHarness.softRight();
@@ -129,6 +109,16 @@ public class EquipPanelTest {
 		assertEquals(min, data.getAttackMin(1));
 		assertEquals(max, data.getAttackMax(1));
 		assertEquals("9+0x1 10+0x1", backpack());
+
+		// five blades: the list scrolls down to the last
+		data.backpack.addEquipment(11, 0, 1);
+		data.backpack.addEquipment(12, 0, 1);
+		data.backpack.addEquipment(44, 0, 1);
+		GameHarness.fire();// 卸下 and five blades, five rows in view
+		repeat(Canvas.DOWN, 5);
+		GameHarness.fire();
+		GameHarness.fire();
+		assertEquals(44, data.heroEquipment[1][0].resourceIndex);
 	}
 
 	@Test
@@ -137,13 +127,13 @@ public class EquipPanelTest {
 		GameHarness.openMenu(2);
 		GameHarness.right();// backpack equipment
 		pickHeroForItem(1);
-		assertTrue(screen().contains("不能使用"));
+		assertTrue(GameHarness.screen().contains("不能使用"));
 		assertEquals(-1, data.heroEquipment[1][0].resourceIndex);
 		assertEquals("0+0x1", backpack());
 		GameHarness.fire();
 
 		pickHeroForItem(0);// the last item in the backpack
-		assertTrue(screen().contains("装备成功"));
+		assertTrue(GameHarness.screen().contains("装备成功"));
 		assertEquals(0, data.heroEquipment[0][0].resourceIndex);
 		assertNull(data.backpack.equipment);
 		GameHarness.fire();
@@ -159,7 +149,7 @@ public class EquipPanelTest {
 		GameHarness.softRight();
 		GameHarness.right();
 		pickHeroForItem(1);// still refused
-		assertTrue(screen().contains("不能使用"));
+		assertTrue(GameHarness.screen().contains("不能使用"));
 		assertEquals(-1, data.heroEquipment[1][0].resourceIndex);
 		assertEquals("0+0x1", backpack());
 	}
@@ -239,12 +229,12 @@ public class EquipPanelTest {
 		GameHarness.openMenu(2);
 		GameHarness.left();// team
 		GameHarness.fire();// hero 0
-		assertTrue(screen().contains("主角不能离队"));
+		assertTrue(GameHarness.screen().contains("主角不能离队"));
 		assertArrayEquals(new int[] { 0, 1, 2 }, data.battleSlots);
 		GameHarness.fire();
 		repeat(Canvas.DOWN, 3);
 		GameHarness.fire();// hero 3, team full
-		assertTrue(screen().contains("队伍不能超过三人"));
+		assertTrue(GameHarness.screen().contains("队伍不能超过三人"));
 		assertArrayEquals(new int[] { 0, 1, 2 }, data.battleSlots);
 		GameHarness.fire();
 
@@ -261,7 +251,7 @@ public class EquipPanelTest {
 		assertArrayEquals(new int[] { 0, -1, 3 }, data.battleSlots);
 		repeat(Canvas.DOWN, 2);
 		GameHarness.fire();
-		assertTrue(screen().contains("队友体力不足"));
+		assertTrue(GameHarness.screen().contains("队友体力不足"));
 		assertArrayEquals(new int[] { 0, -1, 3 }, data.battleSlots);
 	}
 }

@@ -1,3 +1,4 @@
+import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -16,8 +17,10 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test harness: MicroEmulator's lcdui without a display, the game's iApp and a new GameCanvas,
@@ -95,6 +98,22 @@ final class GameHarness {
 	static void frame() {
 		canvas.update();
 		canvas.paint(screen);
+	}
+
+	/** Paints the current frame once and returns every string drawn, one a line. */
+	static String screen() {
+		final StringBuilder text = new StringBuilder();
+		J2SEMutableImage image = new J2SEMutableImage(320, 240);
+		Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+		awt.setClip(0, 0, 320, 240);
+		Graphics g = new J2SEDisplayGraphics(awt, image) {
+			public void drawString(String s, int x, int y, int anchor) {
+				text.append(s).append('\n');
+				super.drawString(s, x, y, anchor);
+			}
+		};
+		canvas.paint(g);
+		return text.toString();
 	}
 
 	static void frames(int n) {
