@@ -169,16 +169,15 @@ public final class Backpack {
 	/*
 	 * 添加装备
 	 */
-	public final void addEquipment(int index,int enhanceLevel,int count){
+	public final void addEquipment(int id,int enhanceLevel,int count){
 		try{
-			int index1=index,idx=enhanceLevel,count1=count;
 			if(equipmentStacks!=null){
 				boolean mergeSuccess=false;
 				for(int i=0;i<equipmentStacks.length;i++){
 					// A stack merges only when both the id and the enhance level match. The same
 					// id at another level gets its own row.
-					if(equipmentStacks[i][0]==index1&&equipmentStacks[i][1]==idx){
-						equipmentStacks[i][2]+=count1;
+					if(equipmentStacks[i][0]==id&&equipmentStacks[i][1]==enhanceLevel){
+						equipmentStacks[i][2]+=count;
 						mergeSuccess=true;
 						break;
 					}
@@ -200,18 +199,18 @@ public final class Backpack {
 						for(int j=0;j<newStack[0].length;j++)
 							equipmentStacks[i][j]=newStack[i][j];
 							
-						equipmentStacks[newStack.length][0]=index1;//新纪录种类编号
-						equipmentStacks[newStack.length][1]=idx;//强化度
+						equipmentStacks[newStack.length][0]=id;//新纪录种类编号
+						equipmentStacks[newStack.length][1]=enhanceLevel;//强化度
 						// A new row starts at 0, so adding here gives the same result as assigning
-						// count1.
-						equipmentStacks[newStack.length][2]+=count1;
+						// count.
+						equipmentStacks[newStack.length][2]+=count;
 				}
 			}
 			else{
 				equipmentStacks=new int[1][3];
-				equipmentStacks[0][0]=index1;//种类
-				equipmentStacks[0][1]=idx;//强化度
-				equipmentStacks[0][2]=count1;//数量
+				equipmentStacks[0][0]=id;//种类
+				equipmentStacks[0][1]=enhanceLevel;//强化度
+				equipmentStacks[0][2]=count;//数量
 			}
 			
 			equipment=null;
@@ -235,21 +234,20 @@ public final class Backpack {
 	public final boolean removeEquipment(int index,int count){
 		boolean removed=false;
 		try{
-			int index1=index,count1=count;
 			
 			if(equipmentStacks!=null){
-				boolean mergeSuccess=false;
+				boolean emptied=false;
 				int removeIndex=0;
 				for(int i=0;i<equipmentStacks.length;i++){
 					// The index is a row position, not an item id. An index out of range changes
 					// nothing and returns false.
-					if(i==index1){
+					if(i==index){
 						// If count exceeds what the stack holds, nothing is taken. A partial take
 						// that leaves the stack above 0 returns false.
-						if(equipmentStacks[i][2]>=count1){
-							equipmentStacks[i][2]-=count1;
+						if(equipmentStacks[i][2]>=count){
+							equipmentStacks[i][2]-=count;
 							if(equipmentStacks[i][2]==0){
-								mergeSuccess=true;
+								emptied=true;
 								removeIndex=i;
 								break;
 							}
@@ -260,7 +258,7 @@ public final class Backpack {
 					}
 				}
 				
-				if(mergeSuccess){
+				if(emptied){
 					if(equipmentStacks.length>1){
 						int[][]newStack=new int[equipmentStacks.length-1][3];
 
@@ -316,18 +314,17 @@ public final class Backpack {
 	/*
 	 * 添加药品
 	 */
-	public final void addDrug(int index,int count){
+	public final void addDrug(int id,int count){
 		// Negative ids are ignored. Any count, including 0 or a negative one, is added as given.
-		if(index<0)
+		if(id<0)
 			return;
 		
-		int index1=index,count1=count;
 		
 		if(drugStacks!=null){
 			boolean mergeSuccess=false;
 			for(int i=0;i<drugStacks.length;i++){
-				if(drugStacks[i][0]==index1){
-					drugStacks[i][1]+=count1;
+				if(drugStacks[i][0]==id){
+					drugStacks[i][1]+=count;
 					mergeSuccess=true;
 					break;
 				}
@@ -349,16 +346,16 @@ public final class Backpack {
 					for(int j=0;j<newStack[0].length;j++)
 						drugStacks[i][j]=newStack[i][j];
 						
-					drugStacks[newStack.length][0]=index1;
+					drugStacks[newStack.length][0]=id;
 					// A new row starts at 0, so adding here gives the same result as assigning
-					// count1.
-					drugStacks[newStack.length][1]+=count1;
+					// count.
+					drugStacks[newStack.length][1]+=count;
 			}
 		}
 		else{
 			drugStacks=new int[1][2];
-			drugStacks[0][0]=index1;
-			drugStacks[0][1]=count1;
+			drugStacks[0][0]=id;
+			drugStacks[0][1]=count;
 		}
 		
 		drugs=null;
@@ -374,22 +371,21 @@ public final class Backpack {
 	 */
 	public final boolean removeDrug(int index,int count){
 	
-		int index1=index,count1=count;
 		boolean removed=false;
 		
 		if(drugStacks!=null){
-			boolean mergeSuccess=false;
+			boolean emptied=false;
 			int removeIndex=0;
 			for(int i=0;i<drugStacks.length;i++){
 				// The index is a row position in drugStacks, which matches the index returned by
 				// indexOfDrug.
-				if(i==index1){
+				if(i==index){
 					// If count exceeds what the stack holds, nothing is taken. A partial take
 					// returns false.
-					if(drugStacks[i][1]>=count1){
-						drugStacks[i][1]-=count1;
+					if(drugStacks[i][1]>=count){
+						drugStacks[i][1]-=count;
 						if(drugStacks[i][1]==0){
-							mergeSuccess=true;
+							emptied=true;
 							removeIndex=i;
 							break;
 						}
@@ -399,7 +395,7 @@ public final class Backpack {
 				}
 			}
 			
-			if(mergeSuccess){
+			if(emptied){
 				if(drugStacks.length>1){
 					int[][]newStack=new int[drugStacks.length-1][2];
 
