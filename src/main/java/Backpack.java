@@ -16,7 +16,7 @@ public final class Backpack {
 	public Drug drugs[]=null;//所有药品
 	
 	/**
-	 * Each row is {resourceIndex, enhanceLevel, rarity}, filled by collectByType. It stays null
+	 * Each row is {resourceIndex, enhanceLevel, count}, filled by collectByType. It stays null
 	 * when no item matches.
 	 */
 	int[][] selectedItems=null;//记录下得到包裹中的符合条件的东西
@@ -56,36 +56,36 @@ public final class Backpack {
 			// the values rather than keeping the array.
 			int[]temp={0,0,0};
 			for(int i=0;i<equipment.length;i++){
-				if(itemType==0&&equipment[i].baseAttack==0&&equipment[i].level>=0){
+				if(itemType==0&&equipment[i].type==0&&equipment[i].level>=0){
 					temp[0]=equipment[i].resourceIndex;
 					temp[1]=equipment[i].enhanceLevel;
-					temp[2]=equipment[i].rarity;
+					temp[2]=equipment[i].count;
 					appendSelected(temp);
 				}
-				if(itemType==1&&equipment[i].baseAttack==1&&equipment[i].level>=0){
+				if(itemType==1&&equipment[i].type==1&&equipment[i].level>=0){
 					temp[0]=equipment[i].resourceIndex;
 					temp[1]=equipment[i].enhanceLevel;
-					temp[2]=equipment[i].rarity;
+					temp[2]=equipment[i].count;
 					appendSelected(temp);
 				}
-				if(itemType==2&&equipment[i].baseAttack==2&&equipment[i].level>=0){
+				if(itemType==2&&equipment[i].type==2&&equipment[i].level>=0){
 					temp[0]=equipment[i].resourceIndex;
 					temp[1]=equipment[i].enhanceLevel;
-					temp[2]=equipment[i].rarity;
+					temp[2]=equipment[i].count;
 					appendSelected(temp);
 				}
-				if(itemType==3&&equipment[i].baseAttack==3&&equipment[i].level>=0){
+				if(itemType==3&&equipment[i].type==3&&equipment[i].level>=0){
 					temp[0]=equipment[i].resourceIndex;
 					temp[1]=equipment[i].enhanceLevel;
-					temp[2]=equipment[i].rarity;
+					temp[2]=equipment[i].count;
 					appendSelected(temp);
 				}
-				// Type 4 gathers every item whose baseAttack is not 0, so it overlaps types 1 to
+				// Type 4 gathers every item whose type is not 0, so it overlaps types 1 to
 				// 3.
-				if(itemType==4&&equipment[i].baseAttack!=0&&equipment[i].level>=0){
+				if(itemType==4&&equipment[i].type!=0&&equipment[i].level>=0){
 					temp[0]=equipment[i].resourceIndex;
 					temp[1]=equipment[i].enhanceLevel;
-					temp[2]=equipment[i].rarity;
+					temp[2]=equipment[i].count;
 					appendSelected(temp);
 				}
 			}

@@ -113,11 +113,11 @@ public final class EnhanceScreen {
                     // list.
                     if (this.weapons.length > 4) {
                         for (i = 0; i < 4; ++i)
-                            drawItemRow(g, this.listX, this.listY + i * this.rowHeight, i, this.weapons[this.scrollOffset + i].name, this.iconImage, this.weapons[this.scrollOffset + i].baseAttack + this.weapons[this.scrollOffset + i].accuracy, this.weapons[this.scrollOffset + i].rarity);
+                            drawItemRow(g, this.listX, this.listY + i * this.rowHeight, i, this.weapons[this.scrollOffset + i].name, this.iconImage, this.weapons[this.scrollOffset + i].type + this.weapons[this.scrollOffset + i].accuracy, this.weapons[this.scrollOffset + i].count);
 
                     } else {
                         for (i = 0; i < this.weapons.length; ++i)
-                            drawItemRow(g, this.listX, this.listY + i * this.rowHeight, i, this.weapons[this.scrollOffset + i].name, this.iconImage, this.weapons[this.scrollOffset + i].baseAttack + this.weapons[this.scrollOffset + i].accuracy, this.weapons[this.scrollOffset + i].rarity);
+                            drawItemRow(g, this.listX, this.listY + i * this.rowHeight, i, this.weapons[this.scrollOffset + i].name, this.iconImage, this.weapons[this.scrollOffset + i].type + this.weapons[this.scrollOffset + i].accuracy, this.weapons[this.scrollOffset + i].count);
 
                     }
                     // The upper half of image 5 is drawn as an up marker only when the list is
@@ -193,11 +193,11 @@ public final class EnhanceScreen {
             }
             if (this.equipments.length > 4) {
                 for (i = 0; i < 4; ++i)
-                    drawItemRow(g, this.listX, this.listY + i * this.rowHeight, i, this.equipments[this.scrollOffset + i].name, this.iconImage, this.equipments[this.scrollOffset + i].baseAttack + this.equipments[this.scrollOffset + i].accuracy, this.equipments[this.scrollOffset + i].rarity);
+                    drawItemRow(g, this.listX, this.listY + i * this.rowHeight, i, this.equipments[this.scrollOffset + i].name, this.iconImage, this.equipments[this.scrollOffset + i].type + this.equipments[this.scrollOffset + i].accuracy, this.equipments[this.scrollOffset + i].count);
 
             } else {
                 for (i = 0; i < this.equipments.length; ++i)
-                    drawItemRow(g, this.listX, this.listY + i * this.rowHeight, i, this.equipments[this.scrollOffset + i].name, this.iconImage, this.equipments[this.scrollOffset + i].baseAttack + this.equipments[this.scrollOffset + i].accuracy, this.equipments[this.scrollOffset + i].rarity);
+                    drawItemRow(g, this.listX, this.listY + i * this.rowHeight, i, this.equipments[this.scrollOffset + i].name, this.iconImage, this.equipments[this.scrollOffset + i].type + this.equipments[this.scrollOffset + i].accuracy, this.equipments[this.scrollOffset + i].count);
 
             }
             if (this.scrollOffset > 0)
@@ -258,8 +258,8 @@ public final class EnhanceScreen {
             g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             // The displayed cost is the amount checked and charged in update:
-            // enhanceCost(baseDefense, level) + 100 * extraRate.
-            g.drawString((new StringBuffer()).append("").append(enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            // enhanceCost(price, level) + 100 * extraRate.
+            g.drawString((new StringBuffer()).append("").append(enhanceCost(this.weapons[this.cursor + this.scrollOffset].price, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             g.drawString((new StringBuffer()).append(this.baseRate + this.extraRate).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if (this.extraRate > 0)
                 GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
@@ -267,9 +267,9 @@ public final class EnhanceScreen {
                 GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
             // The icon image is a strip of 15-pixel frames. Shifting it left by index * 15 under a
-            // 15x16 clip shows one frame. Here the index is baseAttack + accuracy, so index 3
+            // 15x16 clip shows one frame. Here the index is type + accuracy, so index 3
             // draws from x - 45.
-            g.drawImage(this.iconImage, this.listX + 2 - (this.weapons[this.cursor + this.scrollOffset].baseAttack + this.weapons[this.cursor + this.scrollOffset].accuracy) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
+            g.drawImage(this.iconImage, this.listX + 2 - (this.weapons[this.cursor + this.scrollOffset].type + this.weapons[this.cursor + this.scrollOffset].accuracy) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
             GraphicsUtil.resetClip(g);
             g.drawString((new StringBuffer()).append(this.weapons[this.cursor + this.scrollOffset].name).append("+").append(this.weapons[this.cursor + this.scrollOffset].enhanceLevel).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
             g.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
@@ -305,14 +305,14 @@ public final class EnhanceScreen {
         } else if (this.screen == 2) {
             g.drawString("强化金钱", this.listX + 42, this.listY + 0 * this.rowHeight + 2 - 10, 17);
             g.drawString("几率", this.listX + 85 + 2 + 28, this.listY + 0 * this.rowHeight + 2 - 10, 17);
-            g.drawString((new StringBuffer()).append("").append(enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
+            g.drawString((new StringBuffer()).append("").append(enhanceCost(this.equipments[this.cursor + this.scrollOffset].price, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate).toString(), this.listX + 42, this.listY + 1 * this.rowHeight + 2, 17);
             g.drawString((new StringBuffer()).append(this.baseRate + this.extraRate).append("%").toString(), this.listX + 85 + 2 + 28, this.listY + 1 * this.rowHeight + 2, 17);
             if (this.extraRate > 0)
                 GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 0 * this.rowHeight + 12, 0, 0, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             if (this.baseRate + this.extraRate < 100)
                 GraphicsUtil.drawAlignedImage(g, this.images[5], 160, this.listY + 1 * this.rowHeight + 22, 0, this.images[5].getHeight() >> 1, this.images[5].getWidth(), this.images[5].getHeight() >> 1, 20);
             g.setClip(this.listX + 2, this.listY + 2 * this.rowHeight + 10 + 2, 15, 16);
-            g.drawImage(this.iconImage, this.listX + 2 - (this.equipments[this.cursor + this.scrollOffset].baseAttack + this.equipments[this.cursor + this.scrollOffset].accuracy) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
+            g.drawImage(this.iconImage, this.listX + 2 - (this.equipments[this.cursor + this.scrollOffset].type + this.equipments[this.cursor + this.scrollOffset].accuracy) * 15, this.listY + 2 * this.rowHeight + 10 + 2, 0);
             GraphicsUtil.resetClip(g);
             g.drawString((new StringBuffer()).append(this.equipments[this.cursor + this.scrollOffset].name).append("+").append(this.equipments[this.cursor + this.scrollOffset].enhanceLevel).toString(), this.listX + 20 + 2 + 56, this.listY + 2 * this.rowHeight + 10 + 2, 17);
             g.setClip(this.listX + 2, this.listY + 3 * this.rowHeight + 10 + 2, 15, 16);
@@ -559,7 +559,7 @@ public final class EnhanceScreen {
                             // dismissed.
                             this.extraRate = 0;
                             this.subState = 2;
-                        } else if (this.game.gameData.gold < enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate) {
+                        } else if (this.game.gameData.gold < enhanceCost(this.weapons[this.cursor + this.scrollOffset].price, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate) {
                             this.resultCode = 2;
                             this.extraRate = 0;
                             this.subState = 2;
@@ -570,7 +570,7 @@ public final class EnhanceScreen {
                         } else {
                             // Money and one crystal are taken before the roll, so a failed attempt
                             // still costs both.
-                            this.game.gameData.gold -= enhanceCost(this.weapons[this.cursor + this.scrollOffset].baseDefense, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate;
+                            this.game.gameData.gold -= enhanceCost(this.weapons[this.cursor + this.scrollOffset].price, this.weapons[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate;
                             this.game.gameData.crystals--;
                             if (GraphicsUtil.rollPercent(this.baseRate + this.extraRate, 100)) {
                                 // Only the inventory entry is updated here. The cached weapons
@@ -682,14 +682,14 @@ public final class EnhanceScreen {
                         if (this.equipments[this.cursor + this.scrollOffset].enhanceLevel >= this.equipments[this.cursor + this.scrollOffset].level / 10) {
                             this.resultCode = 4;
                             this.subState = 2;
-                        } else if (this.game.gameData.gold < enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate) {
+                        } else if (this.game.gameData.gold < enhanceCost(this.equipments[this.cursor + this.scrollOffset].price, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate) {
                             this.resultCode = 2;
                             this.subState = 2;
                         } else if (this.game.gameData.crystals <= 0) {
                             this.resultCode = 3;
                             this.subState = 2;
                         } else {
-                            this.game.gameData.gold -= enhanceCost(this.equipments[this.cursor + this.scrollOffset].baseDefense, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate;
+                            this.game.gameData.gold -= enhanceCost(this.equipments[this.cursor + this.scrollOffset].price, this.equipments[this.cursor + this.scrollOffset].enhanceLevel) + 100 * this.extraRate;
                             this.game.gameData.crystals--;
                             if (GraphicsUtil.rollPercent(this.baseRate + this.extraRate, 100)) {
                                 this.game.gameData.backpack.upgradeEquipment(this.equipments[this.cursor + this.scrollOffset].resourceIndex, this.equipments[this.cursor + this.scrollOffset].enhanceLevel);

@@ -521,18 +521,18 @@ public final class EquipPanel {
         int textY = this.detailY;
         g.setColor(0xB5AEB1);
         g.fillRect(this.originX + 1, this.originY + 123, this.width - 1, 25);
-        // Rows show name, an icon column from baseAttack + accuracy, and the rarity number in the
+        // Rows show name, an icon column from type + accuracy, and the stack count in the
         // right cell.
         if (this.game.gameData.backpack.equipment != null) {
             // With more than 4 entries only a window of 4 from scrollOffset is drawn. Otherwise
             // every entry is drawn and scrollOffset is expected to be 0.
             if (this.game.gameData.backpack.equipment.length > 4) {
                 for (int i = 0; i < 4; i++) {
-                    renderSlot(g, this.contentX, this.contentY + i * this.rowSpacing, i, this.game.gameData.backpack.equipment[this.scrollOffset + i].name, this.slotIcon, this.game.gameData.backpack.equipment[this.scrollOffset + i].baseAttack + this.game.gameData.backpack.equipment[this.scrollOffset + i].accuracy, this.game.gameData.backpack.equipment[this.scrollOffset + i].rarity + "");
+                    renderSlot(g, this.contentX, this.contentY + i * this.rowSpacing, i, this.game.gameData.backpack.equipment[this.scrollOffset + i].name, this.slotIcon, this.game.gameData.backpack.equipment[this.scrollOffset + i].type + this.game.gameData.backpack.equipment[this.scrollOffset + i].accuracy, this.game.gameData.backpack.equipment[this.scrollOffset + i].count + "");
                 }
             } else {
                 for (int i = 0; i < this.game.gameData.backpack.equipment.length; i++) {
-                    renderSlot(g, this.contentX, this.contentY + i * this.rowSpacing, i, this.game.gameData.backpack.equipment[this.scrollOffset + i].name, this.slotIcon, this.game.gameData.backpack.equipment[this.scrollOffset + i].baseAttack + this.game.gameData.backpack.equipment[this.scrollOffset + i].accuracy, this.game.gameData.backpack.equipment[this.scrollOffset + i].rarity + "");
+                    renderSlot(g, this.contentX, this.contentY + i * this.rowSpacing, i, this.game.gameData.backpack.equipment[this.scrollOffset + i].name, this.slotIcon, this.game.gameData.backpack.equipment[this.scrollOffset + i].type + this.game.gameData.backpack.equipment[this.scrollOffset + i].accuracy, this.game.gameData.backpack.equipment[this.scrollOffset + i].count + "");
                 }
             }
             // Up arrow only when rows are hidden above. The down arrow below is always drawn.
@@ -923,19 +923,19 @@ public final class EquipPanel {
 
             GraphicsUtil.drawBox(g, 170, y + 47, 35, 20, 0xECECE1, 0x395162, 0xAEB79D, 0x395162);
 
-            // Equipment sells for baseDefense / 4 each; the total is baseDefense * quantity / 4.
-            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].baseDefense / 4 + "", 200, y + 49, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            // Equipment sells for price / 4 each; the total is price * quantity / 4.
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].price / 4 + "", 200, y + 49, 0x732712, 0xffffff, g.TOP | g.RIGHT);
 
             GraphicsUtil.drawBox(g, 110, y + 71, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
             GraphicsUtil.drawBorderedString(g, "总价：", 117, y + 74, 0x732712, 0xffffff, g.TOP | g.LEFT);
-            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].baseDefense * this.quantity / 4 + "", 205, y + 74, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].price * this.quantity / 4 + "", 205, y + 74, 0x732712, 0xffffff, g.TOP | g.RIGHT);
             GraphicsUtil.drawBorderedString(g, "确定", 110, y + 102, 0x732712, 0xffffff, g.TOP | g.LEFT);
             GraphicsUtil.drawBorderedString(g, "取消", 210, y + 102, 0x732712, 0xffffff, g.TOP | g.RIGHT);
         }
     }
 
     /**
-     * Returns the rarity field of the first entry with the same resourceIndex and enhanceLevel, or
+     * Returns the count field of the first entry with the same resourceIndex and enhanceLevel, or
      * 0 if none matches. It is used as the maximum sell quantity.
      */
     private int getStackCount(int index) {
@@ -945,7 +945,7 @@ public final class EquipPanel {
         if (this.game.gameData.backpack.equipment != null) {
             for (int i = 0; i < this.game.gameData.backpack.equipment.length; i++) {
                 if (this.game.gameData.backpack.equipment[i].resourceIndex == idx && this.game.gameData.backpack.equipment[i].enhanceLevel == fold) {
-                    count = this.game.gameData.backpack.equipment[i].rarity;
+                    count = this.game.gameData.backpack.equipment[i].count;
                     return count;
                 }
             }
@@ -1609,8 +1609,8 @@ public final class EquipPanel {
                                         this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].level) {
                                     this.levelEnough = true;
                                 }
-                                // baseAttack 不为 0 时可以装备
-                                if (this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].baseAttack != 0) {
+                                // type 不为 0 时可以装备
+                                if (this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].type != 0) {
                                     this.canEquip = true; 
                                 } else {
                                     // 否则英雄的图标基础值须等于装备的 accuracy
@@ -1621,10 +1621,10 @@ public final class EquipPanel {
                                 }
                                 // 如果英雄等级足够并且可以装备，执行装备操作
                                 if (this.levelEnough && this.canEquip) {
-                                    // baseAttack is passed as the slot argument, followed by the
+                                    // type is passed as the slot argument, followed by the
                                     // item's resourceIndex and enhanceLevel.
                                     this.game.gameData.equipItem(this.game.gameData.party[this.heroCursor],
-                                            this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].baseAttack,
+                                            this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].type,
                                             this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].resourceIndex,
                                             this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].enhanceLevel);
                                 }
@@ -1673,7 +1673,7 @@ public final class EquipPanel {
                                 this.panelState = 0;
                                 // Gold is credited before removal because the price is read from
                                 // the entry that removeEquipment may delete or shift.
-                                this.game.gameData.gold += this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].baseDefense * this.quantity / 4;
+                                this.game.gameData.gold += this.game.gameData.backpack.equipment[this.rowIndex + this.scrollOffset].price * this.quantity / 4;
                                 this.game.gameData.backpack.removeEquipment(this.rowIndex + this.scrollOffset, this.quantity);
                                 this.selectedSlot = 0;
                                 this.resetCursor();

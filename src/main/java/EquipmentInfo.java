@@ -6,8 +6,8 @@ public final class EquipmentInfo {
 
     String name = null;
     String description = "";
-    int baseAttack = 0;
-    int baseDefense = 0;
+    int type = 0;
+    int price = 0;
     int level = 0;
     private int attackMin = 0;
     private int attackMax = 0;
@@ -24,14 +24,14 @@ public final class EquipmentInfo {
     int[] resistanceGrowths = new int[]{0, 0, 0, 0};
     int resourceIndex = 0;
     int enhanceLevel = 0;
-    int rarity = 0;
+    int count = 0;
     int isArtifact = 0;
 
-    EquipmentInfo(int index, int enhanceLevel, int rarity) {
+    EquipmentInfo(int index, int enhanceLevel, int count) {
         reset();
         this.resourceIndex = index;
         this.enhanceLevel = enhanceLevel;
-        this.rarity = rarity;
+        this.count = count;
         if (index >= 0) {
             // A negative index skips loading, so buildDescription reads an all-zero record and the
             // name stays empty.
@@ -43,9 +43,9 @@ public final class EquipmentInfo {
     private void reset() {
         this.data = new int[27];
         this.name = null;
-        this.baseAttack = 0;
+        this.type = 0;
         this.description = "";
-        this.baseDefense = 0;
+        this.price = 0;
         this.level = 0;
         this.attackMin = 0;
         this.attackMax = 0;
@@ -76,8 +76,8 @@ public final class EquipmentInfo {
         // growths, then the artifact flag at position 26, which is why data has 27 slots.
         int index = 0;
         this.name = this.baseName;
-        this.baseAttack = this.data[index++];
-        this.baseDefense = this.data[index++];
+        this.type = this.data[index++];
+        this.price = this.data[index++];
         this.level = this.data[index++];
         this.attackMin = this.data[index++];
         this.attackMax = this.data[index++];

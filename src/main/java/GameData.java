@@ -251,7 +251,7 @@ public final class GameData {
 	}
 	
 	private boolean fits(EquipmentInfo e,int slot,int h){
-		return e.baseAttack==slot&&e.level<=level[h]&&(slot!=0||e.accuracy==getIconBase(h));
+		return e.type==slot&&e.level<=level[h]&&(slot!=0||e.accuracy==getIconBase(h));
 	}
 	
 	/*

@@ -118,10 +118,10 @@ public final class ShopScreen {
         } else {
             if (shopData.equipments.length > 4) {
                 for (i = 0; i < 4; i++)
-                    drawItemRow(g, itemsX, itemsY + i * rowHeight, i, shopData.equipments[scrollOffset + i].name, iconSheet, shopData.equipments[scrollOffset + i].baseAttack + shopData.equipments[scrollOffset + i].accuracy, shopData.equipments[scrollOffset + i].baseDefense);
+                    drawItemRow(g, itemsX, itemsY + i * rowHeight, i, shopData.equipments[scrollOffset + i].name, iconSheet, shopData.equipments[scrollOffset + i].type + shopData.equipments[scrollOffset + i].accuracy, shopData.equipments[scrollOffset + i].price);
             } else
                 for (i = 0; i < shopData.equipments.length; i++)
-                    drawItemRow(g, itemsX, itemsY + i * rowHeight, i, shopData.equipments[scrollOffset + i].name, iconSheet, shopData.equipments[scrollOffset + i].baseAttack + shopData.equipments[scrollOffset + i].accuracy, shopData.equipments[scrollOffset + i].baseDefense);
+                    drawItemRow(g, itemsX, itemsY + i * rowHeight, i, shopData.equipments[scrollOffset + i].name, iconSheet, shopData.equipments[scrollOffset + i].type + shopData.equipments[scrollOffset + i].accuracy, shopData.equipments[scrollOffset + i].price);
         }
         // The upper half of images[5] is the up arrow, shown only once the list has scrolled; the
         // lower half, the down arrow, is always drawn.
@@ -219,13 +219,11 @@ public final class ShopScreen {
                     GraphicsUtil.drawAlignedImage(g, images[5], 117, 103, 0, 0, images[5].getWidth(), images[5].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawAlignedImage(g, images[5], 160, 103, 0, images[5].getHeight() >> 1, images[5].getWidth(), images[5].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawBox(g, 170, 100, 35, 20, 0xECECE1, 3756386, 11450269, 3756386);
-                // For equipment, baseDefense is the number used as the unit price, and the same
-                // field is charged in update().
-                GraphicsUtil.drawBorderedString(g, "" + shopData.equipments[selectedRow + scrollOffset].baseDefense, 200, 102, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
+                GraphicsUtil.drawBorderedString(g, "" + shopData.equipments[selectedRow + scrollOffset].price, 200, 102, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
 
                 GraphicsUtil.drawBox(g, 110, 124, 100, 27, 3756386, 3756386, 11450269, 3756386);
                 GraphicsUtil.drawBorderedString(g, "总价：", 117, 127, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawBorderedString(g, "" + shopData.equipments[selectedRow + scrollOffset].baseDefense * quantity, 205, 127, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
+                GraphicsUtil.drawBorderedString(g, "" + shopData.equipments[selectedRow + scrollOffset].price * quantity, 205, 127, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
                 GraphicsUtil.drawBorderedString(g, "确定", 110, 155, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawBorderedString(g, "取消", 210, 155, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
             }
@@ -339,7 +337,7 @@ public final class ShopScreen {
             for (int i = 0; i < game.gameData.backpack.equipment.length; i++) {
                 if (game.gameData.backpack.equipment[i].resourceIndex == resId &&
                         game.gameData.backpack.equipment[i].enhanceLevel == plus)
-                    return game.gameData.backpack.equipment[i].rarity;
+                    return game.gameData.backpack.equipment[i].count;
             }
         }
         return 0;
@@ -522,9 +520,9 @@ public final class ShopScreen {
                             result = 0;
                         } else result = 1;
                     } else {
-                        if (shopData.equipments[selectedRow + scrollOffset].baseDefense * quantity <= game.gameData.gold) {
+                        if (shopData.equipments[selectedRow + scrollOffset].price * quantity <= game.gameData.gold) {
                             game.gameData.backpack.addEquipment(shopData.equipments[selectedRow + scrollOffset].resourceIndex, shopData.equipments[selectedRow + scrollOffset].enhanceLevel, quantity);
-                            game.gameData.gold -= shopData.equipments[selectedRow + scrollOffset].baseDefense * quantity;
+                            game.gameData.gold -= shopData.equipments[selectedRow + scrollOffset].price * quantity;
                             result = 0;
                         } else result = 1;
                     }

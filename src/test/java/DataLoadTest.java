@@ -39,8 +39,8 @@ public class DataLoadTest {
 	@Test
 	public void itemsGrowWithTheirEnhanceLevel() {
 		EquipmentInfo sword = new EquipmentInfo(4, 1, 1);
-		assertEquals(0, sword.baseAttack);
-		assertEquals(500, sword.baseDefense);
+		assertEquals(0, sword.type);
+		assertEquals(500, sword.price);
 		assertEquals(10, sword.level);
 		assertEquals("等级10寒光剑+1,攻15-24,暴4", sword.description);
 		assertEquals("神器等级1云锦仙衣+2,防19,命+136,闪7,冰抗70,毒抗70,混乱抗70", new EquipmentInfo(8, 2, 1).description);
@@ -89,7 +89,7 @@ public class DataLoadTest {
 		assertEquals(0, drug.extra);
 		EquipmentInfo item = new EquipmentInfo(-1, 0, 0);
 		assertEquals("", item.name);
-		assertEquals(0, item.baseDefense + item.level + item.getAttackMax());
+		assertEquals(0, item.price + item.level + item.getAttackMax());
 		Enemy enemy = new Enemy(-1, 5);
 		assertNull(enemy.displayName);
 		assertEquals(0, enemy.maxHp + enemy.attack + enemy.critRate + enemy.baseGold);

@@ -41,7 +41,7 @@ public class EquipPanelTest {
 		StringBuilder s = new StringBuilder();
 		EquipmentInfo[] items = data.backpack.equipment;
 		for (int i = 0; items != null && i < items.length; i++)
-			s.append(items[i].resourceIndex).append('+').append(items[i].enhanceLevel).append('x').append(items[i].rarity).append(' ');
+			s.append(items[i].resourceIndex).append('+').append(items[i].enhanceLevel).append('x').append(items[i].count).append(' ');
 		return s.toString().trim();
 	}
 

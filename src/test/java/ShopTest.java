@@ -67,7 +67,7 @@ public class ShopTest {
 		if (gd.backpack.equipment != null)
 			for (int i = 0; i < gd.backpack.equipment.length; i++)
 				if (gd.backpack.equipment[i].resourceIndex == id && gd.backpack.equipment[i].enhanceLevel == plus)
-					return gd.backpack.equipment[i].rarity;
+					return gd.backpack.equipment[i].count;
 		return 0;
 	}
 }
