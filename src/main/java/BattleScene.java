@@ -940,7 +940,7 @@ public final class BattleScene
 			g.setColor(0x12304d);
 			g.fillRect(40, 157, 240, 25);
 			g.setColor(0x5bb8d3);
-			g.drawString((new StringBuffer()).append(this.shopList.items[this.subCursor + this.scrollOffset].extra).append(" \u4E24").toString(), 160, 160, 17);
+			g.drawString((new StringBuffer()).append(this.shopList.items[this.subCursor + this.scrollOffset].price).append(" \u4E24").toString(), 160, 160, 17);
 			// Text estimated at 23 px per char. Text wider than 320 px scrolls left 1 px per frame
 			// and restarts from the right edge at -320.
 			if(this.shopList.items[this.subCursor + this.scrollOffset].description.length() * 23 > 320)
@@ -968,7 +968,7 @@ public final class BattleScene
 			g.setColor(0x12304d);
 			g.drawString((new StringBuffer()).append(this.quantity).append("\u4E2A").toString(), 160, (45 + 10 + 27 + 3), 17);
 			g.setColor(0x99ffff);
-			g.drawString((new StringBuffer()).append("\u603B\u4EF7\uFF1A").append(this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity).append("\u4E24").toString(), 160, 115, 17);
+			g.drawString((new StringBuffer()).append("\u603B\u4EF7\uFF1A").append(this.shopList.items[this.subCursor + this.scrollOffset].price * this.quantity).append("\u4E24").toString(), 160, 115, 17);
 			g.setColor(0x99ffff);
 			g.drawString((new StringBuffer()).append("\u91D1\u94B1\uFF1A").append(this.playerData.gold).append("\u4E24").toString(), 160, 145, 17);
 			g.drawString("\u786E\u5B9A", 45, 175, 20);
@@ -994,7 +994,7 @@ public final class BattleScene
 	}
 
 	/**
-	 * Item menu. menuMode 0 list, 1 pick target (one ally or all, by wholeBody), 4 escape done, 5
+	 * Item menu. menuMode 0 list, 1 pick target (one ally or all, by targetsAll), 4 escape done, 5
 	 * cannot use.
 	 */
 	private void drawItemPanel(Graphics g)
@@ -1072,7 +1072,7 @@ public final class BattleScene
 		} else
 			if(this.menuMode == 1)
 			{
-				if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].wholeBody == 0)
+				if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].targetsAll == 0)
 				{
 					g.drawImage(this.battleImages[3], this.allyPositions[this.targetIndex][0], this.allyPositions[this.targetIndex][1] - this.allyUnits[this.targetIndex].sprite.frameHeight(), 33);
 					drawHeroPanel(g, this.targetIndex);
@@ -1620,7 +1620,7 @@ public final class BattleScene
 								GameCanvas.clearKeys();
 								// Cost is only checked here; paySkillCost subtracts it after the
 								// target is confirmed.
-								this.affectedCount = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].bodyType;
+								this.affectedCount = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].targetCount;
 								int costKind = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].costType;
 								if(costKind == 0)
 								{
@@ -1632,9 +1632,9 @@ public final class BattleScene
 											this.menuMode = 1;
 											this.affectedUnits = (int[])null;
 											this.affectedUnits = new int[this.affectedCount];
-											// Picks bodyType distinct ready enemies from the
+											// Picks targetCount distinct ready enemies from the
 											// lowest index, skipping duplicates. If fewer ready
-											// enemies remain than bodyType, nextReadyIndex
+											// enemies remain than targetCount, nextReadyIndex
 											// wraps and duplicates may stay.
 											for(int i = 0; i < this.affectedUnits.length; i++)
 											{
@@ -1797,20 +1797,20 @@ public final class BattleScene
 									}
 									// Multi-target skills darken the screen while their effects
 									// play.
-									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].bodyType > 1)
+									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].targetCount > 1)
 										this.blackFlash = true;
 									for(int i = 0; i < this.affectedUnits.length; i++)
-										spawnEffect(this.affectedUnits[i], 3, this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].rank, this.enemyUnits[this.affectedUnits[i]].x, this.enemyUnits[this.affectedUnits[i]].y, false);
+										spawnEffect(this.affectedUnits[i], 3, this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectAnimation, this.enemyUnits[this.affectedUnits[i]].x, this.enemyUnits[this.affectedUnits[i]].y, false);
 
 									this.subPhase = 2;
 								}
 								break;
 
 							case 2:
-								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].rank))
+								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectAnimation))
 								{
 									this.subPhase = 3;
-									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].bodyType > 1)
+									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].targetCount > 1)
 									{
 										// Multi-target skills flash on impact; rage-cost ones also
 										// shake the screen.
@@ -1970,14 +1970,14 @@ public final class BattleScene
 								{
 									this.allyUnits[this.selectedUnit].setAction(0);
 									for(int i = 0; i < this.affectedUnits.length; i++)
-										spawnEffect(this.affectedUnits[i], 5, this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].rank, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, true);
+										spawnEffect(this.affectedUnits[i], 5, this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectAnimation, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, true);
 
 									this.subPhase = 2;
 								}
 								break;
 
 							case 2:
-								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].rank))
+								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectAnimation))
 									this.subPhase = 3;
 								break;
 
@@ -2163,18 +2163,18 @@ public final class BattleScene
 									if(this.quantity + this.playerData.backpack.drugs[this.playerData.backpack.indexOfDrug(this.shopList.items[this.subCursor + this.scrollOffset].id)].count > 99)
 										this.shopResult = 2;
 									else
-										if(this.playerData.gold >= this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity)
+										if(this.playerData.gold >= this.shopList.items[this.subCursor + this.scrollOffset].price * this.quantity)
 										{
-											this.playerData.gold -= this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity;
+											this.playerData.gold -= this.shopList.items[this.subCursor + this.scrollOffset].price * this.quantity;
 											this.playerData.backpack.addDrug(this.shopList.items[this.subCursor + this.scrollOffset].id, this.quantity);
 											this.shopResult = 0;
 										} else
 										{
 											this.shopResult = 1;
 										}
-								} else if(this.playerData.gold >= this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity)
+								} else if(this.playerData.gold >= this.shopList.items[this.subCursor + this.scrollOffset].price * this.quantity)
 								{
-									this.playerData.gold -= this.shopList.items[this.subCursor + this.scrollOffset].extra * this.quantity;
+									this.playerData.gold -= this.shopList.items[this.subCursor + this.scrollOffset].price * this.quantity;
 									this.playerData.backpack.addDrug(this.shopList.items[this.subCursor + this.scrollOffset].id, this.quantity);
 									this.shopResult = 0;
 								} else
@@ -2434,7 +2434,7 @@ public final class BattleScene
 		{
 		case 0:
 			Skill skill = new Skill(this.enemies[this.actingEnemy].skills[index], 0);
-			this.affectedCount = skill.bodyType;
+			this.affectedCount = skill.targetCount;
 			if(this.affectedCount > this.allyCount)
 				this.affectedCount = this.allyCount;
 			// Only kind 0 skills pick targets. For other kinds affectedUnits keeps the previous
@@ -2459,7 +2459,7 @@ public final class BattleScene
 				}
 
 				for(int i = 0; i < this.affectedUnits.length; i++)
-					spawnEffect(this.affectedUnits[i], 3, skill.rank, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, false);
+					spawnEffect(this.affectedUnits[i], 3, skill.effectAnimation, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, false);
 
 				if(this.affectedCount > 1)
 					this.blackFlash = true;
@@ -2468,7 +2468,7 @@ public final class BattleScene
 			break;
 
 		case 1:
-			if(allEffectsDone(new Skill(this.enemies[this.actingEnemy].skills[index], 0).rank))
+			if(allEffectsDone(new Skill(this.enemies[this.actingEnemy].skills[index], 0).effectAnimation))
 			{
 				this.subPhase = 2;
 				if(this.affectedCount > 1)
@@ -2656,7 +2656,7 @@ public final class BattleScene
 					}
 				} else if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].type == 2)
 				{
-					if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].wholeBody == 0)
+					if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].targetsAll == 0)
 					{
 						// Type 2 cures by healPercent tier: 1-3 thaw freeze, 4 clears all
 						// statuses. With the fall-through, tiers 2 and 3 only thaw.
@@ -2706,7 +2706,7 @@ public final class BattleScene
 
 						this.menuMode = 3;
 					}
-				} else if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].wholeBody == 0)
+				} else if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].targetsAll == 0)
 				{
 					this.hitResult = 3;
 					applyItemEffect(this.targetIndex);
@@ -2746,7 +2746,7 @@ public final class BattleScene
 		case 2:
 			if(allEffectsDone(19))
 			{
-				if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].wholeBody == 0)
+				if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].targetsAll == 0)
 				{
 					this.hitResult = 3;
 					if(this.playerData.getHp(this.allyIds[this.targetIndex]) > 0)

@@ -1,33 +1,33 @@
 /**
- * Drop pool for a stage and class. ids holds the indices. Class 0, and class 6 only at stage 11,
- * fill items. Other classes fill equipments.
+ * Shop stock for a stage and shop type. ids holds the indices. Type 0, and type 6 only at stage 11,
+ * fill items. Other types fill equipments.
  */
 public final class DropTable {
 	public int[] ids=null;
 	public EquipmentInfo[] equipments=null;
 	public Drug[] items=null;
 	private int stage=0;
-	public int classId=0;
+	public int shopType=0;
 	/**
-	 * Unlisted stages or classes leave ids, items and equipments all null. Callers must check for
+	 * Unlisted stages or shop types leave ids, items and equipments all null. Callers must check for
 	 * null before use.
 	 */
-	DropTable(int stage,int classId){
+	DropTable(int stage,int shopType){
 		this.stage=stage;
-		this.classId=classId;
+		this.shopType=shopType;
 		ids=null;
 		equipments=null;
 		init(this.stage);
 	}
 	/**
-	 * The stage decides the pool. Most later stages offer higher equipment ids, and class 5 is the
+	 * The stage decides the pool. Most later stages offer higher equipment ids, and type 5 is the
 	 * same at every stage.
 	 */
 	private void init(int stage){
 		ids=null;
 		switch(stage){
 			case 5:{
-				switch(classId){
+				switch(shopType){
 					case 0:{
 						// Drugs are built with a second argument of 0.
 						ids=new int[]{0,1,5,6,13,14,17,18,19};
@@ -81,7 +81,7 @@ public final class DropTable {
 				}
 			}break;
 			case 11:{
-				switch(classId){
+				switch(shopType){
 					case 0:{
 						ids=new int[]{0,5,13,17,18,19};
 						items=null;
@@ -130,7 +130,7 @@ public final class DropTable {
 							equipments[i]=new EquipmentInfo(ids[i],0,0);
 						}
 					}break;
-					// Class 6 exists only at stage 11. At every other stage it yields nothing.
+					// Type 6 exists only at stage 11. At every other stage it yields nothing.
 					case 6:{
 						ids=new int[]{3,4,8,9,11,12,16,20,21};
 						items=null;
@@ -143,7 +143,7 @@ public final class DropTable {
 			}break;
 			case 16:
 			{
-				switch(classId){
+				switch(shopType){
 					case 0:{
 						ids=new int[]{0,1,5,6,13,14,17,18,19};
 						items=null;
@@ -196,7 +196,7 @@ public final class DropTable {
 			}break;
 			case 25:
 			{
-				switch(classId){
+				switch(shopType){
 					case 0:{
 						ids=new int[]{0,1,5,6,13,14,17,18,19};
 						items=null;
@@ -230,7 +230,7 @@ public final class DropTable {
 						}
 					}break;
 					case 4:{
-						// At stage 25, class 4 adds a third id band, 45 to 48, to the two bands
+						// At stage 25, type 4 adds a third id band, 45 to 48, to the two bands
 						// used at earlier stages.
 						ids=new int[]{28,29,30,31,32,38,39,40,41,42,45,46,47,48};
 						equipments=null;
@@ -254,7 +254,7 @@ public final class DropTable {
 			case 36:
 			case 41:
 			{
-				switch(classId){
+				switch(shopType){
 					case 0:{
 						ids=new int[]{0,1,2,5,6,7,10,13,14,15,17,18,19};
 						items=null;

@@ -11,17 +11,17 @@ public final class Drug {
 	String displayName="";
 	int type=0;
 	int special=0;
-	int extra=0;
+	int price=0;
 	int healPercent=0;
 	int lifeBonus=0;
 	int qiPercent=0;
 	int qiBonus=0;
-	int wholeBody=0;//0为单体，其他为全体
+	int targetsAll=0;//0为单体，其他为全体
 	int count=0;//数量
 	int id=0;
 	
 	
-	Drug(int index,int count){
+	Drug(int id,int count){
 		// There are eight stat slots, so a data row may hold at most 8 values. With id<0 all slots
 		// stay 0.
 		stats =new int[8];
@@ -30,15 +30,15 @@ public final class Drug {
 		
 		type=0;
 		special=0;
-		extra=0;
+		price=0;
 		healPercent=0;//生命回复百分比
 		lifeBonus=0;//数字生命回复
 		qiPercent=0;//气力回复百分比
 		qiBonus=0;//气力回复数字
-		wholeBody=0;
+		targetsAll=0;
 		
 		
-		id=index;
+		this.id=id;
 		this.count=count;
 		
 		if(id>=0)
@@ -48,7 +48,7 @@ public final class Drug {
 		displayName=name;
 		type=stats[0];
 		special=stats[1];
-		extra=stats [2];
+		price=stats [2];
 		
 		// healPercent is read by type: a heal percentage for type 0, a rage amount for type 1, and
 		// a status code (1 to 4) for type 2.
@@ -56,12 +56,12 @@ public final class Drug {
 		lifeBonus=stats[4];//数字生命回复
 		qiPercent=stats[5];//气力回复百分比
 		qiBonus	= stats[6];//气力回复数字
-		wholeBody=stats[7];
+		targetsAll=stats[7];
 		description="";
 		if(special==1)
 			description+="特:";
 		
-		if(wholeBody==0){//单体
+		if(targetsAll==0){//单体
 			
 			if(type==0){//恢复体力，真气，或者两者都恢复
 				if(healPercent>0&&qiPercent==0){

@@ -697,9 +697,9 @@ public final class EquipPanel {
                 g.drawString("不能使用", 160, 110, g.TOP | g.HCENTER);
             } else {
                 try {
-                    // wholeBody == 0 is a single target: only the picked hero's bars are shown.
+                    // targetsAll == 0 is a single target: only the picked hero's bars are shown.
                     // Otherwise the whole party's bars are shown.
-                    if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].wholeBody == 0) {
+                    if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].targetsAll == 0) {
                         renderHeroBars(g, 1, this.heroCursor);
                     } else {
                         renderHeroBars(g, this.game.gameData.party.length, 0);
@@ -898,14 +898,14 @@ public final class EquipPanel {
             GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 160, y + 50, 0, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
 
             GraphicsUtil.drawBox(g, 170, y + 47, 35, 20, 0xECECE1, 0x395162, 0xAEB79D, 0x395162);
-            // Unit price is extra / 4. The total below is extra * quantity / 4 with integer
-            // division, so extra 10 and quantity 3 gives 7.
-            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].extra / 4 + "", 200, y + 49, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            // Each sells for price / 4. The total below is price * quantity / 4 with integer
+            // division, so price 10 and quantity 3 gives 7.
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].price / 4 + "", 200, y + 49, 0x732712, 0xffffff, g.TOP | g.RIGHT);
 
 
             GraphicsUtil.drawBox(g, 110, y + 71, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
             GraphicsUtil.drawBorderedString(g, "总价：", 117, y + 74, 0x732712, 0xffffff, g.TOP | g.LEFT);
-            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].extra * this.quantity / 4 + "", 205, y + 74, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBorderedString(g, this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].price * this.quantity / 4 + "", 205, y + 74, 0x732712, 0xffffff, g.TOP | g.RIGHT);
 
             GraphicsUtil.drawBorderedString(g, "确定", 110, y + 102, 0x732712, 0xffffff, g.TOP | g.LEFT);
             GraphicsUtil.drawBorderedString(g, "取消", 210, y + 102, 0x732712, 0xffffff, g.TOP | g.RIGHT);
@@ -1921,7 +1921,7 @@ public final class EquipPanel {
                         } else if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].type == 2) {
                             this.panelState = 4;
                             this.resultFlag = 1;
-                        } else if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].wholeBody == 0) {
+                        } else if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].targetsAll == 0) {
                             this.panelState = 2;
                         } else {
                             this.panelState = 4;
@@ -2004,7 +2004,7 @@ public final class EquipPanel {
                     this.panelState = 0;
                     // Gold is credited before removeDrug for the same reason as the equipment
                     // sale: the price is read from the entry being removed.
-                    this.game.gameData.gold += this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].extra * this.quantity / 4;
+                    this.game.gameData.gold += this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].price * this.quantity / 4;
                     this.game.gameData.backpack.removeDrug(this.rowIndex + this.scrollOffset, this.quantity);
                     this.resetCursor();
                     this.selectedSlot = 0;
@@ -2040,7 +2040,7 @@ public final class EquipPanel {
                         // Single target: applied if the hero is alive, or to a downed hero only
                         // when the drug restores both HP and qi percentages. Otherwise nothing is
                         // used or consumed.
-                        if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].wholeBody == 0) {
+                        if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].targetsAll == 0) {
                             if (this.game.gameData.getHp(this.game.gameData.party[this.heroCursor]) > 0) {
                                 // useItem takes the party position and the split row/offset pair,
                                 // not the combined index.
@@ -2078,7 +2078,7 @@ public final class EquipPanel {
                         clearKeys();
                         // Cancel goes back to the picker for single-target drugs, or to the action
                         // menu for whole-party drugs.
-                        if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].wholeBody == 0) {
+                        if (this.game.gameData.backpack.drugs[this.rowIndex + this.scrollOffset].targetsAll == 0) {
                             this.panelState = 2;
                         } else {
                             this.panelState = 1;

@@ -59,9 +59,9 @@ public final class ShopScreen {
         this.iconSheet = iconSheet;
         this.shopData = new DropTable(playerLevel, shopType);
 
-        // Loads the first entry's description, so the list must not be empty; classId 0 reads
+        // Loads the first entry's description, so the list must not be empty; shopType 0 reads
         // items and every other value reads equipments.
-        if (shopData.classId == 0) {
+        if (shopData.shopType == 0) {
             descLines = GraphicsUtil.splitText(shopData.items[0].description, 100);
         } else {
             descLines = GraphicsUtil.splitText(shopData.equipments[0].description, 100);
@@ -108,12 +108,12 @@ public final class ShopScreen {
 
         // With more than four entries only four rows show, from scrollOffset; otherwise every
         // entry shows and scrollOffset stays 0.
-        if (shopData.classId == 0) {
+        if (shopData.shopType == 0) {
             if (shopData.items.length > 4) {
-                for (i = 0; i < 4; i++) drawItemRow(g, itemsX, itemsY + i * rowHeight, i, shopData.items[scrollOffset + i].displayName, iconSheet, 6, shopData.items[scrollOffset + i].extra);
+                for (i = 0; i < 4; i++) drawItemRow(g, itemsX, itemsY + i * rowHeight, i, shopData.items[scrollOffset + i].displayName, iconSheet, 6, shopData.items[scrollOffset + i].price);
             } else
                 for (i = 0; i < shopData.items.length; i++)
-                    drawItemRow(g, itemsX, itemsY + i * rowHeight, i, shopData.items[scrollOffset + i].displayName, iconSheet, 6, shopData.items[scrollOffset + i].extra);
+                    drawItemRow(g, itemsX, itemsY + i * rowHeight, i, shopData.items[scrollOffset + i].displayName, iconSheet, 6, shopData.items[scrollOffset + i].price);
 
         } else {
             if (shopData.equipments.length > 4) {
@@ -189,7 +189,7 @@ public final class ShopScreen {
             GraphicsUtil.resetClip(g);
             GraphicsUtil.drawTiledPanel(g, images, 0xECECE1, 100, 53, 120, 125);
 
-            if (shopData.classId == 0) {
+            if (shopData.shopType == 0) {
                 GraphicsUtil.drawBox(g, 110, 70, 100, 27, 3756386, 3756386, 11450269, 3756386);
                 GraphicsUtil.drawBorderedString(g, shopData.items[selectedRow + scrollOffset].displayName, 160, 73, 0x732712, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
 
@@ -201,12 +201,12 @@ public final class ShopScreen {
                     GraphicsUtil.drawAlignedImage(g, images[5], 117, 103, 0, 0, images[5].getWidth(), images[5].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawAlignedImage(g, images[5], 160, 103, 0, images[5].getHeight() >> 1, images[5].getWidth(), images[5].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawBox(g, 170, 100, 35, 20, 0xECECE1, 3756386, 11450269, 3756386);
-                // For drugs, extra is the unit price; the total is extra * quantity.
-                GraphicsUtil.drawBorderedString(g, "" + shopData.items[selectedRow + scrollOffset].extra, 200, 102, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
+                // For drugs, the total is price * quantity.
+                GraphicsUtil.drawBorderedString(g, "" + shopData.items[selectedRow + scrollOffset].price, 200, 102, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
 
                 GraphicsUtil.drawBox(g, 110, 124, 100, 27, 3756386, 3756386, 11450269, 3756386);
                 GraphicsUtil.drawBorderedString(g, "总价：", 117, 127, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
-                GraphicsUtil.drawBorderedString(g, "" + shopData.items[selectedRow + scrollOffset].extra * quantity, 205, 127, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
+                GraphicsUtil.drawBorderedString(g, "" + shopData.items[selectedRow + scrollOffset].price * quantity, 205, 127, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
                 GraphicsUtil.drawBorderedString(g, "确定", 110, 155, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.drawBorderedString(g, "取消", 210, 155, 0x732712, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
             } else {
@@ -433,7 +433,7 @@ public final class ShopScreen {
                         this.lastSelected = 0;
                         quantity = 1;
                         // The list opens on its first entry, so the description is that entry's.
-                        if (shopData.classId == 0) {
+                        if (shopData.shopType == 0) {
                             descLines = GraphicsUtil.splitText(shopData.items[0].description, 100);
                         } else descLines = GraphicsUtil.splitText(shopData.equipments[0].description, 100);
                         this.lineIndex = 0;
@@ -450,10 +450,9 @@ public final class ShopScreen {
             case 1:
                 if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
                     GameCanvas.clearKeys();
-                    // classId 5 opens the detail page with a picture first; other shop types go
+                    // shopType 5 opens the detail page with a picture first; other shop types go
                     // straight to the quantity dialog.
-                    if (shopData.classId != 5) {
-                        int shopType = shopData.classId;
+                    if (shopData.shopType != 5) {
                         quantity = 1;
                         state = 2;
                     } else
@@ -473,7 +472,7 @@ public final class ShopScreen {
                     this.lineIndex = 0;
                     this.lineOffset = 0;
                     this.animTimer = 0;
-                    if (shopData.classId == 0) {
+                    if (shopData.shopType == 0) {
                         descLines = GraphicsUtil.splitText(shopData.items[selectedRow + scrollOffset].description, 100);
                     } else {
                         descLines = GraphicsUtil.splitText(shopData.equipments[selectedRow + scrollOffset].description, 100);
@@ -495,7 +494,7 @@ public final class ShopScreen {
                     lineIndex = 0;
                     lineOffset = 0;
                     animTimer = 0;
-                    if (shopData.classId == 0) {
+                    if (shopData.shopType == 0) {
                         descLines = GraphicsUtil.splitText(shopData.items[selectedRow + scrollOffset].description, 100);
                     } else descLines = GraphicsUtil.splitText(shopData.equipments[selectedRow + scrollOffset].description, 100);
                     lastSelected = selectedRow;
@@ -511,12 +510,12 @@ public final class ShopScreen {
             case 2:
                 if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
                     GameCanvas.clearKeys();
-                    if (shopData.classId == 0) {
+                    if (shopData.shopType == 0) {
                         // Gold is checked against the full total before anything is added, so a
                         // failed purchase changes nothing.
-                        if (shopData.items[selectedRow + scrollOffset].extra * quantity <= game.gameData.gold) {
+                        if (shopData.items[selectedRow + scrollOffset].price * quantity <= game.gameData.gold) {
                             game.gameData.backpack.addDrug(shopData.items[selectedRow + scrollOffset].id, quantity);
-                            game.gameData.gold -= shopData.items[selectedRow + scrollOffset].extra * quantity;
+                            game.gameData.gold -= shopData.items[selectedRow + scrollOffset].price * quantity;
                             result = 0;
                         } else result = 1;
                     } else {
@@ -531,7 +530,7 @@ public final class ShopScreen {
                 // Up and Down do not clear the keys, so quantity may change every frame while a
                 // key is held.
                 if (GameCanvas.keyUp) {
-                    if (shopData.classId == 0) {
+                    if (shopData.shopType == 0) {
                         if (quantity > 1) {
                             quantity--;
                         }
@@ -540,7 +539,7 @@ public final class ShopScreen {
                     }
                 }
                 if (GameCanvas.keyDown) {
-                    if (shopData.classId == 0) {
+                    if (shopData.shopType == 0) {
                         // quantity never exceeds 99 minus the count already owned; it starts at 1
                         // even if that limit is 0.
                         if (quantity < 99 - ownedItemCount(selectedRow + scrollOffset)) quantity++;
@@ -562,7 +561,6 @@ public final class ShopScreen {
             case 4:
                 if (GameCanvas.keyFire || GameCanvas.keySoftLeft) {
                     GameCanvas.clearKeys();
-                    int shopType = shopData.classId;
                     quantity = 1;
                     // goodsImage is cleared so the detail page loads the next item's picture.
                     goodsImage = null;

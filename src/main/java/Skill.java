@@ -10,7 +10,7 @@ public final class Skill {
 	//14个属性
 	int costType = 0;// 消耗 0真气 1怒气
 	int element = 0;// 1冰冻 2毒 3混乱 4忽防
-	int bodyType = 0;// 1单体 2双体 3三体 其他全体
+	int targetCount = 0;// 1单体 2双体 3三体 其他全体
 	private int basePercent = 0;// 百分比 初始值
 	private int baseTurns = 0;// 回合 初始值
 	private int baseCost = 0;// 消耗 初始值
@@ -23,7 +23,7 @@ public final class Skill {
 	int percentValue = 0;
 	int turnValue = 0;
 	int totalCost = 0;
-	int rank=0;
+	int effectAnimation=0;
 	String effectText = null;
 	String displayName = null;
 	String costText = null;
@@ -50,10 +50,10 @@ public final class Skill {
 		kind = stats[0];
 		costType = stats[1];
 		element = stats[2];
-		bodyType = stats[3];
+		targetCount = stats[3];
 		// At any level above zero a two-target skill is shown and used as three-target.
-		if (level > 0&& bodyType==2) {
-			bodyType = 3;
+		if (level > 0&& targetCount==2) {
+			targetCount = 3;
 		}
 		basePercent = stats[4];
 		baseTurns = stats[5];
@@ -64,7 +64,7 @@ public final class Skill {
 		unlockLevel = stats[10];
 		radius=stats[11];
 		cooldown=stats[12];
-		rank=stats[13];
+		effectAnimation=stats[13];
 		stats = null;// 释放内存
 		// Linear growth per level, e.g. base 120, growth 15 at level 3 gives 120 + 3*15 = 165.
 		percentValue = basePercent + level * percentGrowth;
@@ -105,11 +105,11 @@ public final class Skill {
 			if (this.costType == 1) {
 				effectText += "绝技";
 			}
-			if (this.bodyType <= 1) {
+			if (this.targetCount <= 1) {
 				effectText += "单体";
-			} else if (this.bodyType == 2) {
+			} else if (this.targetCount == 2) {
 				effectText += "双体";
-			} else if (this.bodyType == 3) {
+			} else if (this.targetCount == 3) {
 				effectText += "三体";
 			} else {
 				effectText += "全体";

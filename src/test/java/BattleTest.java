@@ -234,17 +234,17 @@ public class BattleTest {
 		Drug ware = ((DropTable) read(battle(), "shopList")).items[0];
 		keys("ff"); // quantity 1, buy
 		assertEquals(2, menuMode());
-		assertEquals(2000 - ware.extra, d.gold);
+		assertEquals(2000 - ware.price, d.gold);
 		assertEquals(1, drugCount(d, ware.id));
 		keys("f");
 		assertEquals(0, menuMode());
 		assertEquals(0, c.pendingScreen);
 		// too little gold: 金钱不够, nothing changes; closing the notice asks for the purchase screen
-		d.gold = ware.extra - 1;
+		d.gold = ware.price - 1;
 		keys("ff");
 		assertEquals(2, menuMode());
 		assertEquals(1, ((Byte) read(battle(), "shopResult")).intValue());
-		assertEquals(ware.extra - 1, d.gold);
+		assertEquals(ware.price - 1, d.gold);
 		assertEquals(1, drugCount(d, ware.id));
 		keys("f");
 		assertEquals(11, c.pendingScreen);

@@ -27,7 +27,7 @@ public class DataLoadTest {
 	public void drugsDescribeTheirEffect() {
 		Drug heal = new Drug(0, 2);
 		assertEquals("金创药", heal.displayName);
-		assertEquals(20, heal.extra);
+		assertEquals(20, heal.price);
 		assertEquals("单回+30%+30生命", heal.description);
 		assertEquals("特:单回+100%+0生命", new Drug(3, 1).description);
 		assertEquals("单体复活全恢复", new Drug(8, 1).description);
@@ -70,8 +70,8 @@ public class DataLoadTest {
 		Skill rage = new Skill(3, 3);
 		assertEquals(60, rage.totalCost);
 		assertEquals("三重绝技单体260%伤害忽防33%", rage.effectText);
-		assertEquals(2, new Skill(14, 0).bodyType);
-		assertEquals(3, new Skill(14, 1).bodyType);
+		assertEquals(2, new Skill(14, 0).targetCount);
+		assertEquals(3, new Skill(14, 1).targetCount);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class DataLoadTest {
 		Drug drug = new Drug(-1, 0);
 		assertEquals("", drug.displayName);
 		assertEquals("", drug.description);
-		assertEquals(0, drug.extra);
+		assertEquals(0, drug.price);
 		EquipmentInfo item = new EquipmentInfo(-1, 0, 0);
 		assertEquals("", item.name);
 		assertEquals(0, item.price + item.level + item.getAttackMax());
