@@ -31,13 +31,13 @@ public final class BattleScene
 	private int confusedTarget = 0;
 	private int quantity = 0;
 	private byte shopResult = 0;
-	private int[][] drops = (int[][])null;
+	private int[][] drops = null;
 	private int rewardCount = 0;
 	private int goldReward = 0;
 	private int rewardScroll = 0;
 	private int upgradeIndex = 0;
 	private int upgradeCount = 0;
-	private int[][] upgradeQueue = (int[][])null;
+	private int[][] upgradeQueue = null;
 	private int skillCount = 0;
 	private int affectedCount;
 	private int[] affectedUnits = null;
@@ -77,9 +77,9 @@ public final class BattleScene
 	 * Drop pools by enemy level band: row 0 for levels 0-29, row 1 for 30-59, row 2 for 60 and up.
 	 */
 	private static final int[][] dropTable = { { 0, 1, 3, 4, 5 }, { 6, 7, 8, 9, 10 }, { 11, 12, 13 } };
-	private int[][] allyPositions = (int[][])null;
-	private int[][] enemyPositionsOnField = (int[][])null;
-	private int[][] enemyConfig = (int[][])null;
+	private int[][] allyPositions = null;
+	private int[][] enemyPositionsOnField = null;
+	private int[][] enemyConfig = null;
 	private int[] allyIds = null;
 	public boolean[] allyReady = null;
 	private boolean[] enemyReady = null;
@@ -94,11 +94,11 @@ public final class BattleScene
 	private boolean isBossBattle = false;
 	private int scrollPixels = 0;
 
-	BattleScene(GameCanvas gameref, int[] favIds, int[][] enemyCfg, boolean allowRunBattle, boolean canAnnihilate, boolean isBigBoss)
+	BattleScene(GameCanvas gameref, int[] allyIds, int[][] enemyCfg, boolean allowRunBattle, boolean canAnnihilate, boolean isBigBoss)
 	{
 		this.game = gameref;
 		this.enemyConfig = enemyCfg;
-		this.allyIds = favIds;
+		this.allyIds = allyIds;
 		this.allowRun = allowRunBattle;
 		this.annihilateAllowed = canAnnihilate;
 		this.isBossBattle = isBigBoss;
@@ -107,21 +107,21 @@ public final class BattleScene
 	}
 
 	/**
-	 * Allocates per-battle arrays and lays out the field. n is the ally count and n2 the enemy
-	 * count; enemyConfig must hold at least n2 rows.
+	 * Allocates per-battle arrays and lays out the field for allyCount allies and enemyCount
+	 * enemies; enemyConfig must hold at least enemyCount rows.
 	 */
-	public final void initBattle(GameData gameData, int n, int n2)
+	public final void initBattle(GameData gameData, int allyCount, int enemyCount)
 	{
-		this.allyCount = n;
-		this.enemyCount = n2;
+		this.allyCount = allyCount;
+		this.enemyCount = enemyCount;
 		this.playerData = gameData;
-		this.enemies = new Enemy[n2];
-		this.allyPositions = new int[n][2];
-		this.enemyPositionsOnField = new int[n2][2];
-		this.allyReady = new boolean[n];
-		this.enemyReady = new boolean[n2];
-		this.allyCooldown = new int[n];
-		this.enemyCooldown = new int[n2];
+		this.enemies = new Enemy[enemyCount];
+		this.allyPositions = new int[allyCount][2];
+		this.enemyPositionsOnField = new int[enemyCount][2];
+		this.allyReady = new boolean[allyCount];
+		this.enemyReady = new boolean[enemyCount];
+		this.allyCooldown = new int[allyCount];
+		this.enemyCooldown = new int[enemyCount];
 		this.needRefresh = true;
 		this.timer = 0;
 		for(int i = 0; i < allyCooldown.length; i++)
@@ -135,7 +135,7 @@ public final class BattleScene
 
 		// One ally takes the middle slot, two take the outer slots (0 and 2), three take all
 		// slots. Any other count leaves allyPositions at zero.
-		switch(n)
+		switch(allyCount)
 		{
 		case 1: // 1 Ally
 		{
@@ -165,12 +165,12 @@ public final class BattleScene
 
 		// Same layout rule for enemies: one uses slot 1, two use slots 0 and 2, three or more use
 		// slots in order.
-		if(n2 == 1) // 1 Enemy
+		if(enemyCount == 1) // 1 Enemy
 		{
 			this.enemyPositionsOnField[0][0] = enemyPositions[1][0];
 			this.enemyPositionsOnField[0][1] = enemyPositions[1][1];
 		} else
-			if(n2 == 2) // 2 Enemies
+			if(enemyCount == 2) // 2 Enemies
 			{
 				for(int i = 0; i < enemyPositionsOnField.length; i++)
 				{
@@ -178,7 +178,7 @@ public final class BattleScene
 					this.enemyPositionsOnField[i][1] = enemyPositions[i << 1][1];
 				}
 
-			} else if(n2 >= 3) // 3 or more Enemies
+			} else if(enemyCount >= 3) // 3 or more Enemies
 			{
 				for(int i = 0; i < enemyPositionsOnField.length; i++)
 				{
@@ -232,23 +232,21 @@ public final class BattleScene
 
 	public final void releaseSprites()
 	{
-		this.allyUnits = (Actor[])null;
-		this.allySprites = (Position[])null;
-		this.enemyUnits = (Actor[])null;
-		this.enemySprites = (Position[])null;
+		this.allyUnits = null;
+		this.allySprites = null;
+		this.enemyUnits = null;
+		this.enemySprites = null;
 	}
 
 	/**
 	 * Unknown ids leave both paths empty.
 	 */
-	static String[] heroSpritePaths(int n)
+	static String[] heroSpritePaths(int heroId)
 	{
-		String s = "";
-		String s2 = "";
 		String[] paths = new String[2];
-		paths[0] = s;
-		paths[1] = s2;
-		switch(n)
+		paths[0] = "";
+		paths[1] = "";
+		switch(heroId)
 		{
 		case 0:
 			paths[0] = "/battle/act/feng.sprite";
@@ -278,14 +276,12 @@ public final class BattleScene
 	 * Several ids share one sprite pair and differ only in data. Unknown ids leave both paths
 	 * empty.
 	 */
-	private static String[] enemySpritePaths(int i)
+	private static String[] enemySpritePaths(int enemyId)
 	{
-		String s = "";
-		String s2 = "";
 		String[] paths = new String[2];
-		paths[0] = s;
-		paths[1] = s2;
-		switch(i)
+		paths[0] = "";
+		paths[1] = "";
+		switch(enemyId)
 		{
 		case 0:
 			paths[0] = "/battle/act/xiaomaozui.sprite";
@@ -420,10 +416,10 @@ public final class BattleScene
 		return paths;
 	}
 	/**
-	 * Index 0 is the backdrop chosen by batdjiNum; the draw code addresses the other entries by
+	 * Index 0 is the backdrop chosen by backdropIndex; the draw code addresses the other entries by
 	 * fixed index.
 	 */
-	public final void loadImages(int batdjiNum)
+	public final void loadImages(int backdropIndex)
 	{
 		this.resultImages = null;
 		this.resultImages = new Image[3];
@@ -431,8 +427,8 @@ public final class BattleScene
 		this.resultImages[1] = GraphicsUtil.loadImage("/battle/k1.png");
 		this.resultImages[2] = GraphicsUtil.loadImage("/battle/k2.png");
 		this.battleImages = null;
-		this.battleImages = new Image[18]; // numer obrazków
-		this.battleImages[0] = GraphicsUtil.loadImage("/battle/b_bat/" + batdjiNum + ".png");
+		this.battleImages = new Image[18];
+		this.battleImages[0] = GraphicsUtil.loadImage("/battle/b_bat/" + backdropIndex + ".png");
 		this.battleImages[1] = GraphicsUtil.loadImage("/battle/top_back.png");
 		this.battleImages[2] = GraphicsUtil.loadImage("/battle/bottom_back.png");
 		this.battleImages[3] = GraphicsUtil.loadImage("/battle/a_zhishi.png");
@@ -453,8 +449,8 @@ public final class BattleScene
 	}
 	public final void unloadImages()
 	{
-		this.resultImages = (Image[])null;
-		this.battleImages = (Image[])null;
+		this.resultImages = null;
+		this.battleImages = null;
 	}
 
 	/**
@@ -527,43 +523,43 @@ public final class BattleScene
 			int length = this.allyCount + this.enemyCount;
 			if(this.effects != null)
 				length += this.effectCount;
-			Actor[] arroles = new Actor[length];
-			int[] ay3 = new int[length];
-			int[] indexs = new int[length];
+			Actor[] actors = new Actor[length];
+			int[] sortY = new int[length];
+			int[] order = new int[length];
 			for(int i = 0; i < length; i++)
 				if(i < this.allyCount)
 				{
-					arroles[i] = this.allyUnits[i];
+					actors[i] = this.allyUnits[i];
 					// Allies sort as if 3 px lower, so they draw over an enemy or effect at the
 					// same y.
-					ay3[i] = this.allyUnits[i].y + 3;
-					indexs[i] = i;
+					sortY[i] = this.allyUnits[i].y + 3;
+					order[i] = i;
 				} else
 					if(i < this.allyCount + this.enemyCount)
 					{
-						arroles[i] = this.enemyUnits[i - this.allyCount];
-						ay3[i] = this.enemyUnits[i - this.allyCount].y;
-						indexs[i] = i;
+						actors[i] = this.enemyUnits[i - this.allyCount];
+						sortY[i] = this.enemyUnits[i - this.allyCount].y;
+						order[i] = i;
 					} else
 					{
-						arroles[i] = this.effects[i - this.allyCount - this.enemyCount];
-						ay3[i] = this.effects[i - this.allyCount - this.enemyCount].y;
-						indexs[i] = i;
+						actors[i] = this.effects[i - this.allyCount - this.enemyCount];
+						sortY[i] = this.effects[i - this.allyCount - this.enemyCount].y;
+						order[i] = i;
 					}
 
-			// Exchange sort on y with indexs carried along; fine for at most 108 entries.
+			// Exchange sort on y with order carried along; fine for at most 108 entries.
 			for(int i = 0; i < length; i++)
 			{
 				for(int j = i + 1; j < length; j++)
 				{
-					if(ay3[i] <= ay3[j])
+					if(sortY[i] <= sortY[j])
 						continue;
-					int temp = ay3[i];
-					ay3[i] = ay3[j];
-					ay3[j] = temp;
-					temp = indexs[i];
-					indexs[i] = indexs[j];
-					indexs[j] = temp;
+					int temp = sortY[i];
+					sortY[i] = sortY[j];
+					sortY[j] = temp;
+					temp = order[i];
+					order[i] = order[j];
+					order[j] = temp;
 				}
 
 			}
@@ -571,54 +567,52 @@ public final class BattleScene
 			for(int i = 0; i < length; i++)
 			{
 				// Effect slots may be null only if effectCount runs ahead of the filled slots.
-				if(arroles[indexs[i]] == null)
+				if(actors[order[i]] == null)
 					continue;
-				if(arroles[indexs[i]].visible)
-					arroles[indexs[i]].draw(g, 0, 0);
-				if(arroles[indexs[i]].showDamage)
+				if(actors[order[i]].visible)
+					actors[order[i]].draw(g, 0, 0);
+				if(actors[order[i]].showDamage)
 				{
-					arroles[indexs[i]].damageTick += 2;
+					actors[order[i]].damageTick += 2;
 					// hitResult is shared, so every damage number on screen uses the style of the
 					// latest hit: 0 normal, 1 miss image, 2 critical digits, 3 heal with a plus
 					// sign.
-					int pointsColor = this.hitResult;
-					int val = arroles[indexs[i]].damage;
-					int px = arroles[indexs[i]].x;
-					int py = (arroles[indexs[i]].y - 50) - arroles[indexs[i]].damageTick;
+					int damage = actors[order[i]].damage;
+					int px = actors[order[i]].x;
+					int py = (actors[order[i]].y - 50) - actors[order[i]].damageTick;
 					GraphicsUtil.resetClip(g);
 					int nx = px - 20;
-					String health = "";
-					if(pointsColor == 0)
-						GraphicsUtil.drawNumberString(g, (new StringBuffer()).append(health).append("-").append(val).toString(), this.battleImages[15], nx, py);
+					if(this.hitResult == 0)
+						GraphicsUtil.drawNumberString(g, (new StringBuffer()).append("-").append(damage).toString(), this.battleImages[15], nx, py);
 					else
-					if(pointsColor == 1)
+					if(this.hitResult == 1)
 						g.drawImage(this.battleImages[16], nx, py, 0);
 					else
-					if(pointsColor == 2)
-						GraphicsUtil.drawNumberString(g, (new StringBuffer()).append(health).append("-").append(val).toString(), this.battleImages[17], nx, py);
+					if(this.hitResult == 2)
+						GraphicsUtil.drawNumberString(g, (new StringBuffer()).append("-").append(damage).toString(), this.battleImages[17], nx, py);
 					else
-					if(pointsColor == 3)
-						GraphicsUtil.drawNumberString(g, (new StringBuffer()).append(health).append("+").append(val).toString(), this.battleImages[15], nx, py);
+					if(this.hitResult == 3)
+						GraphicsUtil.drawNumberString(g, (new StringBuffer()).append("+").append(damage).toString(), this.battleImages[15], nx, py);
 					// Numbers rise 2 px per frame; after 11 frames the number is dropped and the
 					// actor snaps back from its hit offset.
-					if(arroles[indexs[i]].damageTick > 20)
+					if(actors[order[i]].damageTick > 20)
 					{
-						arroles[indexs[i]].damageTick = 0;
-						arroles[indexs[i]].showDamage = false;
+						actors[order[i]].damageTick = 0;
+						actors[order[i]].showDamage = false;
 						// Uses the index from the combined list; this holds only for allies and
 						// enemies, whose list index matches their own index offset by allyCount.
-						if(arroles[indexs[i]].poisonTurns <= 0)
+						if(actors[order[i]].poisonTurns <= 0)
 						{
-							if(arroles[indexs[i]].state == 0)
-								arroles[indexs[i]].x = this.allyPositions[indexs[i]][0];
+							if(actors[order[i]].state == 0)
+								actors[order[i]].x = this.allyPositions[order[i]][0];
 							else
-							if(arroles[indexs[i]].state == 1)
-								arroles[indexs[i]].x = this.enemyPositionsOnField[indexs[i] - this.allyCount][0];
+							if(actors[order[i]].state == 1)
+								actors[order[i]].x = this.enemyPositionsOnField[order[i] - this.allyCount][0];
 						}
 					}
 				} else
 				{
-					arroles[indexs[i]].damageTick = 0;
+					actors[order[i]].damageTick = 0;
 				}
 			}
 
@@ -1221,7 +1215,7 @@ public final class BattleScene
 				this.enemyUnits[i].update();
 
 			// A running death effect holds the battle logic until it ends
-			boolean _effect = false;
+			boolean deathEffectRunning = false;
 			if(this.effects != null)
 			{
 				for(int i = 0; i < this.effectCount; i++)
@@ -1240,20 +1234,20 @@ public final class BattleScene
 								this.effects[i].y = this.enemyUnits[this.effects[i].owner].y;
 							} else
 								if(this.effects[i].kind == 2)
-									_effect = true;
+									deathEffectRunning = true;
 						this.effects[i].update();
 					}
 
 			}
-			if(_effect)
+			if(deathEffectRunning)
 				return;
-			boolean isgameover = true;
+			boolean allAlliesDown = true;
 			// Defeat is checked every tick from stored HP, not from actor poses.
 			for(int i = 0; i < this.allyUnits.length; i++)
 				if(this.playerData.getHp(this.allyIds[i]) > 0)
-					isgameover = false;
+					allAlliesDown = false;
 
-			if(isgameover)
+			if(allAlliesDown)
 			{
 				if(!GameCanvas.reviveDisabled)
 				{
@@ -1271,7 +1265,7 @@ public final class BattleScene
 						for(int i = 0; i < this.allyCount; i++)
 						{
 							this.allyUnits[i].setAction(0);
-							resetUnitStatus(i);
+							resetAllyStatus(i);
 						}
 
 						this.needRefresh = true;
@@ -1630,7 +1624,7 @@ public final class BattleScene
 										if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].kind == 0)
 										{
 											this.menuMode = 1;
-											this.affectedUnits = (int[])null;
+											this.affectedUnits = null;
 											this.affectedUnits = new int[this.affectedCount];
 											// Picks targetCount distinct ready enemies from the
 											// lowest index, skipping duplicates. If fewer ready
@@ -1653,7 +1647,7 @@ public final class BattleScene
 										} else
 										{
 											this.menuMode = 2;
-											this.affectedUnits = (int[])null;
+											this.affectedUnits = null;
 											// Heal or buff skills cover at most the party size.
 											if(this.affectedCount > this.allyCount)
 												this.affectedCount = this.allyCount;
@@ -1678,7 +1672,7 @@ public final class BattleScene
 										if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].kind == 0)
 										{
 											this.menuMode = 1;
-											this.affectedUnits = (int[])null;
+											this.affectedUnits = null;
 											this.affectedUnits = new int[this.affectedCount];
 											for(int i = 0; i < this.affectedUnits.length; i++)
 											{
@@ -1697,7 +1691,7 @@ public final class BattleScene
 										} else
 										{
 											this.menuMode = 2;
-											this.affectedUnits = (int[])null;
+											this.affectedUnits = null;
 											if(this.affectedCount > this.allyCount)
 												this.affectedCount = this.allyCount;
 											this.affectedUnits = new int[this.affectedCount];
@@ -1807,7 +1801,7 @@ public final class BattleScene
 								break;
 
 							case 2:
-								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectAnimation))
+								if(effectFinished(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectAnimation))
 								{
 									this.subPhase = 3;
 									if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].targetCount > 1)
@@ -1849,7 +1843,7 @@ public final class BattleScene
 									{
 										if(!GraphicsUtil.rollPercent(this.enemies[this.affectedUnits[i]].resistances[0], 1000))
 										{
-											this.clearUnitStatus(this.affectedUnits[i]);
+											this.clearEnemyStatus(this.affectedUnits[i]);
 											this.enemyUnits[this.affectedUnits[i]].frozenTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].turnValue;
 											spawnEffect(this.affectedUnits[i], 4, 26, this.enemyUnits[this.affectedUnits[i]].x, this.enemyUnits[this.affectedUnits[i]].y, false);
 										}
@@ -1858,7 +1852,7 @@ public final class BattleScene
 										{
 											if(!GraphicsUtil.rollPercent(this.enemies[this.affectedUnits[i]].resistances[1], 1000))
 											{
-												this.clearUnitStatus(this.affectedUnits[i]);
+												this.clearEnemyStatus(this.affectedUnits[i]);
 												this.enemyUnits[this.affectedUnits[i]].poisonTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].turnValue;
 												// Poison ticks start at 30% of this hit, counted
 												// before crit doubling.
@@ -1869,7 +1863,7 @@ public final class BattleScene
 											if(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].element == 3)
 												if(!GraphicsUtil.rollPercent(this.enemies[this.affectedUnits[i]].resistances[2], 1000))
 												{
-													this.clearUnitStatus(this.affectedUnits[i]);
+													this.clearEnemyStatus(this.affectedUnits[i]);
 													this.enemyUnits[this.affectedUnits[i]].chaosTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].turnValue;
 													spawnEffect(this.affectedUnits[i], 4, 27, this.enemyUnits[this.affectedUnits[i]].x, this.enemyUnits[this.affectedUnits[i]].y, false);
 												}
@@ -1900,7 +1894,7 @@ public final class BattleScene
 									for(int i = 0; i < this.affectedCount; i++)
 										if(this.enemies[this.affectedUnits[i]].hp <= 0)
 										{
-											this.clearUnitStatus(this.affectedUnits[i]);
+											this.clearEnemyStatus(this.affectedUnits[i]);
 											spawnEffect(this.affectedUnits[i], 2, 14, this.enemyUnits[this.affectedUnits[i]].x, this.enemyUnits[this.affectedUnits[i]].y, false);
 											this.enemyUnits[this.affectedUnits[i]].visible = false;
 											this.enemyReady[this.affectedUnits[i]] = false;
@@ -1977,7 +1971,7 @@ public final class BattleScene
 								break;
 
 							case 2:
-								if(allEffectsDone(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectAnimation))
+								if(effectFinished(this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].effectAnimation))
 									this.subPhase = 3;
 								break;
 
@@ -2007,7 +2001,7 @@ public final class BattleScene
 								{
 									for(int i = 0; i < this.affectedCount; i++)
 									{
-										resetUnitStatus(this.affectedUnits[i]);
+										resetAllyStatus(this.affectedUnits[i]);
 										this.allyUnits[this.affectedUnits[i]].attackBonus = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].percentValue;
 										this.allyUnits[this.affectedUnits[i]].attackBuffTurns = this.playerData.skills[this.allyIds[this.selectedUnit]][this.subCursor + this.scrollOffset].turnValue;
 									}
@@ -2226,7 +2220,7 @@ public final class BattleScene
 									if(this.enemies[i].hp > 0)
 									{
 										this.enemies[i].hp = 0;
-										clearUnitStatus(i);
+										clearEnemyStatus(i);
 										this.enemyUnits[i].visible = false;
 										spawnEffect(i, 2, 14, this.enemyUnits[i].x, this.enemyUnits[i].y, false);
 									}
@@ -2236,7 +2230,7 @@ public final class BattleScene
 							break;
 
 						case 2:
-							if(allEffectsDone(14))
+							if(effectFinished(14))
 								this.subCursor = 3;
 							break;
 
@@ -2344,17 +2338,17 @@ public final class BattleScene
 						{
 						case 0:
 							// Confused allies act one at a time, in slot order.
-							boolean isNext = false;
+							boolean found = false;
 							for(int i = 0; i < this.allyUnits.length; i++)
 								if(this.allyReady[i] && this.allyUnits[i].chaosTurns > 0)
 								{
 									this.confusedAlly = i;
 									this.allyReady[i] = false;
-									isNext = true;
+									found = true;
 									break;
 								}
 
-							if(isNext)
+							if(found)
 							{
 								this.phaseStep = 1;
 							} else
@@ -2441,7 +2435,7 @@ public final class BattleScene
 			// contents, which step 2 still reads.
 			if(skill.kind == 0)
 			{
-				this.affectedUnits = (int[])null;
+				this.affectedUnits = null;
 				this.affectedUnits = new int[this.affectedCount];
 				for(int i = 0; i < this.affectedUnits.length; i++)
 				{
@@ -2468,7 +2462,7 @@ public final class BattleScene
 			break;
 
 		case 1:
-			if(allEffectsDone(new Skill(this.enemies[this.actingEnemy].skills[index], 0).effectAnimation))
+			if(effectFinished(new Skill(this.enemies[this.actingEnemy].skills[index], 0).effectAnimation))
 			{
 				this.subPhase = 2;
 				if(this.affectedCount > 1)
@@ -2477,7 +2471,7 @@ public final class BattleScene
 			break;
 
 		case 2:
-			Skill skill1 = new Skill(this.enemies[this.actingEnemy].skills[index], 0);
+			Skill castSkill = new Skill(this.enemies[this.actingEnemy].skills[index], 0);
 			for(int i = 0; i < this.affectedCount; i++)
 			{
 				spawnEffect(this.affectedUnits[i], 5, 30, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y + 1, true);
@@ -2486,38 +2480,38 @@ public final class BattleScene
 				this.hitResult = rollAttackKind(0, this.enemies[this.actingEnemy].critRate);
 				int attack = this.enemies[this.actingEnemy].attack;
 				int defense;
-				if(skill1.element == 4)
-					defense = ((this.playerData.getDefense(this.allyIds[this.affectedUnits[i]]) + this.allyUnits[this.affectedUnits[i]].defenseBonus) * (100 - skill1.turnValue)) / 100;
+				if(castSkill.element == 4)
+					defense = ((this.playerData.getDefense(this.allyIds[this.affectedUnits[i]]) + this.allyUnits[this.affectedUnits[i]].defenseBonus) * (100 - castSkill.turnValue)) / 100;
 				else
 					defense = this.playerData.getDefense(this.allyIds[this.affectedUnits[i]]) + this.allyUnits[this.affectedUnits[i]].defenseBonus;
-				if(skill1.element == 1)
+				if(castSkill.element == 1)
 				{
 					if(!GraphicsUtil.rollPercent(this.playerData.getResist(this.allyIds[this.affectedUnits[i]], 0), 1000))
 					{
-						resetUnitStatus(this.affectedUnits[i]);
-						this.allyUnits[this.affectedUnits[i]].frozenTurns = skill1.turnValue;
+						resetAllyStatus(this.affectedUnits[i]);
+						this.allyUnits[this.affectedUnits[i]].frozenTurns = castSkill.turnValue;
 						spawnEffect(this.affectedUnits[i], 4, 26, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, true);
 					}
-				} else if(skill1.element == 2)
+				} else if(castSkill.element == 2)
 				{
 					if(!GraphicsUtil.rollPercent(this.playerData.getResist(this.allyIds[this.affectedUnits[i]], 1), 1000))
 					{
-						resetUnitStatus(this.affectedUnits[i]);
-						this.allyUnits[this.affectedUnits[i]].poisonTurns = skill1.turnValue;
+						resetAllyStatus(this.affectedUnits[i]);
+						this.allyUnits[this.affectedUnits[i]].poisonTurns = castSkill.turnValue;
 						// Enemy-inflicted poison is based on this target's damage value from its
 						// last hit, since the new damage is set below.
 						this.allyUnits[this.affectedUnits[i]].poisonDamage = (this.allyUnits[this.affectedUnits[i]].damage * 30) / 100;
 						spawnEffect(this.affectedUnits[i], 4, 25, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, true);
 					}
-				} else if(skill1.element == 3 && !GraphicsUtil.rollPercent(this.playerData.getResist(this.allyIds[this.affectedUnits[i]], 2), 1000))
+				} else if(castSkill.element == 3 && !GraphicsUtil.rollPercent(this.playerData.getResist(this.allyIds[this.affectedUnits[i]], 2), 1000))
 				{
-					resetUnitStatus(this.affectedUnits[i]);
-					this.allyUnits[this.affectedUnits[i]].chaosTurns = skill1.turnValue;
+					resetAllyStatus(this.affectedUnits[i]);
+					this.allyUnits[this.affectedUnits[i]].chaosTurns = castSkill.turnValue;
 					spawnEffect(this.affectedUnits[i], 4, 27, this.allyUnits[this.affectedUnits[i]].x, this.allyUnits[this.affectedUnits[i]].y, true);
 				}
 				// Damage: enemy attack scaled by attack buff and skill power, minus defense and
 				// the defend bonus, at least 1. Rage rises by 10 per hit, capped at 100.
-				this.allyUnits[this.affectedUnits[i]].damage = subtractClamped((((attack * (100 + this.enemyUnits[this.actingEnemy].attackBonus)) * skill1.percentValue) / 100) / 100, defense);
+				this.allyUnits[this.affectedUnits[i]].damage = subtractClamped((((attack * (100 + this.enemyUnits[this.actingEnemy].attackBonus)) * castSkill.percentValue) / 100) / 100, defense);
 				if(this.allyUnits[this.affectedUnits[i]].damage == 0)
 					this.allyUnits[this.affectedUnits[i]].damage = 1;
 				if(this.hitResult == 1)
@@ -2675,7 +2669,7 @@ public final class BattleScene
 							// fall through
 
 						case 4:
-							resetUnitStatus(this.targetIndex);
+							resetAllyStatus(this.targetIndex);
 							break;
 						}
 						this.menuMode = 3;
@@ -2697,7 +2691,7 @@ public final class BattleScene
 								// fall through
 
 							case 4:
-								resetUnitStatus(i);
+								resetAllyStatus(i);
 								break;
 
 							default:
@@ -2744,7 +2738,7 @@ public final class BattleScene
 			break;
 
 		case 2:
-			if(allEffectsDone(19))
+			if(effectFinished(19))
 			{
 				if(this.playerData.backpack.drugs[this.subCursor + this.scrollOffset].targetsAll == 0)
 				{
@@ -2808,25 +2802,25 @@ public final class BattleScene
 	 * True once any effect with this action has finished, then hides all of them. Kinds 2 and 5
 	 * count even when hidden; other kinds must still be visible.
 	 */
-	private boolean allEffectsDone(int action)
+	private boolean effectFinished(int action)
 	{
-		boolean _effect = false;
+		boolean finished = false;
 		for(int i = 0; i < this.effectCount; i++)
 			if(this.effects[i].action == action)
 				if(this.effects[i].kind == 2 || this.effects[i].kind == 5)
 				{
 					if(this.effects[i].isAnimationEnd())
 					{
-						_effect = true;
+						finished = true;
 						break;
 					}
 				} else if(this.effects[i].visible && this.effects[i].isAnimationEnd())
 				{
-					_effect = true;
+					finished = true;
 					break;
 				}
 
-		if(_effect)
+		if(finished)
 		{
 			for(int i = 0; i < this.effectCount; i++)
 				if(this.effects[i].action == action)
@@ -2861,12 +2855,12 @@ public final class BattleScene
 		// Used as a flag: still false at the end means no ally is ready and the round passes to
 		// the enemies.
 		this.needRefresh = false;
-		boolean isgameover = true;
+		boolean allEnemiesDead = true;
 		for(int j = 0; j < this.enemies.length; j++)
 			if(this.enemies[j].hp > 0)
-				isgameover = false;
+				allEnemiesDead = false;
 
-		if(isgameover)
+		if(allEnemiesDead)
 		{
 			this.subCursor = 0;
 			GameCanvas.battleWon = true;
@@ -3028,7 +3022,7 @@ public final class BattleScene
 					this.enemies[this.actingEnemy].hp = subtractClamped(this.enemies[this.actingEnemy].hp, this.enemyUnits[this.actingEnemy].poisonDamage);
 					if(this.enemies[this.actingEnemy].hp <= 0)
 					{
-						clearUnitStatus(this.actingEnemy);
+						clearEnemyStatus(this.actingEnemy);
 						spawnEffect(this.actingEnemy, 2, 14, this.enemyUnits[this.actingEnemy].x, this.enemyUnits[this.actingEnemy].y, false);
 						this.enemyUnits[this.actingEnemy].visible = false;
 						this.enemyReady[this.actingEnemy] = false;
@@ -3105,8 +3099,8 @@ public final class BattleScene
 		}
 
 		case 2:
-			boolean tox = false;
-			boolean toy = false;
+			boolean reachedX = false;
+			boolean reachedY = false;
 			// Step is a fifth of the start distance, so the approach takes about five ticks. A
 			// start distance under 5 gives a step of 0 and the move never completes.
 			int dx = (allyPositions[aiTarget][0] - (enemyPositionsOnField[actingEnemy][0] + 20)) / 5;
@@ -3114,14 +3108,14 @@ public final class BattleScene
 			if(this.enemyUnits[this.actingEnemy].x + 20 < this.allyUnits[this.aiTarget].x)
 				this.enemyUnits[this.actingEnemy].x += dx;
 			else
-				tox = true;
+				reachedX = true;
 			if(this.enemyUnits[this.actingEnemy].y + 1 > this.allyUnits[this.aiTarget].y + dy)
 				this.enemyUnits[this.actingEnemy].y -= dy;
 			else if(this.enemyUnits[this.actingEnemy].y + 1 < this.allyUnits[this.aiTarget].y - dy)
 				this.enemyUnits[this.actingEnemy].y += dy;
 			else
-				toy = true;
-			if(tox && toy)
+				reachedY = true;
+			if(reachedX && reachedY)
 			{
 				this.timer++;
 				if(this.timer > 5)
@@ -3155,21 +3149,21 @@ public final class BattleScene
 			break;
 
 		case 3:
-			boolean _tox = false;
-			boolean _toy = false;
-			int _dx = (enemyPositionsOnField[aiTarget][0] - (enemyPositionsOnField[actingEnemy][0] + 20)) / 5;
-			int _dy = Math.abs(enemyPositionsOnField[aiTarget][1] - enemyPositionsOnField[actingEnemy][1]) / 5;
+			boolean reachedEnemyX = false;
+			boolean reachedEnemyY = false;
+			int enemyDx = (enemyPositionsOnField[aiTarget][0] - (enemyPositionsOnField[actingEnemy][0] + 20)) / 5;
+			int enemyDy = Math.abs(enemyPositionsOnField[aiTarget][1] - enemyPositionsOnField[actingEnemy][1]) / 5;
 			if(this.enemyUnits[this.actingEnemy].x + 20 < this.enemyUnits[this.aiTarget].x)
-				this.enemyUnits[this.actingEnemy].x += _dx;
+				this.enemyUnits[this.actingEnemy].x += enemyDx;
 			else
-				_tox = true;
-			if(this.enemyUnits[this.actingEnemy].y > this.enemyUnits[this.aiTarget].y + _dy)
-				this.enemyUnits[this.actingEnemy].y -= _dy;
-			else if(this.enemyUnits[this.actingEnemy].y < this.enemyUnits[this.aiTarget].y - _dy)
-				this.enemyUnits[this.actingEnemy].y += _dy;
+				reachedEnemyX = true;
+			if(this.enemyUnits[this.actingEnemy].y > this.enemyUnits[this.aiTarget].y + enemyDy)
+				this.enemyUnits[this.actingEnemy].y -= enemyDy;
+			else if(this.enemyUnits[this.actingEnemy].y < this.enemyUnits[this.aiTarget].y - enemyDy)
+				this.enemyUnits[this.actingEnemy].y += enemyDy;
 			else
-				_toy = true;
-			if(_tox && _toy)
+				reachedEnemyY = true;
+			if(reachedEnemyX && reachedEnemyY)
 			{
 				this.timer++;
 				if(this.timer > 5)
@@ -3188,7 +3182,7 @@ public final class BattleScene
 					this.enemies[this.aiTarget].hp = subtractClamped(this.enemies[this.aiTarget].hp, this.enemyUnits[this.aiTarget].damage);
 					if(this.enemies[this.aiTarget].hp <= 0)
 					{
-						clearUnitStatus(this.aiTarget);
+						clearEnemyStatus(this.aiTarget);
 						spawnEffect(this.aiTarget, 2, 14, this.enemyUnits[this.aiTarget].x, this.enemyUnits[this.aiTarget].y, false);
 						this.enemyUnits[this.aiTarget].visible = false;
 						this.enemyReady[this.aiTarget] = false;
@@ -3219,7 +3213,7 @@ public final class BattleScene
 	private void collectRewards()
 	{
 		this.goldReward = 0;
-		this.drops = (int[][])null;
+		this.drops = null;
 		// Room for 10 distinct drops; each enemy adds at most two new entries, so more than five
 		// enemies could exceed it.
 		this.drops = new int[10][2];
@@ -3241,52 +3235,52 @@ public final class BattleScene
 			{
 				if(GraphicsUtil.rollPercent(5, 100))
 				{
-					int icount;
-					int item;
+					int band;
+					int pick;
 					if(this.enemies[i].level / 30 == 0)
 					{
-						icount = 0;
-						item = GraphicsUtil.randomInt(0, dropTable[0].length - 1);
+						band = 0;
+						pick = GraphicsUtil.randomInt(0, dropTable[0].length - 1);
 					} else
 						if(this.enemies[i].level / 30 == 1)
 						{
-							icount = 1;
-							item = GraphicsUtil.randomInt(0, dropTable[1].length - 1);
+							band = 1;
+							pick = GraphicsUtil.randomInt(0, dropTable[1].length - 1);
 						} else
 						{
-							icount = 2;
-							item = GraphicsUtil.randomInt(0, dropTable[2].length - 1);
+							band = 2;
+							pick = GraphicsUtil.randomInt(0, dropTable[2].length - 1);
 						}
-					boolean _aitem = true;
+					boolean newDrop = true;
 					for(int j = 0; j < this.rewardCount; j++)
 					{
-						if(this.drops[j][0] != dropTable[icount][item])
+						if(this.drops[j][0] != dropTable[band][pick])
 							continue;
 						this.drops[j][1]++;
-						_aitem = false;
+						newDrop = false;
 						break;
 					}
 
-					if(_aitem)
+					if(newDrop)
 					{
-						this.drops[this.rewardCount][0] = dropTable[icount][item];
+						this.drops[this.rewardCount][0] = dropTable[band][pick];
 						this.drops[this.rewardCount][1] = 1;
 						this.rewardCount++;
 					}
 				}
 				if(GameCanvas.stoneDropEnabled && GraphicsUtil.rollPercent(5, 100))
 				{
-					boolean dropit = false;
+					boolean stoneListed = false;
 					for(int j = 0; j < this.rewardCount; j++)
 					{
 						if(this.drops[j][0] != 50)
 							continue;
 						this.drops[j][1]++;
-						dropit = true;
+						stoneListed = true;
 						break;
 					}
 
-					if(!dropit)
+					if(!stoneListed)
 					{
 						this.drops[this.rewardCount][0] = 50;
 						this.drops[this.rewardCount][1] = 1;
@@ -3340,9 +3334,9 @@ public final class BattleScene
 			if(this.playerData.getHp(this.allyIds[i]) > 0 && this.allyUnits[i].oldLevel != this.playerData.getLevel(this.allyIds[i]))
 			{
 				this.upgradeQueue[this.upgradeCount][0] = i;
-				int levels[] = this.playerData.getLevelUpSkill(this.allyIds[i]);
-				this.upgradeQueue[this.upgradeCount][1] = levels[0];
-				this.upgradeQueue[this.upgradeCount][2] = levels[1];
+				int[] skillChange = this.playerData.getLevelUpSkill(this.allyIds[i]);
+				this.upgradeQueue[this.upgradeCount][1] = skillChange[0];
+				this.upgradeQueue[this.upgradeCount][2] = skillChange[1];
 				this.upgradeCount++;
 			}
 
@@ -3438,8 +3432,8 @@ public final class BattleScene
 		switch(this.moveStep)
 		{
 		case 0:
-			boolean tox = false;
-			boolean toy = false;
+			boolean reachedX = false;
+			boolean reachedY = false;
 			// Same fifth-of-distance stepping as the enemy approach; a start distance under 5
 			// never arrives.
 			int dx = (allyPositions[unit][0] - (enemyPositionsOnField[target][0] + 20)) / 5;
@@ -3447,14 +3441,14 @@ public final class BattleScene
 			if(this.allyUnits[unit].x > this.enemyUnits[target].x + 20)
 				this.allyUnits[unit].x -= dx;
 			else
-				tox = true;
+				reachedX = true;
 			if(this.allyUnits[unit].y > this.enemyUnits[target].y + 1 + dy)
 				this.allyUnits[unit].y -= dy;
 			else if(this.allyUnits[unit].y < this.enemyUnits[target].y + 1)
 				this.allyUnits[unit].y += dy;
 			else
-				toy = true;
-			if(tox && toy)
+				reachedY = true;
+			if(reachedX && reachedY)
 			{
 				this.timer++;
 				if(this.timer > 5)
@@ -3500,7 +3494,7 @@ public final class BattleScene
 			{
 				if(this.enemies[target].hp <= 0)
 				{
-					clearUnitStatus(target);
+					clearEnemyStatus(target);
 					spawnEffect(target, 2, 14, this.enemyUnits[target].x, this.enemyUnits[target].y, false);
 					this.enemyUnits[target].visible = false;
 					this.enemyReady[target] = false;
@@ -3528,8 +3522,8 @@ public final class BattleScene
 		switch(this.moveStep)
 		{
 		case 0:
-			boolean tox = false;
-			boolean toy = false;
+			boolean reachedX = false;
+			boolean reachedY = false;
 			int dx = (allyPositions[unit][0] - (allyPositions[target][0] + 20)) / 5;
 			int dy = Math.abs(allyPositions[unit][1] - (allyPositions[target][1])) / 5;
 
@@ -3538,28 +3532,28 @@ public final class BattleScene
 			if(this.allyUnits[unit].x > this.allyUnits[target].x + 20)
 				this.allyUnits[unit].x -= dx;
 			else
-				tox = true;
+				reachedX = true;
 
 			if(this.allyUnits[unit].y > this.allyPositions[target][1] + dy)
 				this.allyUnits[unit].y -= dy;
 			else if(this.allyUnits[unit].y < this.allyPositions[target][1] - dy)
 				this.allyUnits[unit].y += dy;
 			else
-				toy = true;
+				reachedY = true;
 
 			if(this.allyUnits[unit].x > this.allyUnits[target].x + 20)
 				this.allyUnits[unit].x -= dx;
 			else
-				tox = true;
+				reachedX = true;
 
 			if(this.allyUnits[unit].y > this.allyUnits[target].y + dy)
 				this.allyUnits[unit].y -= dy;
 			else if(this.allyUnits[unit].y < this.allyUnits[target].y - dy)
 				this.allyUnits[unit].y += dy;
 			else
-				toy = true;
+				reachedY = true;
 
-			if(tox && toy)
+			if(reachedX && reachedY)
 			{
 				this.timer++;
 				if(this.timer > 5)
@@ -3677,7 +3671,7 @@ public final class BattleScene
 		}
 	}
 
-	private void resetUnitStatus(int index)
+	private void resetAllyStatus(int index)
 	{
 		this.allyUnits[index].frozenTurns = 0;
 		this.allyUnits[index].poisonDamage = 0;
@@ -3740,7 +3734,7 @@ public final class BattleScene
 
 	}
 
-	private void clearUnitStatus(int index)
+	private void clearEnemyStatus(int index)
 	{
 		this.enemyUnits[index].frozenTurns = 0;
 		this.enemyUnits[index].poisonDamage = 0;
@@ -3775,76 +3769,76 @@ public final class BattleScene
 
 	/**
 	 * Nearest ready index at or before first, wrapping past 0. Recurses forever if no entry in
-	 * aflag is true.
+	 * ready is true.
 	 */
-	private int prevReadyIndex(boolean[] aflag, int first, int size)
+	private int prevReadyIndex(boolean[] ready, int first, int size)
 	{
 		int i = first;
 		if(first < 0)
 			i = size - 1;
-		if(!aflag[i])
+		if(!ready[i])
 		{
 			i--;
 			if(i < 0)
 				i = size - 1;
-			i = prevReadyIndex(aflag, i, size);
+			i = prevReadyIndex(ready, i, size);
 		}
 		return i;
 	}
 
 	/**
 	 * Nearest ready index at or after index, wrapping past the end. Recurses forever if no entry
-	 * in aflag is true.
+	 * in ready is true.
 	 */
-	public final int nextReadyIndex(boolean[] aflag, int index, int size)
+	public final int nextReadyIndex(boolean[] ready, int index, int size)
 	{
 		int i = index;
 		if(index > size - 1)
 			i = 0;
-		if(!aflag[i])
+		if(!ready[i])
 		{
 			i++;
 			if(i > size - 1)
 				i = 0;
-			i = nextReadyIndex(aflag, i, size);
+			i = nextReadyIndex(ready, i, size);
 		}
 		return i;
 	}
 
 	// 1 = miss, 2 = critical hit, 0 = normal hit
-	private static int rollAttackKind(int i, int j)
+	private static int rollAttackKind(int dodgeRate, int critRate)
 	{
 		// Dodge is rolled before crit, so a dodged hit is never critical.
-		if(GraphicsUtil.rollPercent(i, 100))
+		if(GraphicsUtil.rollPercent(dodgeRate, 100))
 			return 1;
-		if(GraphicsUtil.rollPercent(j, 100))
+		if(GraphicsUtil.rollPercent(critRate, 100))
 			return 2;
 		else
 			return 0;
 	}
 
 	/**
-	 * i - j, never below 0.
+	 * value - amount, never below 0.
 	 */
-	private static int subtractClamped(int i, int j)
+	private static int subtractClamped(int value, int amount)
 	{
-		int k = 0;
-		if(i - j >= 0)
-			k = i - j;
-		return k;
+		int result = 0;
+		if(value - amount >= 0)
+			result = value - amount;
+		return result;
 	}
 
 	/**
-	 * i + j capped at k.
+	 * value + amount capped at max.
 	 */
-	private static int clampAdd(int i, int j, int k)
+	private static int clampAdd(int value, int amount, int max)
 	{
-		int l;
-		if(i + j >= k)
-			l = k;
+		int result;
+		if(value + amount >= max)
+			result = max;
 		else
-			l = i + j;
-		return l;
+			result = value + amount;
+		return result;
 	}
 
 	// Refresh which of your units is ready to act.
@@ -3873,24 +3867,24 @@ public final class BattleScene
 	// Reuses a hidden effect slot with the same action before appending a new one
 	private void spawnEffect(int owner, int kind, int action, int x, int y, boolean onAlly)
 	{
-		Actor role;
-		(role = new Actor(this.effectSprite, owner, kind, x, y)).owner = owner;
-		role.kind = kind;
-		role.x = x;
-		role.y = y + 1;
-		role.onAlly = onAlly;
-		role.setAction(action);
-		role.visible = true;
+		Actor effect = new Actor(this.effectSprite, owner, kind, x, y);
+		effect.owner = owner;
+		effect.kind = kind;
+		effect.x = x;
+		effect.y = y + 1;
+		effect.onAlly = onAlly;
+		effect.setAction(action);
+		effect.visible = true;
 		boolean found = false;
 		for(int i = 0; i < this.effectCount; i++)
 			if(this.effects[i].action == action && !this.effects[i].visible)
 			{
-				this.effects[i] = role;
+				this.effects[i] = effect;
 				found = true;
 				break;
 			}
 
 		if(!found)
-			this.effects[this.effectCount++] = role;
+			this.effects[this.effectCount++] = effect;
 	}
 }
