@@ -24,7 +24,7 @@ public final class EquipPanel {
      * Menu for the character tab. menuCursor 0, 1 and 2 map to menuState 2, 3 and 4 in
      * handleInput, so the order of these entries must match.
      */
-    private static final String[] equipMenuItems = {"详细属性", "更换装备", "查看技能"};
+    private static final String[] heroMenuItems = {"详细属性", "更换装备", "查看技能"};
 
     /**
      * Set true only by the hero-picker confirm on the equipment tab. Reset to false only when
@@ -32,7 +32,7 @@ public final class EquipPanel {
      */
     private boolean canEquip = false;      // 英雄是否能装备此装备
     /**
-     * Same lifecycle as canEquip. renderSellList reads both flags to choose the result text.
+     * Same lifecycle as canEquip. renderEquipmentTab reads both flags to choose the result text.
      */
     private boolean levelEnough = false;   // 英雄等级是否足够高
 
@@ -72,7 +72,6 @@ public final class EquipPanel {
      * calling resetCursor().
      */
     private String[] wrappedLines = null;      // 滚动文本自动换行后的行数组
-    private int pendingCount = 0;
 
     private GameCanvas game;
     EquipPanel(GameCanvas game , Image[] frameImages , Image[] iconImages , Image slotIcon) {
@@ -127,27 +126,25 @@ public final class EquipPanel {
         // Gold is right-aligned, so it grows leftward from just inside the right end cap.
         g.drawString(this.game.gameData.gold + "", this.originX + 15 + this.width - frameImages[7].getWidth() - 15, this.originY - 35 + this.height + 60, g.RIGHT | g.BOTTOM);
 
-        // Tab 1 draws backpack equipment and tab 2 draws backpack drugs. The method names do not
-        // follow the tab labels, so go by the case numbers.
         switch (this.tab) {
             case 0:
-                renderDetail(g);
+                renderHeroTab(g);
                 break;
             case 1:
-                renderSellList(g);
+                renderEquipmentTab(g);
                 break;
             case 2:
-                renderEquipList(g);
+                renderDrugTab(g);
                 break;
             case 3:
-                renderSkillList(g);
+                renderTeamTab(g);
                 break;
             default:
         }
     }
 
     // 渲染人物属性页
-    private void renderDetail(Graphics g) {
+    private void renderHeroTab(Graphics g) {
         // 重置裁剪区域
         GraphicsUtil.resetClip(g);
         // Clipped to the 74-pixel left column so the full-size hero sprite does not spill over the
@@ -206,7 +203,7 @@ public final class EquipPanel {
         // 绘制面板
         switch (this.menuState) {
             case 1:
-                renderMenu(g, equipMenuItems.length, this.menuCursor, equipMenuItems);
+                renderMenu(g, heroMenuItems.length, this.menuCursor, heroMenuItems);
                 break;
             case 2:
                 // Detailed-stats view. It passes absolute values rather than deltas, and drawArrow
@@ -308,7 +305,7 @@ public final class EquipPanel {
 
                 if (this.actionState == 1) {
                     try {
-                        int i = 0, j;
+                        int j;
                         if (this.game.gameData.candidateCells != null) {
                             // Up to 4 candidates are visible. The extra row added next is the "卸下"
                             // (unequip) entry, so j is 1 to 5.
@@ -322,12 +319,11 @@ public final class EquipPanel {
                         // and the first text row is at 55.
                         int boxHeight = j * 25 + 15;
                         int startY = 120 - boxHeight / 2 + 5;
-                        GraphicsUtil.drawTiledPanel(g, frameImages, 0xECECE1, 85, 120 - boxHeight / 2, 150, j * 25 + 15);
+                        GraphicsUtil.drawTiledPanel(g, frameImages, 0xECECE1, 160 - DIALOG_WIDTH / 2, 120 - boxHeight / 2, DIALOG_WIDTH, j * 25 + 15);
                         // Highlight bar at row rowIndex. Row 0 is unequip; rows 1 and up are
                         // candidates offset by scrollOffset.
                         GraphicsUtil.drawBox(g, 115, startY + 25 * this.rowIndex, 90, 25, 0xECECE1, 0xCDB075, 0xBC5512, 0x8B4114);
-                        for (int index = 0; index < j; index++) {
-                            i = index;
+                        for (int i = 0; i < j; i++) {
                             if (i == 0) {
                                 if (this.rowIndex != i) {
                                     g.setColor(0);
@@ -512,7 +508,7 @@ public final class EquipPanel {
      *
      * @param g 用于绘制图形的 Graphics 对象
      */
-    private void renderSellList(Graphics g) {
+    private void renderEquipmentTab(Graphics g) {
         for (int i = 0; i < 4; i++) {
             GraphicsUtil.drawBox(g, this.contentX, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
             GraphicsUtil.drawBox(g, this.contentX + 16 + 4, this.contentY + i * this.rowSpacing, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
@@ -615,7 +611,7 @@ public final class EquipPanel {
      *
      * @param g 用于绘制图形的 Graphics 对象
      */
-    private void renderEquipList(Graphics g) {
+    private void renderDrugTab(Graphics g) {
         for (int i = 0; i < 4; i++) {
             GraphicsUtil.drawBox(g, this.contentX, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
             GraphicsUtil.drawBox(g, this.contentX + 16 + 4, this.contentY + i * this.rowSpacing, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
@@ -716,7 +712,7 @@ public final class EquipPanel {
      *
      * @param g 用于绘制图形的 Graphics 对象
      */
-    private void renderSkillList(Graphics g) {
+    private void renderTeamTab(Graphics g) {
         for (int i = 0; i < 4; i++) {
             GraphicsUtil.drawBox(g, this.contentX, this.contentY + i * this.rowSpacing, 20, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
             GraphicsUtil.drawBox(g, this.contentX + 16 + 4, this.contentY + i * this.rowSpacing, 79, 20, 0x262C34, 0x395162, 0xAEB79D, 0x395162);
@@ -813,7 +809,7 @@ public final class EquipPanel {
         int rowHeight = this.iconImages[10].getHeight() / 5 + 3;
         int boxHeight = rowHeight * count + 20;
         int startY = 120 - boxHeight / 2 + 10;
-        GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 85, 120 - boxHeight / 2, 150, rowHeight * count + 20);
+        GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - DIALOG_WIDTH / 2, 120 - boxHeight / 2, DIALOG_WIDTH, rowHeight * count + 20);
         // With count 1, startIndex is a party position and only that hero's row is drawn.
         // Otherwise rows follow party order from 0.
         if (count == 1) {
@@ -891,7 +887,7 @@ public final class EquipPanel {
             GraphicsUtil.drawBox(g, 110, y + 44, 100, 27, 0x395162, 0x395162, 0xAEB79D, 0x395162);
             // The stock comes from the first drug with the same id. Left/right arrows appear
             // beside the quantity.
-            GraphicsUtil.drawBorderedString(g, this.quantity + "/" + getMatchingId(this.rowIndex + this.scrollOffset), 157, y + 47, 0x732712, 0xffffff, g.TOP | g.RIGHT);
+            GraphicsUtil.drawBorderedString(g, this.quantity + "/" + getDrugStackCount(this.rowIndex + this.scrollOffset), 157, y + 47, 0x732712, 0xffffff, g.TOP | g.RIGHT);
             if (this.quantity > 1) {
                 GraphicsUtil.drawAlignedImage(g, this.frameImages[5], 117, y + 50, 0, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, g.TOP | g.LEFT);
             }
@@ -957,12 +953,12 @@ public final class EquipPanel {
      * Returns the count of the first drug with the same id, or 0. It is used as the maximum sell
      * quantity for drugs.
      */
-    private int getMatchingId(int index) {
-        int idx = this.game.gameData.backpack.drugs[index].id;
+    private int getDrugStackCount(int index) {
+        int drugId = this.game.gameData.backpack.drugs[index].id;
         int count = 0;
         if (this.game.gameData.backpack.drugs != null) {
             for (int i = 0; i < this.game.gameData.backpack.drugs.length; i++) {
-                if (this.game.gameData.backpack.drugs[i].id == idx) {
+                if (this.game.gameData.backpack.drugs[i].id == drugId) {
                     count = this.game.gameData.backpack.drugs[i].count;
                     return count;
                 }
@@ -1020,12 +1016,11 @@ public final class EquipPanel {
      * top 88, first row at 93. The highlighted entry is drawn bordered and the others plain.
      */
     private void renderMenu(Graphics g, int count, int stylePos, String[] text) {
-        int n = count;
-        int initY = 120 - (n * 25 + 15) / 2 + 5;
-        GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 85, 120 - (n * 25 + 15) / 2, 150, n * 25 + 15);
+        int initY = 120 - (count * 25 + 15) / 2 + 5;
+        GraphicsUtil.drawTiledPanel(g, this.frameImages, 0xECECE1, 160 - DIALOG_WIDTH / 2, 120 - (count * 25 + 15) / 2, DIALOG_WIDTH, count * 25 + 15);
         GraphicsUtil.drawBox(g, 110, initY + 25 * stylePos, 100, 25, 0xCDB075, 0xCDB075, 0xBC5512, 0x8B4114);
         GraphicsUtil.drawBorderedString(g, text[stylePos], 160, initY + stylePos * 25 + 5, 0x732712, 0xffffff, g.TOP | g.HCENTER);
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             if (stylePos != i) {
                 g.setColor(0);
                 g.drawString(text[i], 160, initY + i * 25 + 5, g.TOP | g.HCENTER);
@@ -1106,14 +1101,14 @@ public final class EquipPanel {
                             GameCanvas.clearKeys();
                             this.menuCursor--;
                             if (this.menuCursor < 0) {
-                                this.menuCursor = EquipPanel.equipMenuItems.length - 1;
+                                this.menuCursor = EquipPanel.heroMenuItems.length - 1;
                             }
                         }
                         // 下键：移动到下一个操作选项
                         if (GameCanvas.keyDown) {
                             GameCanvas.clearKeys();
                             this.menuCursor++;
-                            if (this.menuCursor > EquipPanel.equipMenuItems.length - 1) {
+                            if (this.menuCursor > EquipPanel.heroMenuItems.length - 1) {
                                 this.menuCursor = 0;
                             }
                         }
@@ -1704,7 +1699,7 @@ public final class EquipPanel {
                 }
                 break;
             case 2:
-                handleDetailInput();
+                handleDrugTabInput();
                 break;
             case 3:
                 // teamState 0 browses; 1 to 3 are messages dismissed by confirm.
@@ -1750,9 +1745,9 @@ public final class EquipPanel {
                         // 确认键或开火键：切换出战状态
                         if (GameCanvas.keySoftLeft || GameCanvas.keyFire) {
                             GameCanvas.clearKeys();
-                            // evaluateSlot returns -1 when no free slot was found. That value
+                            // toggleBattleSlot returns -1 when no free slot was found. That value
                             // matches no case here, so input is ignored until teamState changes.
-                            this.teamState = this.evaluateSlot(this.selectedSlot);
+                            this.teamState = this.toggleBattleSlot(this.selectedSlot);
                         }
                         // 取消键：退出当前界面
                         if (GameCanvas.keySoftRight) {
@@ -1779,7 +1774,7 @@ public final class EquipPanel {
         }
     }
 
-    private void handleDetailInput() {
+    private void handleDrugTabInput() {
         if (game.gameData.backpack.drugs == null) {
             switch (panelState) {
                 case 0:
@@ -1989,9 +1984,9 @@ public final class EquipPanel {
 
                 // 点击下
                 if (GameCanvas.keyDown) {
-                    if (getMatchingId(this.rowIndex + this.scrollOffset) > 1) {
+                    if (getDrugStackCount(this.rowIndex + this.scrollOffset) > 1) {
                         this.quantity++;
-                        int remainingStackCount = getMatchingId(this.rowIndex + this.scrollOffset);
+                        int remainingStackCount = getDrugStackCount(this.rowIndex + this.scrollOffset);
                         if (this.quantity > remainingStackCount) {
                             this.quantity = remainingStackCount;
                         }
@@ -2095,7 +2090,7 @@ public final class EquipPanel {
      * @param heroIndex 英雄索引
      * @return 0=成功，1=队伍已满，2=主角不能离队，3=队友体力不足，-1=没有空位
      */
-    private int evaluateSlot(int heroIndex) {
+    private int toggleBattleSlot(int heroIndex) {
         int slotState = -1;
         int newSlot = -1;
 
