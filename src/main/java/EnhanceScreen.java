@@ -37,7 +37,6 @@ public final class EnhanceScreen {
     private int rowHeight = 24;
     private int textY = this.panelY + 128;
     private static final String[] menuLabels = new String[]{"\u6b66\u5668\u5f3a\u5316", "\u88c5\u5907\u5f3a\u5316", "\u9000\u51fa\u5546\u5e97"};
-    private int spare = 0;
 
     public EnhanceScreen(GameCanvas game, Image[] images, Image iconImage) {
         this.cursor = 0;
@@ -353,8 +352,8 @@ public final class EnhanceScreen {
         } else {
             this.scrollTimer += 10;
         }
-        int i = this.scrollTimer + 40;
-        GraphicsUtil.drawTiledPanel(g, this.images, 15527137, 160 - i / 2, 105, i, 30);
+        int boxWidth = this.scrollTimer + 40;
+        GraphicsUtil.drawTiledPanel(g, this.images, 15527137, 160 - boxWidth / 2, 105, boxWidth, 30);
         g.setColor(0);
         g.drawString(messages[message], 160, 110, 17);
     }
@@ -530,7 +529,7 @@ public final class EnhanceScreen {
 
                     if (GameCanvas.keyLeft) {
                         GameCanvas.clearKeys();
-                        // The extra rate never drops below 0; each step adds one percentage point.
+                        // The extra rate never drops below 0; each press takes off one percentage point.
                         --this.extraRate;
                         if (this.extraRate <= 0) {
                             this.extraRate = 0;
@@ -776,7 +775,7 @@ public final class EnhanceScreen {
     }
 
     /**
-     * Success chance in percent, checked against 100 by rollChance. Levels 0 to 4 always succeed.
+     * Success chance in percent, checked against 100 by rollPercent. Levels 0 to 4 always succeed.
      * Levels 5, 6 and 7 give 80, 70 and 60. Any higher level gives 0, so only the extra rate
      * bought with money can make a roll succeed.
      */

@@ -10,7 +10,7 @@ public final class ShopScreen {
     private int scrollOffset = 0;  // 滚动偏移
     private int quantity = 1;      // 买入数量
     private int animTimer = 0;    // 滚动动画帧计数
-    private int lastSelected = 0;
+    private int highlightIndex = 0;
     private int menuIndex = 0;
     private String[] descLines = null;// 名称/描述
     private int width = 160, height = 152;// 整体面板尺寸
@@ -43,11 +43,7 @@ public final class ShopScreen {
      * result is set in state 2 only: 0 means the purchase went through, 1 means there was not
      * enough gold.
      */
-    private int state = 0, result = 0, reserved2 = 0; // 0:主菜单 1：列表 2:购买数量 3:购买结果 4：显示详情
-
-    static {
-        String[] unusedLabels = {"装备使用", "淘汰出售", "神兵鉴赏"};
-    }
+    private int state = 0, result = 0; // 0:主菜单 1：列表 2:购买数量 3:购买结果 4：显示详情
 
     ShopScreen(GameCanvas game, Image[] images, Image iconSheet,
                int playerLevel, int shopType) {
@@ -69,7 +65,7 @@ public final class ShopScreen {
         this.lineIndex = 0;
         this.lineOffset = 0;
         this.animTimer = 0;
-        this.lastSelected = 0;
+        this.highlightIndex = 0;
     }
 
     /**
@@ -332,11 +328,11 @@ public final class ShopScreen {
      */
     private int ownedSlotCount(int selectedIndex) {
         int resId = shopData.equipments[selectedIndex].resourceIndex;
-        int plus = shopData.equipments[selectedIndex].enhanceLevel;
+        int enhanceLevel = shopData.equipments[selectedIndex].enhanceLevel;
         if (game.gameData.backpack.equipment != null) {
             for (int i = 0; i < game.gameData.backpack.equipment.length; i++) {
                 if (game.gameData.backpack.equipment[i].resourceIndex == resId &&
-                        game.gameData.backpack.equipment[i].enhanceLevel == plus)
+                        game.gameData.backpack.equipment[i].enhanceLevel == enhanceLevel)
                     return game.gameData.backpack.equipment[i].count;
             }
         }
@@ -359,9 +355,9 @@ public final class ShopScreen {
     }
 
     private void drawItemRow(Graphics g, int x, int y, int index, String name, Image iconSheet, int iconFrame, int count) {
-        // lastSelected is the highlighted screen row (0-3), so only that row gets the highlight
+        // highlightIndex is the highlighted screen row (0-3), so only that row gets the highlight
         // colours.
-        if (this.lastSelected != index) {
+        if (this.highlightIndex != index) {
             GraphicsUtil.resetClip(g);
             GraphicsUtil.drawBox(g, x, y, 16 + 3, 20, 3756386, 3756386, 11450269, 3756386);
             g.setClip(x + 2, y + 2, 15, 16);
@@ -430,7 +426,7 @@ public final class ShopScreen {
                         state = 1;
                         selectedRow = 0;
                         scrollOffset = 0;
-                        this.lastSelected = 0;
+                        this.highlightIndex = 0;
                         quantity = 1;
                         // The list opens on its first entry, so the description is that entry's.
                         if (shopData.shopType == 0) {
@@ -477,16 +473,16 @@ public final class ShopScreen {
                     } else {
                         descLines = GraphicsUtil.splitText(shopData.equipments[selectedRow + scrollOffset].description, 100);
                     }
-                    lastSelected = selectedRow;
+                    highlightIndex = selectedRow;
                 }
                 if (GameCanvas.keyDown) {
                     GameCanvas.clearKeys();
                     // The number of visible rows is at most 4; at the last visible row, down
                     // scrolls until the final entry is showing. The range is taken from
                     // ids.length.
-                    int ress = this.shopData.ids.length > 4 ? 4 : this.shopData.ids.length;
-                    if (selectedRow >= ress - 1) {
-                        selectedRow = ress - 1;
+                    int visibleRows = this.shopData.ids.length > 4 ? 4 : this.shopData.ids.length;
+                    if (selectedRow >= visibleRows - 1) {
+                        selectedRow = visibleRows - 1;
                         if (selectedRow + scrollOffset < this.shopData.ids.length - 1)
                             scrollOffset++;
                     } else
@@ -497,7 +493,7 @@ public final class ShopScreen {
                     if (shopData.shopType == 0) {
                         descLines = GraphicsUtil.splitText(shopData.items[selectedRow + scrollOffset].description, 100);
                     } else descLines = GraphicsUtil.splitText(shopData.equipments[selectedRow + scrollOffset].description, 100);
-                    lastSelected = selectedRow;
+                    highlightIndex = selectedRow;
                 }
                 if (GameCanvas.keySoftRight) {
                     GameCanvas.clearKeys();
