@@ -56,21 +56,21 @@ public final class GraphicsUtil {
         int lineStart = 0;
         int lineWidth = -GameCanvas.font.charWidth('\u9676');
         Vector lines = new Vector();
-        int i = 0;
+        int charWidth = 0;
         // The trailing newline makes the last line reach the break branch and get stored.
         s = new StringBuffer().append(s).append('\n').toString();
         for (int ci = 0; ci < s.length(); ci++) {
             if (s.charAt(ci) != '*' && s.charAt(ci) != '#' && s.charAt(ci) != '@') {
-                i = GameCanvas.font.charWidth(s.charAt(ci));
+                charWidth = GameCanvas.font.charWidth(s.charAt(ci));
             } else if (s.charAt(ci) != '*' && s.charAt(ci) != '#') {
                 if (s.charAt(ci) == '@') {
-                    i = 0;
+                    charWidth = 0;
                 }
             } else {
-                i = GameCanvas.font.charWidth('\u9676');
+                charWidth = GameCanvas.font.charWidth('\u9676');
             }
 
-            if ((lineWidth += i) < width && s.charAt(ci) != '\n') {
+            if ((lineWidth += charWidth) < width && s.charAt(ci) != '\n') {
                 continue;
             }
             // When the character before the break is '@', the break moves before it, so the '@'
@@ -109,7 +109,6 @@ public final class GraphicsUtil {
         try {
             image = Image.createImage(s);
         } catch (IOException ex) {
-            IOException exCopy = ex;
             ex.printStackTrace();
         }
         return image;
@@ -121,20 +120,8 @@ public final class GraphicsUtil {
      * or 270 degrees, which swaps the drawn width and height.
      */
     public static void drawTransformedImage(Graphics graphics, Image image, byte transform, int x, int y) {
-        int width = image.getWidth();
-        int height = image.getHeight();
-        int offset = 0;
-        int dstY = y;
-        int dstX = x;
-        byte mode = transform;
-        int h = height;
-        int w = width;
-        int srcX = 0;
-        int srcY = 0;
-        Image src = image;
-        Graphics g = graphics;
         int flip;
-        switch (mode) {
+        switch (transform) {
             case 0: flip = Sprite.TRANS_NONE; break;
             case 1: flip = Sprite.TRANS_MIRROR_ROT180; break;
             case 2: flip = Sprite.TRANS_MIRROR; break;
@@ -145,7 +132,7 @@ public final class GraphicsUtil {
             case 7: flip = Sprite.TRANS_MIRROR_ROT90; break;
             default: flip = Sprite.TRANS_NONE; break;
         }
-        g.drawRegion(src, 0, 0, w, h, flip, dstX, dstY, 0);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), flip, x, y, 0);
     }
 
     /**
@@ -154,7 +141,7 @@ public final class GraphicsUtil {
      */
     public static String readStringTable(String s, int index) {
         try {
-            InputStream in = ((Object) iApp.app).getClass().getResourceAsStream(s);
+            InputStream in = iApp.app.getClass().getResourceAsStream(s);
             DataInputStream stream = new DataInputStream(in);
             String[] table = new String[stream.readInt()];
             int count = table.length;
@@ -164,7 +151,6 @@ public final class GraphicsUtil {
             stream.close();
             return table[index];
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -177,8 +163,7 @@ public final class GraphicsUtil {
      */
     public static boolean rollPercent(int value, int total) {
         int chance = value * 100 / total;
-        int roll;
-        if ((roll = randomInt(0, 99)) < chance) {
+        if (randomInt(0, 99) < chance) {
             return true;
         }
         return false;
@@ -445,8 +430,7 @@ public final class GraphicsUtil {
         for (int index = 0; index < pixels.length; index++) {
             pixels[index] = pixels[index] & alphaMask;
         }
-        Image image1;
-        return image1 = Image.createRGBImage(pixels, width, height, true);
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     /**
