@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	GameCanvas() {
 		setFullScreenMode(true);
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		gameData = new GameData();
 		gameState = 0;
 		frames = new IconSet(this, 0);

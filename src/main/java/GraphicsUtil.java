@@ -14,7 +14,7 @@ public final class GraphicsUtil {
     private static boolean logEnabled = true;
 
     public GraphicsUtil() {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
