@@ -133,7 +133,7 @@ public final class Actor {
         this.tick = 0;
     }
 
-    public Actor(int requestedKind) {
+    public Actor(int kind) {
         this.skillCooldowns = null;
         this.skillDamage = null;
         this.skillCooldowns = new int[12];
@@ -141,7 +141,6 @@ public final class Actor {
         this.offsetX = 0;
         this.offsetY = 0;
         this.sprite = null;
-        int kind = requestedKind;
         this.spawnIndex = 0;
         this.hitCount = 0;
         this.deathTimer = 0;

@@ -148,11 +148,11 @@ public final class Drug {
 	/*
 	 * 从数据文件中载入数据，index,为记录编号
 	 */
-	private void loadData(String DataFileName,int index){
+	private void loadData(String path,int index){
 		try{
 			byte[] rowCol=new byte[2];//行，列
 			
-			final DataInputStream f=new DataInputStream(getClass().getResourceAsStream(DataFileName));
+			final DataInputStream f=new DataInputStream(getClass().getResourceAsStream(path));
 			
 			name=GraphicsUtil.readStringTable("drug_name", index);
 			if(name.length()>=5)

@@ -171,14 +171,14 @@ public final class Enemy {
 	
 	
 	/*
-	 * 从数据文件中载入数据，职业编号为classIndex1
+	 * 从数据文件中载入数据，职业编号为classIndex
 	 */
-	private void loadData(String DataFileName,int classIndex1){
+	private void loadData(String path,int classIndex){
 		try{
 			byte[] rowCol=new byte[2];//行，列
 			
-			final DataInputStream f=new DataInputStream(getClass().getResourceAsStream(DataFileName));
-			name=GraphicsUtil.readStringTable("enemy_name", classIndex1);
+			final DataInputStream f=new DataInputStream(getClass().getResourceAsStream(path));
+			name=GraphicsUtil.readStringTable("enemy_name", classIndex);
 			f.readFully(rowCol);//读取行列数据
 			
 			final byte[][]data=new byte[rowCol[0]][rowCol[1]<<1];
@@ -187,9 +187,9 @@ public final class Enemy {
 				f.readFully(data[i]);
 			}
 			
-			final int[]temp=new int[data[classIndex1].length];
+			final int[]temp=new int[data[classIndex].length];
 			for(int p=0;p<temp.length;p++)
-				temp[p]=data[classIndex1][p];
+				temp[p]=data[classIndex][p];
 			
 			//将高位低位连接
 			int idx=0;

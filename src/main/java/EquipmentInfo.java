@@ -147,20 +147,20 @@ public final class EquipmentInfo {
             this.description = this.description + ",准" + (this.accuracy + this.accuracyGrowth * this.enhanceLevel);
         }
 
-        for (int index4 = 0; index4 < this.resistances.length; ++index4) {
-            if (index4 == 0 && this.resistances[0] > 0) {
+        for (int i = 0; i < this.resistances.length; ++i) {
+            if (i == 0 && this.resistances[0] > 0) {
                 this.description = this.description + ",冰抗" + (this.resistances[0] + this.resistanceGrowths[0] * this.enhanceLevel);
             }
 
-            if (index4 == 1 && this.resistances[1] > 0) {
+            if (i == 1 && this.resistances[1] > 0) {
                 this.description = this.description + ",毒抗" + (this.resistances[1] + this.resistanceGrowths[1] * this.enhanceLevel);
             }
 
-            if (index4 == 2 && this.resistances[2] > 0) {
+            if (i == 2 && this.resistances[2] > 0) {
                 this.description = this.description + ",混乱抗" + (this.resistances[2] + this.resistanceGrowths[2] * this.enhanceLevel);
             }
 
-            if (index4 == 3 && this.resistances[3] > 0) {
+            if (i == 3 && this.resistances[3] > 0) {
                 this.description = this.description + ",抗" + (this.resistances[3] + this.resistanceGrowths[3] * this.enhanceLevel);
             }
         }

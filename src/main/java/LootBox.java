@@ -88,9 +88,8 @@ public final class LootBox {
 			for (int i = 0; i < t_data.length; i++) {
 				t_data[i] = bz_data[groupID][i];
 			}
-			for (int i = 0, u = 0; i < t_data.length; i++) {
-				this.rewardCounts[u] += t_data[i];
-				u++;
+			for (int i = 0; i < t_data.length; i++) {
+				this.rewardCounts[i] += t_data[i];
 			}
 			iS.close();
 		} catch (Exception e) {
