@@ -1325,8 +1325,8 @@ public final class BattleScene
 				}
 				break;
 			
-			// Command wheel. 0 attack, 1 skill, 2 shop, 3 item, 4 defend. Each direction key jumps
-			// to a fixed icon. 5 and 6 are the annihilate entry and its notice.
+			// Command wheel. 0 attack, 1 skill, 2 shop, 3 item, 4 defend. The direction keys move
+			// around the wheel. 5 and 6 are the annihilate entry and its notice.
 			case 1:
 				if(GameCanvas.keySoftRight)
 				{
@@ -2301,7 +2301,7 @@ public final class BattleScene
 										GameCanvas.clearKeys();
 									if(GameCanvas.keyDown)
 										GameCanvas.clearKeys();
-									// Only keySelect moves to the next level-up page; the soft key
+									// Only keyFire moves to the next level-up page; the soft key
 									// is ignored here.
 									if(GameCanvas.keyFire)
 									{

@@ -175,7 +175,7 @@ public final class EquipPanel {
         }
         g.drawImage(this.iconImages[6], this.originX + 90, this.originY + 3, 0);
         GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getLevel(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 145, this.originY + 12, g.TOP | g.RIGHT);
-        // Label sheet split into 3 rows: HP, qi and magic, in that order down the page. Each stat
+        // Label sheet split into 3 rows: HP, qi and experience, in that order down the page. Each stat
         // block is 42 pixels below the previous one.
         GraphicsUtil.drawAlignedImage(g, this.iconImages[7], this.originX + 110, this.originY + 26, 0, 0, this.iconImages[7].getWidth(), this.iconImages[7].getHeight() / 3, g.TOP | g.LEFT);
         // Current value is right-aligned and max value is left-aligned at the same x = 210, so the
@@ -192,7 +192,7 @@ public final class EquipPanel {
         GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getQi(this.game.gameData.party[this.heroIndex]) + "/", this.iconImages[9], this.originX + 130, this.originY + 47 + 42, g.TOP | g.RIGHT);
         GraphicsUtil.drawAlignedNumbers(g, this.game.gameData.getMaxQi(this.game.gameData.party[this.heroIndex]) + "", this.iconImages[9], this.originX + 130, this.originY + 47 + 42, g.TOP | g.LEFT);
         GraphicsUtil.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42, 0, this.iconImages[8].getHeight() * 3 / 4, this.iconImages[8].getWidth(), this.iconImages[8].getHeight() * 3 / 4, g.TOP | g.LEFT);
-        // The qi fill uses the second quarter of the bar sheet; the magic fill below uses the
+        // The qi fill uses the second quarter of the bar sheet; the experience fill below uses the
         // third.
         GraphicsUtil.drawAlignedImage(g, this.iconImages[8], this.originX + 96, this.originY + 56 + 42, 0, this.iconImages[8].getHeight() / 4, this.iconImages[8].getWidth() * this.game.gameData.getQi(this.game.gameData.party[this.heroIndex]) / this.game.gameData.getMaxQi(this.game.gameData.party[this.heroIndex]), this.iconImages[8].getHeight() / 4, g.TOP | g.LEFT);
         GraphicsUtil.drawAlignedImage(g, this.iconImages[7], this.originX + 110, this.originY + 26 + 42 + 42, 0, this.iconImages[7].getHeight() * 2 / 3, this.iconImages[7].getWidth(), this.iconImages[7].getHeight() / 3, g.TOP | g.LEFT);
