@@ -201,8 +201,7 @@ public final class Backpack {
 							
 						equipmentStacks[newStack.length][0]=id;//新纪录种类编号
 						equipmentStacks[newStack.length][1]=enhanceLevel;//强化度
-						// A new row starts at 0, so adding here gives the same result as assigning
-						// count.
+						// A new row starts at 0, so adding count here is the same as assigning it.
 						equipmentStacks[newStack.length][2]+=count;
 				}
 			}
@@ -347,8 +346,7 @@ public final class Backpack {
 						drugStacks[i][j]=newStack[i][j];
 						
 					drugStacks[newStack.length][0]=id;
-					// A new row starts at 0, so adding here gives the same result as assigning
-					// count.
+					// A new row starts at 0, so adding count here is the same as assigning it.
 					drugStacks[newStack.length][1]+=count;
 			}
 		}
